@@ -1,0 +1,5 @@
+package com.alipay.sofa.service.api.annotation.drm;
+
+@Deprecated
+public @interface DOperationParameter {
+}
