@@ -52,7 +52,7 @@ public class HealthCheckReporter {
     private String buildReport(boolean passed, boolean showDetails, boolean json,List<String> reports) {
         StringBuilder builder = new StringBuilder();
         // With two reports A and B, the detailed JSON output is
-        // {"passed":true,\n"reports":[A],[\nB]\n}\n.
+        // {"passed":true,\n"reports":[A,\nB]\n}\n.
         if (json) {
             builder.append("{\"passed\":").append(passed);
             if (showDetails) {
@@ -61,12 +61,12 @@ public class HealthCheckReporter {
                 } else {
                     builder.append(",\n\"reports\":[");
                     for (int index = 0; index < reports.size()-1;index++) {
-                        builder.append(reports.get(index)).append("],[\n");
+                        builder.append(reports.get(index)).append(",\n");
                     }
                     builder.append(reports.get(reports.size()-1)).append("]\n}\n");
                 }
             } else {
-                builder.append('\n');
+                builder.append("}\n");
             }
         } else {
             builder.append("passed:").append(passed).append('\n');

@@ -7,8 +7,10 @@ import com.google.inject.TypeLiteral;
 
 import java.util.List;
 
-public class SofaBeanFactoryPostProcessorManager {
+public class SofaBeanFactoryPostProcessorManager implements
+                                                 com.alipay.sofa.runtime.spi.manager.SofaBeanFactoryPostProcessorManager {
 
+    @Override
     public List<SofaBeanFactoryPostProcessor> getSofaBeanFactoryPostProcessors() {
 
         // The anonymous subclass keeps the full generic type List<SofaBeanFactoryPostProcessor>,
