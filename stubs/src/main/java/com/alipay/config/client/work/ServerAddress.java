@@ -1,0 +1,37 @@
+package com.alipay.config.client.work;
+
+/**
+ * Stand-in for the config registry client's server address: the registry's socket port and its
+ * HTTP port on one host.
+ */
+public class ServerAddress {
+
+    private final String host;
+
+    private final int    port;
+
+    private final int    httpPort;
+
+    public ServerAddress(String host, int port, int httpPort) {
+        this.host = host;
+        this.port = port;
+        this.httpPort = httpPort;
+    }
+
+    public String getHost() {
+        return host;
+    }
+
+    public int getPort() {
+        return port;
+    }
+
+    public String getHttpUrl() {
+        return "http://" + host + ":" + httpPort;
+    }
+
+    @Override
+    public String toString() {
+        return host + ":" + port;
+    }
+}
