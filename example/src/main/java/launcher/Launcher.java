@@ -1,5 +1,6 @@
 package launcher;
 
+import com.alipay.sofa.rpc.core.module.GuiceSingleton;
 import com.alipay.sofa.runtime.api.component.AppConfiguration;
 import com.alipay.sofa.runtime.api.component.LazyActivateBean;
 import com.alipay.sofa.runtime.async.AsyncTaskExecutor;
@@ -15,6 +16,7 @@ import com.alipay.sofa.runtime.spi.logs.DynamicLogName;
 import com.alipay.sofa.runtime.spi.spring.BeanDefinitionParserRegistryCreator;
 import com.alipay.sofa.runtime.spring.BeanDefinitionParserRegistryImpl;
 import com.alipay.sofa.runtime.utils.GuiceBuilder;
+import com.google.inject.Binding;
 import com.google.inject.Injector;
 import com.google.inject.Key;
 import com.google.inject.TypeLiteral;
@@ -75,6 +77,11 @@ public class Launcher {
         listeners.addAll(injector.getInstance(Key
             .get(new TypeLiteral<Set<SofaRuntimeEventListener>>() {
             })));
+        // The RPC parts' listeners, bound by name in the RPC injector
+        for (Binding<SofaRuntimeEventListener> binding : GuiceSingleton.getGuice().findBindingsByType(
+            TypeLiteral.get(SofaRuntimeEventListener.class))) {
+            listeners.add(binding.getProvider().get());
+        }
         listeners.sort(Comparator.comparingInt(SofaRuntimeEventListener::getOrder));
 
         ClassLoader appClassLoader = new URLClassLoader(new URL[] { location.toURI().toURL() },

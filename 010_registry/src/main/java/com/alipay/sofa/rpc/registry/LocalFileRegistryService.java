@@ -17,8 +17,8 @@ import java.util.concurrent.ConcurrentMap;
 @Singleton
 public class LocalFileRegistryService implements RegistryService,SofaRuntimeEventListener {
     /**
-     * Shared static instance. The constructor is private, so getInstance is the only way to obtain
-     * it.
+     * Shared static instance: the registry service (RegistryServiceProvider) and the listener
+     * named "localregistryPubfile" (ConfregRegistryModule) are this one object.
      */
     private static final LocalFileRegistryService instance = new LocalFileRegistryService();
     private final ConcurrentMap<String, String> serviceRegistered = new ConcurrentHashMap<String, String>();
@@ -86,9 +86,14 @@ public class LocalFileRegistryService implements RegistryService,SofaRuntimeEven
         return event.getEventType() == SofaRuntimeEvent.Type.RUNTIME_APPLICATION_STARTED;
     }
 
+    /**
+     * Also called with a null event (LocalFileRegistryProcess): then the file is the one of the
+     * process-wide settings.
+     */
     @Override
     public void handleEvent(SofaRuntimeEvent event) {
         // Writes the map as it stands when the event arrives.
-        FileAddressUtils.writeServices(event.sofaRuntimeContext.getAppName(), serviceRegistered);
+        FileAddressUtils.writeServices(event == null || event.sofaRuntimeContext == null ? null
+            : event.sofaRuntimeContext.getAppName(), serviceRegistered);
     }
 }

@@ -5,6 +5,9 @@ import com.alipay.sofa.rpc.addressing.sofarouter.component.SOFARouterGroupServic
 import com.alipay.sofa.rpc.addressing.sofarouter.component.SOFARouterTraceComponent;
 import com.alipay.sofa.rpc.addressing.sofarouter.component.SOFARouterTraceService;
 import com.alipay.sofa.rpc.core.module.RpcModule;
+import com.alipay.sofa.rpc.process.listener.SOFARouterListener;
+import com.alipay.sofa.runtime.spi.event.SofaRuntimeEventListener;
+import com.google.inject.name.Names;
 
 /**
  * The type SofaRouter module.
@@ -17,5 +20,8 @@ public class SOFARouterModule extends RpcModule {
         // Callers injecting either router service interface, such as SofaRouterGroupSubscriber,
         // receive these component classes.
         binder().bind(SOFARouterTraceService.class).to(SOFARouterTraceComponent.class);
+        // Subscribes to the router groups before the application's modules start.
+        binder().bind(SofaRuntimeEventListener.class).annotatedWith(Names.named("sofaRouter"))
+            .to(SOFARouterListener.class);
     }
 }

@@ -168,15 +168,16 @@ public class AddressUtil {
     public static AddressInfo parseUrl2AddressInfo(String address) {
         String protocol_removal_addr = address;
         String protocol = "";
-        // An address starting with "http" is expected to contain "://". The scheme, with "://", is
-        // kept for the protocol url.
-        if (protocol_removal_addr.startsWith("http")) {
+        // The scheme, with "://", is kept for the protocol url.
+        if (protocol_removal_addr.startsWith("http://") || protocol_removal_addr.startsWith("https://")) {
             int index = address.indexOf("://");
             protocol = address.substring(0, index + 3);
             protocol_removal_addr = address.substring(index + 3);
         }
 
-        int index = protocol_removal_addr.lastIndexOf(':');
+        // The port's colon is the last one before the params.
+        int query = protocol_removal_addr.indexOf('?');
+        int index = protocol_removal_addr.lastIndexOf(':', query < 0 ? protocol_removal_addr.length() : query);
         AddressInfo info = new AddressInfo();
         if (index != -1) {
             String ip = protocol_removal_addr.substring(0, index);

@@ -42,11 +42,10 @@ public class SOFARouterListener implements SofaRuntimeEventListener {
     private void sofaRouterInitAndSub(String appName) {
         SofaRouterGroupSubscriber groupSubscriber = GuiceSingleton.getGuice().getInstance(
                 SofaRouterGroupSubscriber.class);
-        // On by default. Only the exact value "false" turns it off, so "False" still leaves it
-        // running.
+        // On by default; "false" in any case turns it off, as SOFARouterTraceComponent reads it.
         String sofaRouterSwitch = ConfigUtil.getPropertyConfig("sofarouter", "true");
 
-        if ("false".equals(sofaRouterSwitch)) {
+        if ("false".equalsIgnoreCase(sofaRouterSwitch)) {
             logger.il(appName, "SOFARouter is closed!");
             return;
         }

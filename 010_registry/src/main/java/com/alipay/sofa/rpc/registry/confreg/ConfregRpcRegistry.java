@@ -6,15 +6,17 @@ import com.alipay.sofa.rpc.core.registry.RpcRegistry;
 import com.alipay.sofa.rpc.core.registry.RpcRegistryCallback;
 import com.alipay.sofa.rpc.core.util.ConfigUtil;
 import com.alipay.sofa.rpc.core.util.NetworkAddressUtil;
-import com.alipay.sofa.rpc.core.util.ServiceMetadataUtil;
 import com.alipay.sofa.rpc.log.Log;
 import com.alipay.sofa.rpc.log.LogFactory;
 import com.alipay.sofa.rpc.registry.ConfregRegistryService;
 import com.alipay.sofa.rpc.registry.spi.RegistryService;
 import com.alipay.sofa.rpc.registry.spi.SubscribeCallback;
+import com.alipay.sofa.rpc.remoting.spi.RpcUrlUtil;
 
 import java.util.Map;
 import java.util.Properties;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Impl about dataserver.
@@ -85,7 +87,7 @@ public class ConfregRpcRegistry implements RpcRegistry {
             String serviceName = serviceMetadata
                     .getUniqueNameProtocol(protocol);
 
-            String serviceData = ServiceMetadataUtil.getTarget(port,
+            String serviceData = RpcUrlUtil.getTarget(port,
                     serviceMetadata);
 
             // The virtual host and port are read once per protocol. They are applied only when the
@@ -93,14 +95,15 @@ public class ConfregRpcRegistry implements RpcRegistry {
             String virtualHost = ConfigUtil.getPropertyConfig("rpc_register_virtual_host", null);
             if (registryService instanceof ConfregRegistryService) {
                 if (virtualHost != null) {
-                    // replaceFirst takes a regular expression, so the dots of the local IP match
-                    // any character. Only the first match in serviceData is swapped.
-                    serviceData = serviceData.replaceFirst(NetworkAddressUtil.getLocalIP(), virtualHost);
+                    // The local IP and the virtual host are taken literally. Only the first match
+                    // in serviceData is swapped.
+                    serviceData = serviceData.replaceFirst(Pattern.quote(NetworkAddressUtil.getLocalIP()),
+                        Matcher.quoteReplacement(virtualHost));
                 }
                 String virtualPort = ConfigUtil.getPropertyConfig("rpc_register_virtual_port", null);
                 if (virtualPort != null) {
                     // With port 12200 and virtual port 80, the first ":12200" becomes ":80".
-                    serviceData = serviceData.replaceFirst(":" + port , ":" + virtualPort);
+                    serviceData = serviceData.replaceFirst(":" + port , Matcher.quoteReplacement(":" + virtualPort));
                 }
             }
 

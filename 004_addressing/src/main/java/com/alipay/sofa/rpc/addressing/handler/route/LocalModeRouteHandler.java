@@ -43,9 +43,9 @@ public class LocalModeRouteHandler extends AbstractAddressHandler {
             if (Strings.isNullOrEmpty(ip)) {
                 continue;
             }
-            // A substring test, not equality: the first address whose ip text contains the local
-            // IP is taken and the rest dropped; if none matches, the context is left untouched.
-            if (ip.contains(localIp)) {
+            // The first address on the local IP is taken and the rest dropped; if none matches,
+            // the context is left untouched.
+            if (ip.equals(localIp)) {
                 context.clearAndAddAddress(targetUrl);
                 String toAppName = AddressUtil.getAppNameFromAddressInfo(targetUrl);
                 context.setToAppName(toAppName);

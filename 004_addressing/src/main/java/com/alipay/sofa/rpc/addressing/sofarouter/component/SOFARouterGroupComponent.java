@@ -272,9 +272,9 @@ public class SOFARouterGroupComponent implements SOFARouterGroupService {
                 if (Strings.isNullOrEmpty(oneIp)) {
                     continue;
                 }
-                if (oneIp.contains(rootPureIp)) {
-                    // A group is appended once for each matching ip, always followed by a comma.
-                    // For example, two groups give "g1,g2,".
+                if (oneIp.equals(rootPureIp)) {
+                    // A group is appended once, always followed by a comma. For example, two
+                    // groups give "g1,g2,".
                     sb.append(groupName).append(",");
                 }
             }
