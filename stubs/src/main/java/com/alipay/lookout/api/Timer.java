@@ -1,0 +1,19 @@
+package com.alipay.lookout.api;
+
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicLong;
+
+/**
+ * Stand-in for the metrics library's timer: how many records, and their total in nanoseconds.
+ */
+public class Timer {
+
+    private final AtomicLong count = new AtomicLong();
+
+    private final AtomicLong total = new AtomicLong();
+
+    public void record(long amount, TimeUnit unit) {
+        count.incrementAndGet();
+        total.addAndGet(unit.toNanos(amount));
+    }
+}
