@@ -3,6 +3,7 @@ package launcher;
 import com.alipay.sofa.runtime.api.component.AppConfiguration;
 import com.alipay.sofa.runtime.api.component.LazyActivateBean;
 import com.alipay.sofa.runtime.async.AsyncTaskExecutor;
+import com.alipay.sofa.runtime.log.LoggingConfigurator;
 import com.alipay.sofa.runtime.spi.SofaFrameworkHolder;
 import com.alipay.sofa.runtime.spi.component.SofaFrameworkConfiguration;
 import com.alipay.sofa.runtime.spi.component.SofaFrameworkConfigurationImpl;
@@ -86,6 +87,8 @@ public class Launcher {
             new PropertiesAppConfiguration(config), framework.getSofaFrameworkConfiguration()
                 .getConfig(SofaFrameworkConfiguration.SOFA_LOGGING_ROOT));
         framework.addApp(app);
+        // The application's log setup; for a log4j2 one it registers Log4j2Drm
+        new LoggingConfigurator().configure(new HashMap<>(config), appClassLoader);
 
         fire(SofaRuntimeEvent.Type.RUNTIME_BEFORE_APPLICATION_MODULE_STARTED);
         app.getDynamicLogger(DynamicLogName.BOOT_LOG).info(

@@ -1,8 +1,14 @@
 package standin;
 
+import com.alipay.config.common.protocol.NSwizzle;
+import com.alipay.drm.client.assembly.tr.AttributeGetRequest;
+import com.alipay.drm.client.assembly.tr.AttributeSetRequest;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.taobao.remoting.Client;
+import com.taobao.remoting.ClientManager;
+import com.taobao.remoting.IOEventListener;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -24,16 +30,20 @@ import org.slf4j.LoggerFactory;
  * Stand-in for the servers the dynamic resource client and the RPC registries talk to, in one
  * program on loopback ports: the config registry (socket on confreg_port, HTTP look-ups on
  * confreg_http_port) and the dynamic resource data server (HTTP on confreg_http_port). At start it
- * publishes its data URL under com.alipay.zdrmdata.rest.url@DRM (group DRM).
+ * publishes its zone under com.alipay.drm.client.zone@DRM and its data URL under
+ * com.alipay.zdrmdata.rest.url@DRM (group DRM).
  * <p>
  * Settings (system properties): confreg_host (127.0.0.1), confreg_port (9610), confreg_http_port
  * (9611), confreg_zone (RZ00A, the answer to getZoneName).
  * <p>
  * HTTP: GET /confreg/command?name=queryPublishDatas&amp;arg=dataId&amp;arg=group or
  * name=getZoneName (the client's look-ups); GET /confreg/data[?dataId=..&amp;group=..] lists;
- * PUT /confreg/data?dataId=..&amp;group=..[&amp;swizzle=true] publishes the body, DELETE removes it;
+ * PUT /confreg/data?dataId=..&amp;group=..[&amp;swizzle=true] publishes the body's lines (as
+ * NSwizzle with swizzle=true), DELETE removes them;
  * GET /queryDrmData.htm?dataId=.. (the client's query); GET /drm/data lists the values;
- * PUT /drm/data?dataId=.. sets the body as the next value and pushes it.
+ * PUT /drm/data?dataId=.. sets the body as the next value and pushes it; GET or PUT
+ * /tr/attribute?client=ip:port&amp;dataId=.. reads or updates an attribute over a client's TR
+ * port, as the console does.
  */
 public class StandInServer {
 
@@ -69,12 +79,14 @@ public class StandInServer {
                 String group = params.containsKey("group") ? first(params, "group")
                     : "DEFAULT_GROUP";
                 if ("PUT".equals(method) || "POST".equals(method)) {
-                    Object datum = body;
-                    if ("true".equals(first(params, "swizzle"))) {
-                        datum = com.alipay.config.common.protocol.NSwizzle.wrap(body);
+                    List<String> datums = new ArrayList<String>();
+                    for (String line : body.split("\n")) {
+                        if (!line.isEmpty()) {
+                            datums.add(ConfregWire.datum("true".equals(first(params, "swizzle"))
+                                ? NSwizzle.wrap(line) : line));
+                        }
                     }
-                    confreg.publish("http", dataId, group,
-                        Collections.singletonList(ConfregWire.datum(datum)));
+                    confreg.publish("http", dataId, group, datums);
                     return "published\n";
                 } else if ("DELETE".equals(method)) {
                     confreg.publish("http", dataId, group, Collections.<String> emptyList());
@@ -82,6 +94,13 @@ public class StandInServer {
                 }
                 return dataId == null ? confreg.describe() : confreg.getData(dataId, group)
                     .toString() + "\n";
+            }
+        });
+        http.createContext("/tr/attribute", new Handler() {
+            @Override
+            String handle(String method, Map<String, List<String>> params, String body)
+                                                                                       throws Exception {
+                return trAttribute(method, first(params, "client"), first(params, "dataId"), body);
             }
         });
         http.createContext("/queryDrmData.htm", new Handler() {
@@ -102,6 +121,28 @@ public class StandInServer {
         });
     }
 
+    /**
+     * The console's part: sends a read (GET) or an update command (PUT body, "value:L@DRM" or
+     * "CMD:version=N:R@DRM") for a data id to a client's TR port, and answers what it says.
+     */
+    private static String trAttribute(String method, String client, String dataId, String body)
+                                                                                                throws Exception {
+        Object request;
+        if ("PUT".equals(method) || "POST".equals(method)) {
+            AttributeSetRequest set = new AttributeSetRequest();
+            set.setDataId(dataId);
+            set.setValue(body);
+            request = set;
+        } else {
+            AttributeGetRequest get = new AttributeGetRequest();
+            get.setDataId(dataId);
+            request = get;
+        }
+        Client trClient = ClientManager.getImpl()
+            .getAsync("drm-console", client, new ArrayList<IOEventListener>(), null).get(3000);
+        return trClient.invokeWithSync(request, null) + "\n";
+    }
+
     public static void main(String[] args) throws Exception {
         StandInServer server = start(System.getProperties());
         LOGGER.info("Stand-in server ready: config registry port " + server.getConfregPort()
@@ -113,6 +154,8 @@ public class StandInServer {
         StandInServer server = new StandInServer(settings);
         server.confreg.start();
         server.http.start();
+        server.confreg.publish("drm-data-server", "com.alipay.drm.client.zone@DRM", "DRM",
+            Collections.singletonList(ConfregWire.datum(server.zone + "@DRM")));
         server.confreg.publish("drm-data-server", "com.alipay.zdrmdata.rest.url@DRM", "DRM",
             Collections.singletonList(ConfregWire.datum("http://"
                                                         + server.http.getAddress().getHostString()

@@ -51,7 +51,10 @@ public interface DistributedResourceManager {
 
 	public void disableHeartbeatModule();
 
-	public DrmValueResult pullDrmValue(String appName);
+	/**
+	 * The data server's current value of a data id ("domain:name=id.attribute,version=3.0@DRM").
+	 */
+	public DrmValueResult pullDrmValue(String dataId);
 
 	/**
 	 * The id-only variants below are deprecated; prefer the methods keyed by app name and id.

@@ -65,7 +65,11 @@ public class ZdrmdataAddressPool {
 
     private static boolean              inited                        = false;
 
-    private static boolean                         serverAvailable               = true;
+    /**
+     * True while a list of data servers is known (setServerAddressPool), until a liveness check
+     * fails.
+     */
+    private static boolean                         serverAvailable               = false;
 
     /**
      * Generated once when the class loads, so it stays the same for the life of the process.
@@ -415,9 +419,8 @@ public class ZdrmdataAddressPool {
                     }
                 }
 
-                // Only the pub server query marks the server unavailable on an empty result. An
-                // exception in this block leaves serverAvailable as it was. In this class only
-                // setServerAvailable can turn it back to true.
+                // An empty result marks the server unavailable, a list available again
+                // (setServerAddressPool). An exception in this block leaves it as it was.
                 if (zdrmdataServerUrlList.isEmpty()) {
                     DrmLogger.log_boot.error("Query zdrmdata server address empty");
                     serverAvailable = false;
@@ -477,14 +480,38 @@ public class ZdrmdataAddressPool {
     }
 
     /**
-     * Never returns null; a null dataList yields an empty list. Every item is cast to String and
+     * A pushed datum as text: a String as it is, the content of an NSwizzle; null (logged) for
+     * anything else.
+     */
+    public static String datumText(Object datum) {
+        Object data = datum;
+        if (datum instanceof NSwizzle) {
+            try {
+                data = ((NSwizzle) datum).extractNoZip();
+            } catch (Exception e) {
+                DrmLogger.log_monitor.error("Extract pushed data exception", e);
+                return null;
+            }
+        }
+        if (data instanceof String) {
+            return (String) data;
+        }
+        DrmLogger.log_monitor.error("Invalid type for pushed data: " + datum);
+        return null;
+    }
+
+    /**
+     * Never returns null; a null dataList yields an empty list. Every item's text (datumText) is
      * also appended to sb, one line per URL, for logging.
      */
     private static List<String> getAddressListFromDataList(List<Object> dataList, StringBuilder sb) {
         List<String> addressList = new ArrayList<String>();
         if (dataList != null) {
             for (Object obj : dataList) {
-                String url = (String) obj;
+                String url = datumText(obj);
+                if (url == null) {
+                    continue;
+                }
                 addressList.add(url);
                 sb.append("  >>> ").append(url).append("\n");
             }
@@ -545,15 +572,13 @@ public class ZdrmdataAddressPool {
             public void handleData(String dataId, List<Object> datas) {
                 if (datas != null) {
                     for (Object data : datas) {
-                        if (data != null && data instanceof String) {
-                            String zoneNameString = (String) data;
-                            if (zoneNameString.endsWith("@DRM")) {
-                                String zoneName = zoneNameString.substring(0,
-                                    zoneNameString.length() - "@DRM".length());
-                                DrmLogger.log_monitor
-                                    .info("Receive drm zone name from configserver: " + zoneName);
-                                setDrmClientZone(zoneName);
-                            }
+                        String zoneNameString = datumText(data);
+                        if (zoneNameString != null && zoneNameString.endsWith("@DRM")) {
+                            String zoneName = zoneNameString.substring(0,
+                                zoneNameString.length() - "@DRM".length());
+                            DrmLogger.log_monitor
+                                .info("Receive drm zone name from configserver: " + zoneName);
+                            setDrmClientZone(zoneName);
                         }
                     }
                 }
@@ -671,6 +696,7 @@ public class ZdrmdataAddressPool {
     public static void setServerAddressPool(List<String> serverAddressPool) {
         ZdrmdataAddressPool.serverAddressPool = serverAddressPool;
         com.alipay.drm.client.remoting.address.ServerListManager.getInstance().setServerAddress(serverAddressPool);
+        serverAvailable = serverAddressPool != null && !serverAddressPool.isEmpty();
     }
 
     public static String getDrmClientZone() {

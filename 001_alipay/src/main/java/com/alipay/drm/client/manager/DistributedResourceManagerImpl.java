@@ -97,7 +97,7 @@ public class DistributedResourceManagerImpl implements DistributedResourceManage
     }
 
     @Override
-    public DistributedResource register(Object resourceObject, String app, String id) {
+    public DistributedResource register(Object resourceObject, String id, String app) {
 
         Config config = new Config();
         config.setAppName(app);
@@ -319,6 +319,7 @@ public class DistributedResourceManagerImpl implements DistributedResourceManage
         } else{
             for(DistributedResource resource : resources){
                 DrmLogger.log_boot.info("Unregister distributed resource [" + app + "][" + resource.getId() + "]");
+                localResourcePool.removeResourceByAppAndId(app, resource.getId());
                 doUnregister(resource);
             }
         }

@@ -1,0 +1,91 @@
+package launcher;
+
+import static org.junit.Assert.assertEquals;
+
+import com.alipay.drm.client.DRMClient;
+import com.alipay.drm.client.api.model.DistributedResource;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.util.Properties;
+
+import org.apache.logging.log4j.Level;
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.core.LoggerContext;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import standin.StandInServer;
+
+/**
+ * The sample application's dynamic settings and its log levels, through the launcher and the
+ * stand-in server: the value set before the start is there after it; values set later arrive.
+ */
+public class DrmLauncherTest {
+
+    private static final String SAMPLE = "Alipay.sample:name=";
+
+    private static StandInServer server;
+
+    private static AppRuntime    app;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Properties settings = new Properties();
+        settings.setProperty("confreg_port", String.valueOf(freePort()));
+        settings.setProperty("confreg_http_port", String.valueOf(freePort()));
+        server = StandInServer.start(settings);
+        System.getProperties().putAll(settings);
+        System.setProperty("drm_tr_port", String.valueOf(freePort()));
+        System.setProperty("sofa_runtime_health_check_port", String.valueOf(freePort()));
+        server.getDrm().set(SAMPLE + "sample.dynamicConfig.greeting,version=3.0@DRM", "Hi there");
+        app = new Launcher().start(new File("target/sample/classes"));
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        server.stop();
+    }
+
+    @Test
+    public void sampleSettingsTakeTheServersValues() throws Exception {
+        DistributedResource resource = DRMClient.getInstance().findResourceByAppAndId("sample",
+            "sample.dynamicConfig");
+        assertEquals("Hi there", read(resource, "greeting"));
+        server.getDrm().set(SAMPLE + "sample.dynamicConfig.timeoutMillis,version=3.0@DRM", "2500");
+        long end = System.currentTimeMillis() + 10000;
+        while (!Integer.valueOf(2500).equals(read(resource, "timeoutMillis"))
+               && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        assertEquals(2500, read(resource, "timeoutMillis"));
+    }
+
+    @Test
+    public void log4j2LevelsChangeAtRunTime() throws Exception {
+        LoggerContext context = (LoggerContext) LogManager.getContext(app.getAppClassLoader(),
+            false);
+        assertEquals(Level.INFO, context.getLogger("some.logger").getLevel());
+        server.getDrm().set(
+            SAMPLE + "com.alipay.sofa.runtime.drm.log4j2LevelDrm,version=3.0@DRM",
+            "some.logger:DEBUG");
+        long end = System.currentTimeMillis() + 10000;
+        while (context.getLogger("some.logger").getLevel() != Level.DEBUG
+               && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        assertEquals(Level.DEBUG, context.getLogger("some.logger").getLevel());
+    }
+
+    private static Object read(DistributedResource resource, String attribute) throws Exception {
+        return resource.getAttribute(attribute).getReaderMethod()
+            .invoke(resource.getImplementation());
+    }
+
+    private static int freePort() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+}
