@@ -1,6 +1,5 @@
 package launcher;
 
-import com.alipay.sofa.rpc.core.module.GuiceSingleton;
 import com.alipay.sofa.runtime.api.component.AppConfiguration;
 import com.alipay.sofa.runtime.api.component.LazyActivateBean;
 import com.alipay.sofa.runtime.async.AsyncTaskExecutor;
@@ -16,7 +15,6 @@ import com.alipay.sofa.runtime.spi.logs.DynamicLogName;
 import com.alipay.sofa.runtime.spi.spring.BeanDefinitionParserRegistryCreator;
 import com.alipay.sofa.runtime.spring.BeanDefinitionParserRegistryImpl;
 import com.alipay.sofa.runtime.utils.GuiceBuilder;
-import com.google.inject.Binding;
 import com.google.inject.Injector;
 import com.google.inject.Key;
 import com.google.inject.TypeLiteral;
@@ -57,6 +55,10 @@ public class Launcher {
 
     private ConfigurableApplicationContext       moduleContext;
 
+    private final RpcContainer                   rpcContainer = new RpcContainer();
+
+    private DeploymentDescriptor                 deployment;
+
     public static void main(String[] args) throws Exception {
         Launcher launcher = new Launcher();
         launcher.start(new File(args.length > 0 ? args[0] : "target/sample/classes"));
@@ -69,24 +71,23 @@ public class Launcher {
         frameworkConfig.put(SofaFrameworkConfiguration.SOFA_LOGGING_ROOT, "logs");
         Framework framework = new Framework(new SofaFrameworkConfigurationImpl(frameworkConfig));
         SofaFrameworkHolder.setSofaFramework(framework);
+        RpcContainer.configure(frameworkConfig.get(SofaFrameworkConfiguration.SOFA_LOGGING_ROOT));
         Injector injector = GuiceBuilder.build();
         SofaFrameworkHolder.setInjector(injector);
         BeanDefinitionParserRegistryCreator.BeanDefinitionParserRegistryCreatorProducer
             .setBeanDefinitionParserRegistryCreator(appName -> new BeanDefinitionParserRegistryImpl(
-                new ArrayList<BeanDefinitionParser>()));
+                new ArrayList<BeanDefinitionParser>(RpcContainer.parsers(appName))));
         listeners.addAll(injector.getInstance(Key
             .get(new TypeLiteral<Set<SofaRuntimeEventListener>>() {
             })));
-        // The RPC parts' listeners, bound by name in the RPC injector
-        for (Binding<SofaRuntimeEventListener> binding : GuiceSingleton.getGuice().findBindingsByType(
-            TypeLiteral.get(SofaRuntimeEventListener.class))) {
-            listeners.add(binding.getProvider().get());
-        }
+        // The RPC parts' listeners, through the lite container's extensions
+        rpcContainer.loadExtensions();
+        listeners.addAll(rpcContainer.getListeners());
         listeners.sort(Comparator.comparingInt(SofaRuntimeEventListener::getOrder));
 
         ClassLoader appClassLoader = new URLClassLoader(new URL[] { location.toURI().toURL() },
             Launcher.class.getClassLoader());
-        DeploymentDescriptor deployment = DeploymentBuilder.build(location,
+        deployment = DeploymentBuilder.build(location,
             DeploymentDescriptorConfiguration.getDefault(), appClassLoader);
         Map<String, String> config = readConfig(appClassLoader);
         app = new AppRuntime(config.get(AppConfiguration.SYS_APP_NAME), appClassLoader,
@@ -103,6 +104,7 @@ public class Launcher {
             "Module " + deployment.getModuleName() + " started");
         fire(SofaRuntimeEvent.Type.RUNTIME_APPLICATION_MODULES_STARTED);
         fire(SofaRuntimeEvent.Type.RUNTIME_APPLICATION_STARTED);
+        rpcContainer.afterProcess(app);
         for (LazyActivateBean lazyActivateBean : app.getLazyActivateBeans()) {
             lazyActivateBean.activate();
         }
@@ -114,6 +116,7 @@ public class Launcher {
         fire(SofaRuntimeEvent.Type.RUNTIME_APPLICATION_START_TO_STOP);
         if (moduleContext != null) {
             moduleContext.close();
+            RpcContainer.uninstall(deployment.getModuleName(), app.getAppClassLoader());
         }
         fire(SofaRuntimeEvent.Type.RUNTIME_APPLICATION_STOPPED);
     }

@@ -1,8 +1,11 @@
 package com.alipay.sofa.rpc.integration;
 
+import com.alipay.sofa.rpc.core.DataStoreService;
+import com.alipay.sofa.rpc.core.module.GuiceSingleton;
 import com.alipay.sofa.runtime.spi.binding.BindingAdapter;
 import com.alipay.sofa.runtime.spi.service.BindingConverter;
 import com.alipay.sofa.runtime.utils.SofaGuiceModule;
+import com.google.inject.Provider;
 import com.google.inject.multibindings.Multibinder;
 
 /**
@@ -19,5 +22,14 @@ public class RpcAdapterModule extends SofaGuiceModule {
 
         Multibinder<BindingAdapter> bindingAdapterBinder = Multibinder.newSetBinder(binder(), BindingAdapter.class);
         bindingAdapterBinder.addBinding().to(SliteTrBindingAdapter.class);
+
+        // This module runs in the runtime injector: the adapters share the RPC injector's store,
+        // where the provider server keeps what they publish.
+        binder().bind(DataStoreService.class).toProvider(new Provider<DataStoreService>() {
+            @Override
+            public DataStoreService get() {
+                return GuiceSingleton.getGuice().getInstance(DataStoreService.class);
+            }
+        });
     }
 }

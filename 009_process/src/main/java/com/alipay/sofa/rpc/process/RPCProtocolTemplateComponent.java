@@ -15,6 +15,7 @@ import com.alipay.sofa.rpc.core.context.AsyncMethodSpecial;
 import com.alipay.sofa.rpc.core.context.MethodSpecial;
 import com.alipay.sofa.rpc.core.context.ServiceMetadata;
 import com.alipay.sofa.rpc.core.enums.SerializeFactoryType;
+import com.alipay.sofa.rpc.core.enums.SerializeType;
 import com.alipay.sofa.rpc.core.exception.SofaRouteException;
 import com.alipay.sofa.rpc.core.exception.SofaRpcException;
 import com.alipay.sofa.rpc.core.exception.SofaTimeOutException;
@@ -28,7 +29,6 @@ import com.alipay.sofa.rpc.log.LogCodes;
 import com.alipay.sofa.rpc.log.LogFactory;
 import com.alipay.sofa.rpc.remoting.spi.RPCProtocolService;
 import com.alipay.sofa.rpc.remoting.spi.RpcUrl;
-import com.alipay.sofa.rpc.remoting.spi.RpcUrlUtil;
 import com.google.common.base.Strings;
 import com.google.inject.Inject;
 import com.google.inject.Singleton;
@@ -359,7 +359,7 @@ public class RPCProtocolTemplateComponent implements RPCProtocolTemplateService 
                     }
                 }
 
-                rpcUrl = RpcUrlUtil.valueOf(targetURL);
+                rpcUrl = RpcUrl.valueOf(targetURL);
 
                 String targetApp = context.getToAppName();
                 if (!Strings.isNullOrEmpty(targetApp)) {
@@ -367,8 +367,8 @@ public class RPCProtocolTemplateComponent implements RPCProtocolTemplateService 
                 }
 
                 handleRpcContextOnServiceInvoke(rpcUrl, targetApp);
-                Object appResponse = rpcService.invoke(request, metadata, rpcUrl, serializeFactoryType,
-                        genericContext);// invoke
+                Object appResponse = rpcService.invoke(request, metadata, rpcUrl,
+                        SerializeType.valueOf(serializeFactoryType.name()), genericContext);// invoke
 
                 // A Throwable returned as the response is thrown. If it is a SofaRpcException it
                 // goes to the retry branch like any other failure.

@@ -1,5 +1,6 @@
 package com.alipay.sofa.rpc.core.context;
 
+import com.alipay.sofa.rpc.core.filter.RpcFilterChain;
 import com.alipay.sofa.rpc.core.registry.RpcRegistry;
 import com.alipay.sofa.service.api.ServiceListener;
 import com.google.common.base.Strings;
@@ -69,11 +70,17 @@ public class ServiceMetadata {
 
     private ServiceListener                serviceListener;
 
+    private RpcFilterChain                 rpcFilterChain;
+
+    private UserThreadPool                 userThreadPool;
+
     /**
-     * interface:version[:uniqueId], e.g. com.example.Hello:1.0 or com.example.Hello:1.0:a
+     * interface:version[:uniqueId], e.g. com.example.Hello:1.0 or com.example.Hello:1.0:a; a
+     * generic reference names the generic interface it calls.
      */
     public String getUniqueName() {
-        return interfaceName + ":" + VERSION + (Strings.isNullOrEmpty(uniqueId) ? "" : ":" + uniqueId);
+        String name = Strings.isNullOrEmpty(genericInterface) ? interfaceName : genericInterface;
+        return name + ":" + VERSION + (Strings.isNullOrEmpty(uniqueId) ? "" : ":" + uniqueId);
     }
 
     /**
@@ -152,6 +159,19 @@ public class ServiceMetadata {
     public AsyncMethodSpecial getAsyncMethodSpecial(String methodName) {
         MethodSpecial special = methodSpecials.get(methodName);
         return special instanceof AsyncMethodSpecial ? (AsyncMethodSpecial) special : null;
+    }
+
+    /**
+     * The timeout a reference sets for a method: the method's own, else the reference's
+     * (_TIMEOUT); -1 when neither is set.
+     */
+    public long getMethodClientTimeout(String methodName) {
+        MethodSpecial special = methodSpecials.get(methodName);
+        if (special != null && special.getTimeout() > 0) {
+            return special.getTimeout();
+        }
+        String timeout = getProperty("_TIMEOUT");
+        return Strings.isNullOrEmpty(timeout) ? -1 : Long.parseLong(timeout);
     }
 
     public Collection<MethodSpecial> getMethodSpecials() {
@@ -295,5 +315,21 @@ public class ServiceMetadata {
 
     public void setServiceListener(ServiceListener serviceListener) {
         this.serviceListener = serviceListener;
+    }
+
+    public RpcFilterChain getRpcFilterChain() {
+        return rpcFilterChain;
+    }
+
+    public void setRpcFilterChain(RpcFilterChain rpcFilterChain) {
+        this.rpcFilterChain = rpcFilterChain;
+    }
+
+    public UserThreadPool getUserThreadPool() {
+        return userThreadPool;
+    }
+
+    public void setUserThreadPool(UserThreadPool userThreadPool) {
+        this.userThreadPool = userThreadPool;
     }
 }

@@ -4,6 +4,8 @@ import com.alipay.sofa.rpc.core.util.RouteUtil;
 import com.alipay.sofa.runtime.api.client.param.BindingParam;
 import com.google.common.base.Strings;
 
+import java.util.List;
+
 /**
  * Rpc Binding param
  * 
@@ -78,6 +80,36 @@ public abstract class RpcBindingParam implements BindingParam {
     public void setOriginalClass(Class<?> originalClass) {
         this.originalClass = originalClass;
     }
+
+    /**
+     * The settings a binding adapter reads of every RPC binding; a protocol's parameter holds
+     * them.
+     */
+    public abstract Object getCallbackHandler();
+
+    public abstract List<? extends BindingMethodInfo> getMethodInfos();
+
+    public abstract String getSerializeType();
+
+    public abstract long getClientTimeout();
+
+    public abstract int getClientConnectionNum();
+
+    public abstract long getClientConnectionTimeout();
+
+    public abstract int getClientIdleTimeout();
+
+    public abstract int getClientReadIdleTimeout();
+
+    public abstract String getType();
+
+    public abstract int getAddressWaitTime();
+
+    public abstract String getGenericInterface();
+
+    public abstract Object getServiceListener();
+
+    public abstract String getLoadBalanceName();
 
     /**
      * True only when the application runs in test-run mode and both testUrl and targetUrl are

@@ -192,7 +192,7 @@ public abstract class RpcBindingAdapter<T extends RpcBinding> implements Binding
         Object globalCallbackHandler = param.getCallbackHandler();
         metadata.setCallbackHandler(globalCallbackHandler);
 
-        List<BindingMethodInfo> methodInfos = param.getMethodInfos();
+        List<? extends BindingMethodInfo> methodInfos = param.getMethodInfos();
         for (BindingMethodInfo info : methodInfos) {
             MethodSpecial special = new MethodSpecial();
 

@@ -2,7 +2,7 @@ package com.alipay.sofa.rpc.process.module;
 
 import com.alipay.sofa.rpc.core.module.RpcModule;
 import com.alipay.sofa.rpc.process.listener.ProviderServerStartListener;
-import com.alipay.sofa.rpc.process.listener.TransmitInitListener;
+import com.alipay.sofa.rpc.process.listener.RPCTransmitInitListener;
 import com.alipay.sofa.runtime.spi.event.SofaRuntimeEventListener;
 import com.google.inject.name.Names;
 
@@ -21,7 +21,7 @@ public class RuntimeEventListenerModule extends RpcModule {
         // Injection points select this listener only through @Named("transmitInit").
         binder().bind(SofaRuntimeEventListener.class)
             .annotatedWith(Names.named("transmitInit"))
-            .to(TransmitInitListener.class);
+            .to(RPCTransmitInitListener.class);
 
     }
 

@@ -78,6 +78,34 @@ public class TrBindingParam extends RpcBindingParam {
     private Object          serviceListener;
 
     /**
+     * hessian or hessian2 (the default when unset)
+     */
+    private String          serializeType;
+
+    /**
+     * the provider's weight in its callers' load balance
+     */
+    private int             weight                      = 100;
+
+    /**
+     * how long (ms) a provider warms up with its warm-up weight; below 0 the application's
+     * transmit setting gives both
+     */
+    private long            warmUpTime                  = -1;
+
+    private int             warmUpWeight;
+
+    /**
+     * a UserThreadPool for the service's requests
+     */
+    private Object          threadPool;
+
+    /**
+     * name of the load balancer of a reference's calls; random when unset
+     */
+    private String          loadBalanceName;
+
+    /**
      * tr method settings
      */
     private List<TrBindingMethodInfo> methodInfos                 = new ArrayList<TrBindingMethodInfo>();
@@ -327,6 +355,54 @@ public class TrBindingParam extends RpcBindingParam {
      */
     public void setServiceListener(Object listener) {
         this.serviceListener = listener;
+    }
+
+    public String getSerializeType() {
+        return serializeType;
+    }
+
+    public void setSerializeType(String serializeType) {
+        this.serializeType = serializeType;
+    }
+
+    public int getWeight() {
+        return weight;
+    }
+
+    public void setWeight(int weight) {
+        this.weight = weight;
+    }
+
+    public long getWarmUpTime() {
+        return warmUpTime;
+    }
+
+    public void setWarmUpTime(long warmUpTime) {
+        this.warmUpTime = warmUpTime;
+    }
+
+    public int getWarmUpWeight() {
+        return warmUpWeight;
+    }
+
+    public void setWarmUpWeight(int warmUpWeight) {
+        this.warmUpWeight = warmUpWeight;
+    }
+
+    public Object getThreadPool() {
+        return threadPool;
+    }
+
+    public void setThreadPool(Object threadPool) {
+        this.threadPool = threadPool;
+    }
+
+    public String getLoadBalanceName() {
+        return loadBalanceName;
+    }
+
+    public void setLoadBalanceName(String loadBalanceName) {
+        this.loadBalanceName = loadBalanceName;
     }
 
     @Override

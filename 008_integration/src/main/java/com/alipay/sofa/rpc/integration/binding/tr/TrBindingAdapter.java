@@ -13,17 +13,19 @@ import com.alipay.sofa.rpc.core.filter.SofaFilterConfig;
 import com.alipay.sofa.rpc.core.transmit.TransmitConfigParser;
 import com.alipay.sofa.rpc.integration.binding.RpcBindingAdapter;
 import com.alipay.sofa.rpc.integration.binding.spi.BindingAdapterHook;
-import com.alipay.sofa.rpc.integration.binding.spi.BindingMethodHook;
 import com.alipay.sofa.rpc.log.LogCodes;
 import com.alipay.sofa.runtime.api.ServiceRuntimeException;
 import com.alipay.sofa.runtime.api.binding.BindingType;
 import com.alipay.sofa.runtime.spi.binding.Contract;
 import com.alipay.sofa.runtime.spi.component.SofaRuntimeContext;
+import com.google.common.base.Strings;
 import com.google.inject.Inject;
 
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+
+import org.springframework.context.ApplicationContext;
 
 /**
  * SOFABoot Binding adapter
@@ -109,6 +111,7 @@ public class TrBindingAdapter extends RpcBindingAdapter<TrBinding> {
      */
     protected ServiceMetadata createReferenceMetadata(Object contract, TrBinding binding, SofaRuntimeContext sofaRuntimeContext) {
         ServiceMetadata metadata = createCommonMetadata((Contract) contract, sofaRuntimeContext);
+        resolveCallbacksAndListener(binding);
         processCommonMetadata(metadata, binding);
 
         // importer
@@ -137,8 +140,7 @@ public class TrBindingAdapter extends RpcBindingAdapter<TrBinding> {
             if (null != bindingMethodHook) {
                 // A hook-created special must be non-null. The name and timeout from info
                 // overwrite whatever the hook set on it.
-                asyncMethodSpecial = ((BindingMethodHook<AsyncMethodSpecial, AsyncMethodSpecial, TrBindingMethodInfo>) bindingMethodHook)
-                        .createAsyncMethodSpecial(info);
+                asyncMethodSpecial = bindingMethodHook.createAsyncMethodSpecial(info);
             }
 
             asyncMethodSpecial.setName(info.getName());
@@ -149,8 +151,7 @@ public class TrBindingAdapter extends RpcBindingAdapter<TrBinding> {
 
             // hook to add more method info
             if (null != bindingMethodHook) {
-                ((BindingMethodHook<AsyncMethodSpecial, AsyncMethodSpecial, TrBindingMethodInfo>) bindingMethodHook)
-                        .postProcessMethodInfo(asyncMethodSpecial, asyncMethodSpecial, info, false);
+                bindingMethodHook.postProcessMethodInfo(asyncMethodSpecial, asyncMethodSpecial, info, false);
             }
         }
 
@@ -209,8 +210,9 @@ public class TrBindingAdapter extends RpcBindingAdapter<TrBinding> {
             metadata.setUserThreadPool((UserThreadPool) param.getThreadPool());
         }
 
-        // service instance
+        // service instance, and the class loader of its classes
         metadata.setTarget(target);
+        metadata.setServiceClassLoader(runtimeContext.getAppClassLoader());
 
         // exporter
         metadata.addExporter(RPC_PROTOCOL_TYPE, new Properties());
@@ -233,6 +235,44 @@ public class TrBindingAdapter extends RpcBindingAdapter<TrBinding> {
         }
 
         return metadata;
+    }
+
+    /**
+     * The XML names callbacks and the service listener by bean (callback-ref, serviceListener) or
+     * by class (callback-class, serviceListener): they become the objects the metadata takes.
+     */
+    private void resolveCallbacksAndListener(TrBinding binding) {
+        TrBindingParam param = binding.getParam();
+        if (param.getCallbackHandler() == null) {
+            param.setCallbackHandler(resolve(binding, param.getCallbackRef(), param.getCallbackClass()));
+        }
+        for (TrBindingMethodInfo info : param.getMethodInfos()) {
+            if (info.getCallbackHandler() == null) {
+                info.setCallbackHandler(resolve(binding, info.getCallbackRef(), info.getCallbackClass()));
+            }
+        }
+        if (param.getServiceListener() instanceof String) {
+            String listener = (String) param.getServiceListener();
+            param.setServiceListener(binding.getApplicationContext() != null
+                                     && binding.getApplicationContext().containsBean(listener) ? resolve(binding,
+                listener, null) : resolve(binding, null, listener));
+        }
+    }
+
+    private Object resolve(TrBinding binding, String beanName, String className) {
+        ApplicationContext context = binding.getApplicationContext();
+        try {
+            if (!Strings.isNullOrEmpty(beanName)) {
+                return context.getBean(beanName);
+            }
+            if (!Strings.isNullOrEmpty(className)) {
+                ClassLoader classLoader = context != null ? context.getClassLoader() : getClass().getClassLoader();
+                return Class.forName(className, true, classLoader).newInstance();
+            }
+        } catch (Exception e) {
+            throw new ServiceRuntimeException(LogCodes.getLog("02103"), e);
+        }
+        return null;
     }
 
     /**

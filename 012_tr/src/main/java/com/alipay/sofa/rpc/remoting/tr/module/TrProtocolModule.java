@@ -5,6 +5,8 @@ import com.alipay.sofa.rpc.core.DataStoreService;
 import com.alipay.sofa.rpc.core.module.RpcModule;
 import com.alipay.sofa.rpc.remoting.spi.InvokeService;
 import com.alipay.sofa.rpc.remoting.spi.RPCProtocolService;
+import com.alipay.sofa.rpc.remoting.spi.RemotingCacheCleaner;
+import com.alipay.sofa.rpc.remoting.tr.codec.SerializerCacheCleaner;
 import com.alipay.sofa.rpc.remoting.tr.codec.SofaRequestSerializationWrapper;
 import com.alipay.sofa.rpc.remoting.tr.codec.SofaResponseSerializationWrapper;
 import com.alipay.sofa.rpc.remoting.tr.codec.TrSerializationWrapper;
@@ -20,8 +22,8 @@ import com.google.inject.multibindings.MapBinder;
 import com.google.inject.multibindings.Multibinder;
 
 /**
- * Registers the "DEFAULT" protocol, the Bolt server processor, one wrapper per invoke type, and
- * the request and response serialization wrappers.
+ * Registers the "DEFAULT" protocol, the Bolt server processor, one wrapper per invoke type, the
+ * request and response serialization wrappers, and the cleaner of the codec's class caches.
  */
 public class TrProtocolModule extends RpcModule {
 
@@ -51,6 +53,8 @@ public class TrProtocolModule extends RpcModule {
             TrSerializationWrapper.class);
         serialBinder.addBinding().to(SofaRequestSerializationWrapper.class);
         serialBinder.addBinding().to(SofaResponseSerializationWrapper.class);
+
+        Multibinder.newSetBinder(binder(), RemotingCacheCleaner.class).addBinding().to(SerializerCacheCleaner.class);
     }
 
     public static class SyncInvokeWrapper implements InvokeWrapper {

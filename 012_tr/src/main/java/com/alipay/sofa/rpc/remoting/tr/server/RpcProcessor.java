@@ -386,7 +386,7 @@ public class RpcProcessor {
             rpcCtx.setCallerUrl(callerUrl);
             rpcCtx.setCurrentApp(appName);
             rpcCtx.setProtocol("TR");
-            final Object processWaitTimeObject = invokeContext != null ? invokeContext.get("bolt.invoke.wait.time ") : null;
+            final Object processWaitTimeObject = invokeContext != null ? invokeContext.get("bolt.invoke.wait.time") : null;
             // Only an exact boxed Long is accepted as the wait time.
             if (processWaitTimeObject != null && processWaitTimeObject.getClass() == Long.class) {
                 rpcCtx.setProcessWaitTime((Long)processWaitTimeObject);

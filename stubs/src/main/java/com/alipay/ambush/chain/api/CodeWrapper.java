@@ -1,0 +1,13 @@
+// Stand-in for the traffic recorder (com.alipay.ambush), which no registry serves: written from
+// its callers; the code of one call, which the recorder runs.
+package com.alipay.ambush.chain.api;
+
+public interface CodeWrapper {
+
+    /**
+     * The recorder may replace the call's arguments (e.g. with recorded ones) before it runs.
+     */
+    void setMethodArguments(Object[] arguments);
+
+    Object call() throws Exception;
+}

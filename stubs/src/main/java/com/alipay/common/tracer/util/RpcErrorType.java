@@ -1,0 +1,6 @@
+// Stand-in for the tracer (com.alipay.common.tracer): the kinds of failed calls.
+package com.alipay.common.tracer.util;
+
+public enum RpcErrorType {
+    TIMEOUT_ERROR, ADDRESS_ROUTE_ERROR, UNKNOWN_ERROR, BIZ_ERROR
+}
