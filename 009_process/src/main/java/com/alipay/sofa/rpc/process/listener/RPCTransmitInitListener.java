@@ -28,6 +28,7 @@ public class RPCTransmitInitListener implements SofaRuntimeEventListener {
 
     private static final Log                  LOGGER                    = LogFactory.getLog(RPCTransmitInitListener.class);
     private static final String               TRANSMIT_ID               = "SOFA_PRC_TRANSMIT_";
+    private static final String               TRANSMIT_GROUP            = "SOFA";
     /**
      * A single thread shared by every app runs the delayed publishes. The core thread is allowed
      * to time out after five idle minutes, so it does not stay alive between uses.
@@ -100,7 +101,7 @@ public class RPCTransmitInitListener implements SofaRuntimeEventListener {
             };
             // The subscription is made right away, while the publish of this host is delayed by
             // the fetched duration.
-            registryService.subscribe(appName, finalCsDataId, callback, "SOFA");
+            registryService.subscribe(appName, finalCsDataId, callback, TRANSMIT_GROUP);
 
             // 启动延时任务
             THREAD_SCHEDULED_EXECUTOR.setKeepAliveTime(5, TimeUnit.MINUTES);
@@ -110,8 +111,9 @@ public class RPCTransmitInitListener implements SofaRuntimeEventListener {
                 public void run() {
                     ServiceMetadata serviceMetadata = new ServiceMetadata();
                     serviceMetadata.setAppName(appName);
-                    // Publishes this host's local IP under the same data id that was subscribed
-                    // above.
+                    serviceMetadata.addProperty("group", TRANSMIT_GROUP);
+                    // Publishes this host's local IP under the same data id and group that were
+                    // subscribed above.
                     registryService.publish(finalCsDataId, NetworkAddressUtil.getLocalIP(),
                         serviceMetadata);
                 }

@@ -123,6 +123,15 @@ public class RpcUrl {
     }
 
     /**
+     * @return the serialize type of the call's objects (_SERIALIZETYPE): 1 for hessian, else 4,
+     *         hessian2
+     */
+    public byte getSerializeType() {
+        String value = parameters.get("_SERIALIZETYPE");
+        return (byte) ("hessian".equals(value) || "1".equals(value) ? 1 : 4);
+    }
+
+    /**
      * Every provider URL is called over TR.
      */
     public byte getProtocol() {

@@ -86,12 +86,13 @@ public abstract class AbstractInvokeService implements InvokeService {
      * @return
      */
     protected Url convertToRemotingUrl(RpcUrl rpcUrl) {
-        // Connect timeout, connection count and protocol are copied so the remoting layer opens
-        // connections with the caller's settings.
+        // Connect timeout, connection count, protocol and serialize type are copied so the
+        // remoting layer opens connections and codes the call with the caller's settings.
         Url remotingUrl = new Url(rpcUrl.getOriginUrl(), rpcUrl.getHost(), rpcUrl.getPort());
         remotingUrl.setConnectTimeout(rpcUrl.getConnectTimeout());
         remotingUrl.setConnNum(rpcUrl.getConnectNum());
         remotingUrl.setProtocol(rpcUrl.getProtocol());
+        remotingUrl.setSerializer(rpcUrl.getSerializeType());
         return remotingUrl;
     }
 
