@@ -25,6 +25,8 @@ import java.util.Map;
 import java.util.ServiceLoader;
 import java.util.Set;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.xml.BeanDefinitionParser;
 
 /**
@@ -34,6 +36,8 @@ import org.springframework.beans.factory.xml.BeanDefinitionParser;
  * adapters; tells the RPC parts when a module is uninstalled.
  */
 public class RpcContainer {
+
+    private static final Logger                  LOGGER                 = LoggerFactory.getLogger(RpcContainer.class);
 
     /** the components a published service registers */
     public static final ComponentType           SERVICE                = new ComponentType("service");
@@ -100,6 +104,7 @@ public class RpcContainer {
     public static void uninstall(String moduleName, ClassLoader classLoader) {
         GuiceSingleton.getGuice().getInstance(RpcUninstallProcessor.class).uninstall(moduleName,
             classLoader);
+        LOGGER.info("Module {} uninstalled from the RPC parts", moduleName);
     }
 
     static AppRuntime app(String appName) {
