@@ -24,8 +24,8 @@ import javax.management.MalformedObjectNameException;
 
 /**
  * Keeps each registered resource in a local pool and publishes it through TR, through either
- * register or confreg, and when needed as a JMX bean. Registration and classloader uninstall run
- * under monitor.
+ * register or confreg, and when needed as a JMX bean. Registration and uninstall (by bean or by
+ * classloader) run under monitor.
  */
 public class DistributedResourceManagerImpl implements DistributedResourceManager, DistributedResourceLogger {
     private final Object                 monitor                     = new Object();
@@ -159,12 +159,12 @@ public class DistributedResourceManagerImpl implements DistributedResourceManage
     }
 
     @Override
-    public void uninstallResource(Object classloader) {
+    public void uninstallResource(Object bean) {
 
-        if (classloader == null)
+        if (bean == null)
             return;
         if (DrmLogger.log_boot.isInfoEnabled()) {
-            DrmLogger.log_boot.info("Uninstall distributed resource by classloader!");
+            DrmLogger.log_boot.info("Uninstall distributed resource by bean or classloader!");
         }
         synchronized (monitor) {
             // This is the pool's live map, so the removals below change the pool directly. Lists
@@ -176,7 +176,7 @@ public class DistributedResourceManagerImpl implements DistributedResourceManage
                 List<DistributedResource> uninstallObjList = new ArrayList<DistributedResource>();
 
                 Iterator<DistributedResource> iterator = distributedResourceList.iterator();
-                // find all objs which classloader same or subcode of client's
+                // find the bean itself, or all objs which classloader same or subcode of client's
                 while (iterator.hasNext()) {
                     DistributedResource distributedResource = iterator.next();
                     if (distributedResource != null) {
@@ -184,7 +184,8 @@ public class DistributedResourceManagerImpl implements DistributedResourceManage
                         if (temp != null) {
                             // Only TR is uninstalled per resource. Remote unregistration waits
                             // until no resource is left under the id.
-                            if (checkClassLoader(classloader, temp.getClass().getClassLoader())) {
+                            if (temp == bean
+                                || checkClassLoader(bean, temp.getClass().getClassLoader())) {
                                 trAssembly.uninstall(distributedResource.getV3Resource());
                                 iterator.remove();
                                 uninstallObjList.add(distributedResource);

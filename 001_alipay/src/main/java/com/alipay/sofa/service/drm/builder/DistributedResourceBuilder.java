@@ -188,8 +188,8 @@ public class DistributedResourceBuilder implements DistributedResourceLogger {
                 continue;
             }
 
-            // With non-strict casing, Spring capitalises the first letter, so property "timeout"
-            // becomes attribute "Timeout".
+            // With non-strict casing, Spring keeps the property name as it is, so property
+            // "timeout" is attribute "timeout".
             String attrName = JmxUtils.getAttributeName(prop, false);
             String description = getAttributeDescription(prop);
 

@@ -49,11 +49,12 @@ public class JMXAssembly implements DistributedResourceAssembly {
     }
 
     /**
-     * 取消注册
+     * 取消注册, under the name assembly registered it with
      */
     public void unregister(DistributedResource distributedResource) throws Exception {
-        server.unregisterMBean(distributedResource.getObjectName());
-        registerResource.remove(distributedResource.getObjectName());
+        ObjectName objectName = ObjectNameBuilder.build(distributedResource);
+        server.unregisterMBean(objectName);
+        registerResource.remove(objectName);
     }
 
     private ObjectName getObjectName(DistributedResource resource) {

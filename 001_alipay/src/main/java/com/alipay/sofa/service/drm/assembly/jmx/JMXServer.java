@@ -16,6 +16,7 @@ import javax.management.remote.JMXServiceURL;
 import org.springframework.jmx.JmxException;
 import org.springframework.jmx.support.JmxUtils;
 import org.springframework.jmx.support.MBeanRegistrationSupport;
+import org.springframework.jmx.support.RegistrationPolicy;
 import org.springframework.remoting.rmi.RmiRegistryFactoryBean;
 
 /**
@@ -70,7 +71,7 @@ public class JMXServer extends MBeanRegistrationSupport implements DistributedRe
                 //本地mbean server
                 this.server = JmxUtils.locateMBeanServer();
                 //若MBean已注册，注册失败
-                this.setRegistrationBehavior(0);
+                this.setRegistrationPolicy(RegistrationPolicy.FAIL_ON_EXISTING);
                 //加载RMI
                 createRMIServer();
                 //加载 RMI Connector
