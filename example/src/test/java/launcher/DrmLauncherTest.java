@@ -38,6 +38,7 @@ public class DrmLauncherTest {
         server = StandInServer.start(settings);
         System.getProperties().putAll(settings);
         System.setProperty("drm_tr_port", String.valueOf(freePort()));
+        System.setProperty("drm_rmi_port", String.valueOf(freePort()));
         System.setProperty("sofa_runtime_health_check_port", String.valueOf(freePort()));
         server.getDrm().set(SAMPLE + "sample.dynamicConfig.greeting,version=3.0@DRM", "Hi there");
         app = new Launcher().start(new File("target/sample/classes"));

@@ -29,6 +29,9 @@ public class LauncherTest {
             port = socket.getLocalPort();
         }
         System.setProperty("sofa_runtime_health_check_port", String.valueOf(port));
+        try (ServerSocket socket = new ServerSocket(0)) {
+            System.setProperty("drm_rmi_port", String.valueOf(socket.getLocalPort()));
+        }
         new Launcher().start(new File("target/sample/classes"));
     }
 
