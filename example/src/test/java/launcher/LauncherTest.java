@@ -25,12 +25,11 @@ public class LauncherTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
+        port = freePort();
         System.setProperty("sofa_runtime_health_check_port", String.valueOf(port));
-        try (ServerSocket socket = new ServerSocket(0)) {
-            System.setProperty("drm_rmi_port", String.valueOf(socket.getLocalPort()));
+        for (String setting : new String[] { "drm_rmi_port", "drm_tr_port", "confreg_port",
+                "confreg_http_port" }) {
+            System.setProperty(setting, String.valueOf(freePort()));
         }
         new Launcher().start(new File("target/sample/classes"));
     }
@@ -66,6 +65,12 @@ public class LauncherTest {
         String sampleLog = read("logs/sofa/sample.log");
         assertTrue(sampleLog, sampleLog.contains(
             "Hello from the sample application (app sample, run mode DEV, slow bean ready: true)"));
+    }
+
+    static int freePort() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
     }
 
     private static String read(String path) throws Exception {

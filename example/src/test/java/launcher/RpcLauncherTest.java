@@ -32,7 +32,8 @@ public class RpcLauncherTest {
     private static final String   SERVICE  = "sample.rpc.HelloService:1.0@DEFAULT";
 
     private static final String[] SETTINGS = { "spring.profiles.active", "confreg_port", "sys_ip",
-            "rpc_tr_port", "sofa_runtime_health_check_port" };
+            "rpc_tr_port", "sofa_runtime_health_check_port", "drm_rmi_port", "drm_tr_port",
+            "confreg_http_port" };
 
     private static ConfregServer  registry;
 
@@ -52,6 +53,9 @@ public class RpcLauncherTest {
         System.setProperty("confreg_port", String.valueOf(registry.getPort()));
         System.setProperty("sys_ip", "127.0.0.1");
         System.setProperty("rpc_tr_port", String.valueOf(trPort));
+        System.setProperty("drm_rmi_port", String.valueOf(freePort()));
+        System.setProperty("drm_tr_port", String.valueOf(freePort()));
+        System.setProperty("confreg_http_port", String.valueOf(freePort()));
         System.setProperty("sofa_runtime_health_check_port", String.valueOf(freePort()));
         System.setProperty("spring.profiles.active", "provider");
         provider = new Launcher();
