@@ -42,18 +42,26 @@ public class ConfregServer implements Runnable {
 
     private int                                     nextClient;
 
+    private Thread                                  acceptor;
+
     public ConfregServer(String host, int port) throws IOException {
         serverSocket = new ServerSocket(port, 50, InetAddress.getByName(host));
     }
 
     public void start() {
-        Thread thread = new Thread(this, "confreg-server");
-        thread.setDaemon(true);
-        thread.start();
+        acceptor = new Thread(this, "confreg-server");
+        acceptor.setDaemon(true);
+        acceptor.start();
     }
 
+    /** Waits for the accept thread to leave accept(): until then the port is not free. */
     public void stop() throws IOException {
         serverSocket.close();
+        try {
+            acceptor.join(3000);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     public int getPort() {

@@ -41,9 +41,10 @@ import org.slf4j.LoggerFactory;
  * PUT /confreg/data?dataId=..&amp;group=..[&amp;swizzle=true] publishes the body's lines (as
  * NSwizzle with swizzle=true), DELETE removes them;
  * GET /queryDrmData.htm?dataId=.. (the client's query); GET /drm/data lists the values;
- * PUT /drm/data?dataId=.. sets the body as the next value and pushes it; GET or PUT
- * /tr/attribute?client=ip:port&amp;dataId=.. reads or updates an attribute over a client's TR
- * port, as the console does.
+ * PUT /drm/data?dataId=..[&amp;push=false] sets the body as the next value and pushes it (not
+ * with push=false); GET or PUT /tr/attribute?client=ip:port&amp;dataId=.. reads or updates an
+ * attribute over a client's TR port, as the console does. The data server's Bolt and TR ports:
+ * DrmPubServer.
  */
 public class StandInServer {
 
@@ -52,6 +53,8 @@ public class StandInServer {
     private final ConfregServer confreg;
 
     private final DrmDataServer drm;
+
+    private final DrmPubServer  pub;
 
     private final HttpServer    http;
 
@@ -63,6 +66,7 @@ public class StandInServer {
         confreg = new ConfregServer(host, Integer.parseInt(settings.getProperty("confreg_port",
             "9610")));
         drm = new DrmDataServer(confreg);
+        pub = new DrmPubServer(drm, settings, host);
         http = HttpServer.create(new InetSocketAddress(host, Integer.parseInt(settings
             .getProperty("confreg_http_port", "9611"))), 50);
         http.setExecutor(Executors.newCachedThreadPool());
@@ -114,7 +118,8 @@ public class StandInServer {
             String handle(String method, Map<String, List<String>> params, String body) {
                 String dataId = first(params, "dataId");
                 if ("PUT".equals(method) || "POST".equals(method)) {
-                    return "version " + drm.set(dataId, body) + "\n";
+                    return "version "
+                           + drm.set(dataId, body, !"false".equals(first(params, "push"))) + "\n";
                 }
                 return dataId == null ? drm.describe() : drm.query(dataId);
             }
@@ -160,10 +165,12 @@ public class StandInServer {
             Collections.singletonList(ConfregWire.datum("http://"
                                                         + server.http.getAddress().getHostString()
                                                         + ":" + server.getHttpPort())));
+        server.pub.start(server.confreg, server.http);
         return server;
     }
 
     public void stop() throws IOException {
+        pub.stop();
         http.stop(0);
         confreg.stop();
     }
@@ -184,6 +191,10 @@ public class StandInServer {
         return drm;
     }
 
+    public DrmPubServer getPub() {
+        return pub;
+    }
+
     private String command(String name, List<String> args) {
         if ("queryPublishDatas".equals(name)) {
             StringBuilder sb = new StringBuilder("L\n");
@@ -197,13 +208,13 @@ public class StandInServer {
         throw new IllegalArgumentException("Unknown command " + name);
     }
 
-    private static String first(Map<String, List<String>> params, String name) {
+    static String first(Map<String, List<String>> params, String name) {
         List<String> values = params.get(name);
         return values == null ? null : values.get(0);
     }
 
     /** Plain text in and out; a failure answers 400 with its message. */
-    private abstract static class Handler implements HttpHandler {
+    abstract static class Handler implements HttpHandler {
 
         abstract String handle(String method, Map<String, List<String>> params, String body)
                                                                                           throws Exception;

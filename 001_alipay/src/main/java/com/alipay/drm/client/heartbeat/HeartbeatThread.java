@@ -237,7 +237,5 @@ public class HeartbeatThread extends Thread {
         }
         // 记录返回处理结束时间
         logContext.setEndTimeResponse(System.currentTimeMillis());
-        // 统计
-        MetricsUtil.collectHeartbeatRequest(logContext);
     }
 }

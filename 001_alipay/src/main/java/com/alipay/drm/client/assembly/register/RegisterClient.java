@@ -15,8 +15,8 @@ import com.alipay.sofa.cloud.auth.Credentials;
 import com.alipay.sofa.cloud.auth.HmacSHA256Signer;
 
 import java.nio.charset.Charset;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.ThreadFactory;
@@ -34,7 +34,7 @@ public class RegisterClient {
 
     /**
      * Keyed by dataId, so a later register of the same dataId replaces the entry. This same map is
-     * passed to metrics registration.
+     * passed to metrics registration. Read by the result processor's thread too.
      */
     private Map<String, Subscriber> subscribers;
 
@@ -43,7 +43,7 @@ public class RegisterClient {
     private static final Charset                                           DEFAULT_CHARSET     = Charset.forName("UTF-8");
 
     private RegisterClient() {
-        this.subscribers = new HashMap<String, Subscriber>();
+        this.subscribers = new ConcurrentHashMap<String, Subscriber>();
         // register local subscribers data to metrics
         MetricsUtil.registerZdrmdataSubscriber(this.subscribers);
 
@@ -74,8 +74,9 @@ public class RegisterClient {
     }
 
     /**
-     * The subscriber is stored even if sending fails, because send errors are only logged. Its
-     * registered flag starts false, so the check task resends it.
+     * The subscriber is stored before it is sent, so that the server's result finds it, and even
+     * if sending fails, because send errors are only logged. Its registered flag starts false, so
+     * the check task resends it.
      */
     public void register(String dataId) {
         SubscriberRegReq req = new SubscriberRegReq();
@@ -84,8 +85,8 @@ public class RegisterClient {
         req.setUuid(ZdrmdataAddressPool.getUuid());
         req.setInstanceId(ZdrmdataAddressPool.getAntcloudInstanceId());
         Subscriber subscriber = new DefaultSubscriber(req);
-        register(subscriber);
         subscribers.put(dataId, subscriber);
+        register(subscriber);
     }
 
     /**

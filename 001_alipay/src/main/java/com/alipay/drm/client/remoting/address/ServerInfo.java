@@ -5,10 +5,15 @@ import com.alipay.drm.client.logger.DrmLogger;
 import com.alipay.drm.client.util.AddressUtil;
 import com.alipay.remoting.Url;
 
+import java.net.InetAddress;
+import java.net.UnknownHostException;
+
 /**
  * One data server, from its address "ip:port?_CONNECTTIMEOUT=..&_TIMEOUT=..": the Bolt URL (null
  * when the address can't be read), the request timeout, and "ip:port" as its name on the hash
- * ring.
+ * ring. A host name in the address is resolved to its IP for the name, so that the name equals
+ * the remote address of the Bolt connection to the server ("ip:port"), with which the
+ * registration check compares it.
  */
 public class ServerInfo implements HashNode {
 
@@ -17,6 +22,8 @@ public class ServerInfo implements HashNode {
     private final String     url;
 
     private final Url        boltUrl;
+
+    private final String     nodeName;
 
     public ServerInfo(String address) {
         this.url = address;
@@ -27,6 +34,15 @@ public class ServerInfo implements HashNode {
             DrmLogger.log_monitor.error("Invalid drm server address: " + address, e);
         }
         this.boltUrl = parsed;
+        this.nodeName = parsed == null ? address : ipOf(parsed.getIp()) + ":" + parsed.getPort();
+    }
+
+    private static String ipOf(String host) {
+        try {
+            return InetAddress.getByName(host).getHostAddress();
+        } catch (UnknownHostException e) {
+            return host;
+        }
     }
 
     public Url getBoltUrl() {
@@ -48,7 +64,7 @@ public class ServerInfo implements HashNode {
 
     @Override
     public String getNodeName() {
-        return boltUrl == null ? url : boltUrl.getIp() + ":" + boltUrl.getPort();
+        return nodeName;
     }
 
     @Override
