@@ -58,12 +58,15 @@ public class Launcher {
 
     private final RpcContainer                   rpcContainer = new RpcContainer();
 
+    private final PluginContainer                pluginContainer = new PluginContainer();
+
     private DeploymentDescriptor                 deployment;
 
     public static void main(String[] args) throws Exception {
         Launcher launcher = new Launcher();
         launcher.start(new File(args.length > 0 ? args[0] : "target/sample/classes"));
         Runtime.getRuntime().addShutdownHook(new Thread(launcher::stop));
+        launcher.pluginContainer.console(System.in, System.out);
         new CountDownLatch(1).await();
     }
 
@@ -84,6 +87,9 @@ public class Launcher {
         // The RPC parts' listeners, through the lite container's extensions
         rpcContainer.loadExtensions();
         listeners.addAll(rpcContainer.getListeners());
+        // The plug-ins' listeners, from the OSGi service registry
+        pluginContainer.start();
+        listeners.addAll(pluginContainer.services(SofaRuntimeEventListener.class));
         listeners.sort(Comparator.comparingInt(SofaRuntimeEventListener::getOrder));
 
         ClassLoader appClassLoader = new URLClassLoader(new URL[] { location.toURI().toURL() },
@@ -122,6 +128,10 @@ public class Launcher {
             RpcContainer.uninstall(deployment.getModuleName(), app.getAppClassLoader());
         }
         fire(SofaRuntimeEvent.Type.RUNTIME_APPLICATION_STOPPED);
+    }
+
+    public PluginContainer getPluginContainer() {
+        return pluginContainer;
     }
 
     /**

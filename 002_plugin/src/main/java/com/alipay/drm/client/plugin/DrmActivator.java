@@ -10,6 +10,7 @@ import com.alipay.sofa.runtime.spi.event.SofaRuntimeEventListener;
 import java.io.IOException;
 import java.util.jar.Manifest;
 
+import org.eclipse.osgi.framework.console.CommandProvider;
 import org.osgi.framework.BundleActivator;
 import org.osgi.framework.BundleContext;
 
@@ -24,10 +25,18 @@ public class DrmActivator implements BundleActivator {
 
     @Override
     public void start(BundleContext context) throws Exception {
-        // Runs first, so a failure here stops start before either service is registered.
+        // Runs first, so a failure here stops start before any service is registered.
         beforeStartup();
         registerListener(context);
         registerManifestTemplate(context);
+        registerCommandProvider(context);
+    }
+
+    /**
+     * The console commands drmall (da) and drm, where the console finds command providers.
+     */
+    private void registerCommandProvider(BundleContext context) {
+        context.registerService(CommandProvider.class, new DrmCommandProvider(), null);
     }
 
     private void registerListener(BundleContext context) {

@@ -69,11 +69,12 @@ public class DrmCommandProvider extends AbstractCommandProvider {
                 resList.add(dr);
             }
         }
-        // Old-manager resources are added without comparing appName, so the empty check below is
-        // reached only when the old manager has no resources either.
+        // Old-manager resources carry no app: they belong to the app the table shows for them.
         Collection<com.alipay.sofa.service.model.drm.DistributedResource> oldDResources = oldDrmManager.findAllResources();
         for (com.alipay.sofa.service.model.drm.DistributedResource dr : oldDResources) {
-            resList.add(dr);
+            if (appName.equalsIgnoreCase(oldDrmAppName())) {
+                resList.add(dr);
+            }
         }
         if (resList.size() == 0) {
             intp.println("未找到app: " + appName + "的drm资源。可以试试drmall(da)命令查看所有drm资源。");
@@ -98,18 +99,8 @@ public class DrmCommandProvider extends AbstractCommandProvider {
                     values = new String[] { String.valueOf(i + 1), dr.getVersion(), dr.getApp(), dr.getDomain(),
                             dr.getId() };
                 } else {
-                    // Old resources carry no app column here; a name is shown only when the
-                    // framework reports exactly one app, otherwise "N/A".
-                    String drmAppName = "N/A";
-                    SofaFramework sofaFramework = SofaFrameworkHolder.sofaFramework;
-                    if (sofaFramework != null) {
-                        Set<String> appNames = sofaFramework.getSofaFrameworkAppNames();
-                        if (appNames.size() == 1) {
-                            drmAppName = appNames.iterator().next();
-                        }
-                    }
                     com.alipay.sofa.service.model.drm.DistributedResource dr = (com.alipay.sofa.service.model.drm.DistributedResource) res;
-                    values = new String[] { String.valueOf(i + 1), dr.getVersion(), drmAppName, dr.getDomain(),
+                    values = new String[] { String.valueOf(i + 1), dr.getVersion(), oldDrmAppName(), dr.getDomain(),
                             dr.getId()};
                 }
                 ConsoleUtils.printWithPadding(intp, spacing, header, values);
@@ -194,6 +185,22 @@ public class DrmCommandProvider extends AbstractCommandProvider {
     }
 
     /**
+     * Old resources carry no app; a name is shown only when the framework reports exactly one
+     * app, otherwise "N/A".
+     */
+    private String oldDrmAppName() {
+        String drmAppName = "N/A";
+        SofaFramework sofaFramework = SofaFrameworkHolder.sofaFramework;
+        if (sofaFramework != null) {
+            Set<String> appNames = sofaFramework.getSofaFrameworkAppNames();
+            if (appNames.size() == 1) {
+                drmAppName = appNames.iterator().next();
+            }
+        }
+        return drmAppName;
+    }
+
+    /**
      * A failing reader is reported as text in the value, not thrown.
      */
     private String readDrm1Value(com.alipay.sofa.service.model.drm.DistributedResourceAttribute attr) {
@@ -210,14 +217,15 @@ public class DrmCommandProvider extends AbstractCommandProvider {
     private void updateDrm1Resource(com.alipay.sofa.service.model.drm.DistributedResourceAttribute attr,
                                        String stringValue, StringWriter writer) {
         Method updateMethod = attr.getResource().getUpdateMethod();
-        if (updateMethod == null) {
+        // A read-only attribute (no setter) has no type to convert to either.
+        if (updateMethod == null || !attr.isWrite()) {
             writer.append("属性").append(attr.getAttrName()).append("不可写，请提供更新方法。\n");
             return;
         }
         Object target = attr.getResource().getImplementation();
-        // The value is converted to the update method's first parameter type, but the method is
-        // called with (attribute name, value), so it must take two parameters.
-        Class<?> paramType = updateMethod.getParameterTypes()[0];
+        // The value is converted to the attribute's type (its setter's parameter), and the update
+        // method is called with (attribute name, value).
+        Class<?> paramType = attr.getWriterMethod().getParameterTypes()[0];
         ClassLoader classLoader = Thread.currentThread().getContextClassLoader();
         Object param = null;
         try {

@@ -1,0 +1,21 @@
+// Stand-in for the application container's console SPI (com.alipay.cloudengine.kernel.spi.cmd):
+// describes a console command (a command provider's _name method) for the console's help.
+package com.alipay.cloudengine.kernel.spi.cmd;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface CmdDescriptrion {
+
+    /** what the command does */
+    String des();
+
+    /** its arguments */
+    String bnf() default "";
+
+    CmdGroup group();
+}
