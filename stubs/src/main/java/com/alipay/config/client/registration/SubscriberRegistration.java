@@ -1,55 +1,11 @@
 package com.alipay.config.client.registration;
 
 /**
- * Stand-in for the config registry client's subscriber registration: a name, the data id and
- * group it subscribes to (DEFAULT_GROUP when none is set).
+ * Stand-in for the config registry client's subscriber registration: the data id and group it subscribes to.
  */
-public class SubscriberRegistration {
-
-    private final String name;
-
-    private final String dataId;
-
-    private String       group = "DEFAULT_GROUP";
-
-    private String       appName;
-
-    private String       instanceId;
+public class SubscriberRegistration extends Registration {
 
     public SubscriberRegistration(String name, String dataId) {
-        this.name = name;
-        this.dataId = dataId;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public String getDataId() {
-        return dataId;
-    }
-
-    public String getGroup() {
-        return group;
-    }
-
-    public void setGroup(String group) {
-        this.group = group;
-    }
-
-    public String getAppName() {
-        return appName;
-    }
-
-    public void setAppName(String appName) {
-        this.appName = appName;
-    }
-
-    public String getInstanceId() {
-        return instanceId;
-    }
-
-    public void setInstanceId(String instanceId) {
-        this.instanceId = instanceId;
+        super(name, dataId);
     }
 }
