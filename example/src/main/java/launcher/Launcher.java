@@ -64,7 +64,13 @@ public class Launcher {
 
     public static void main(String[] args) throws Exception {
         Launcher launcher = new Launcher();
-        launcher.start(new File(args.length > 0 ? args[0] : "target/sample/classes"));
+        try {
+            launcher.start(new File(args.length > 0 ? args[0] : "target/sample/classes"));
+        } catch (Throwable e) {
+            // the plug-in container stops in its shutdown hook
+            LOGGER.error("The start failed", e);
+            System.exit(1);
+        }
         Runtime.getRuntime().addShutdownHook(new Thread(launcher::stop));
         launcher.pluginContainer.console(System.in, System.out);
         new CountDownLatch(1).await();

@@ -76,6 +76,8 @@ public class DrmLauncherTest {
                && System.currentTimeMillis() < end) {
             Thread.sleep(50);
         }
+        // the level holds when the logger object is collected
+        System.gc();
         assertEquals(Level.DEBUG, context.getLogger("some.logger").getLevel());
     }
 

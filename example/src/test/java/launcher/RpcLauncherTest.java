@@ -3,17 +3,24 @@ package launcher;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.alipay.remoting.Url;
+import com.alipay.remoting.rpc.RpcClient;
 import com.alipay.sofa.rpc.addressing.spi.AddressService;
 import com.alipay.sofa.rpc.core.module.GuiceSingleton;
+import com.alipay.sofa.rpc.core.request.SofaRequest;
+import com.alipay.sofa.rpc.core.response.SofaResponse;
 import com.alipay.sofa.rpc.core.transmit.RPCTransmitManager;
 import com.alipay.sofa.runtime.api.component.LazyActivateBean;
 
 import java.io.File;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
+import org.apache.commons.io.IOUtils;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -39,6 +46,8 @@ public class RpcLauncherTest {
 
     private static int            trPort;
 
+    private static int            consumerHealthPort;
+
     private static Launcher       provider;
 
     private static Launcher       consumer;
@@ -60,7 +69,8 @@ public class RpcLauncherTest {
         System.setProperty("spring.profiles.active", "provider");
         provider = new Launcher();
         provider.start(new File("target/sample/classes"));
-        System.setProperty("sofa_runtime_health_check_port", String.valueOf(freePort()));
+        consumerHealthPort = freePort();
+        System.setProperty("sofa_runtime_health_check_port", String.valueOf(consumerHealthPort));
         System.setProperty("spring.profiles.active", "consumer");
         consumer = new Launcher();
         consumerApp = consumer.start(new File("target/sample/classes"));
@@ -93,11 +103,32 @@ public class RpcLauncherTest {
         assertEquals("Hello, tr! Hello, tr!", results.get("sync"));
         assertEquals("5", results.get("future"));
         assertEquals("CALLBACK", results.get("callback"));
+        assertEquals("Hello, all!", results.get("callback, whole reference"));
         assertEquals("provider got it: true", results.get("oneway"));
         assertEquals("sample.rpc.Person{name=ALICE, age=31}", results.get("generic"));
         assertEquals("sample.rpc.HelloException: Failed on purpose: asked to", results.get("exception"));
         assertTrue(results.get("timeout"), results.get("timeout").startsWith(
             "com.alipay.sofa.rpc.core.exception.SofaTimeOutException"));
+    }
+
+    @Test
+    public void b_aServiceThatIsNotPublishedGetsItsError() throws Exception {
+        SofaRequest request = new SofaRequest();
+        request.setTargetServiceUniqueName("sample.rpc.NoSuchService:1.0");
+        request.setMethodName("sayHello");
+        request.setMethodArgSigs(new String[0]);
+        request.setMethodArgs(new Object[0]);
+        SofaResponse response = (SofaResponse) new RpcClient().invokeSync(new Url("127.0.0.1:" + trPort,
+            "127.0.0.1", trPort), request, 3000);
+        assertTrue(response.getErrorMsg(), response.getErrorMsg().contains("02411"));
+    }
+
+    @Test
+    public void b_springBeanStageChecksTheBeansBehindTheReferences() throws Exception {
+        String answer = IOUtils.toString(new URL("http://127.0.0.1:" + consumerHealthPort
+                                                 + "/checkService?stages=spring-bean:true"),
+            StandardCharsets.UTF_8);
+        assertTrue(answer, answer.contains("[id]sample.rpc.HelloCaller[passed]true"));
     }
 
     @Test

@@ -26,6 +26,8 @@ public class HelloCaller implements LazyActivateBean {
 
     private HelloService        helloService;
 
+    private HelloService        helloWithCallback;
+
     private GenericService      helloGeneric;
 
     private EchoCallback        echoCallback;
@@ -67,6 +69,10 @@ public class HelloCaller implements LazyActivateBean {
             }
             return "provider got it: " + notice.equals(helloService.lastNotice());
         });
+        call(results, "callback, whole reference", () -> {
+            helloWithCallback.sayHello("all", 1);
+            return echoCallback.getResults().poll(3, TimeUnit.SECONDS);
+        });
         call(results, "generic", () -> {
             GenericObject person = new GenericObject(Person.class.getName());
             person.putField("name", "alice");
@@ -93,6 +99,10 @@ public class HelloCaller implements LazyActivateBean {
 
     public void setHelloService(HelloService helloService) {
         this.helloService = helloService;
+    }
+
+    public void setHelloWithCallback(HelloService helloWithCallback) {
+        this.helloWithCallback = helloWithCallback;
     }
 
     public void setHelloGeneric(GenericService helloGeneric) {

@@ -5,6 +5,7 @@ import com.alipay.sofa.rpc.core.registry.RpcRegistry;
 import com.alipay.sofa.service.api.ServiceListener;
 import com.google.common.base.Strings;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashMap;
@@ -154,10 +155,24 @@ public class ServiceMetadata {
     }
 
     /**
-     * @return the method's special when it is an AsyncMethodSpecial, else null
+     * @return the method's special when it is an AsyncMethodSpecial; for a method with no special
+     *         under an asynchronous interface-level type, one of that type holding the method;
+     *         else null
      */
     public AsyncMethodSpecial getAsyncMethodSpecial(String methodName) {
         MethodSpecial special = methodSpecials.get(methodName);
+        if (special == null && !Strings.isNullOrEmpty(type) && !"sync".equalsIgnoreCase(type)) {
+            AsyncMethodSpecial interfaceLevel = new AsyncMethodSpecial();
+            interfaceLevel.setName(methodName);
+            interfaceLevel.setType(type);
+            for (Method method : ifClazz == null ? new Method[0] : ifClazz.getMethods()) {
+                if (method.getName().equals(methodName)) {
+                    interfaceLevel.setMethod(method);
+                    break;
+                }
+            }
+            return interfaceLevel;
+        }
         return special instanceof AsyncMethodSpecial ? (AsyncMethodSpecial) special : null;
     }
 

@@ -380,7 +380,7 @@ public class RpcProcessor {
         final String serviceName = request.getTargetServiceUniqueName();
         //查找服务接口发布配置
         final ServiceMetadata metadata = this.getServiceMetadata(serviceName);
-        final String appName = metadata.getAppName();
+        final String appName = metadata == null ? null : metadata.getAppName();
         RpcLogContext rpcCtx = rpcTracer.serverRecv(serviceName, methodName);
         if (rpcCtx != null) {
             rpcCtx.setCallerUrl(callerUrl);
