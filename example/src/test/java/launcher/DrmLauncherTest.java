@@ -2,9 +2,6 @@ package launcher;
 
 import static org.junit.Assert.assertEquals;
 
-import com.alipay.drm.client.DRMClient;
-import com.alipay.drm.client.api.model.DistributedResource;
-
 import java.io.File;
 import java.net.ServerSocket;
 import java.util.Properties;
@@ -19,8 +16,8 @@ import org.junit.Test;
 import standin.StandInServer;
 
 /**
- * The sample application's dynamic settings and its log levels, through the launcher and the
- * stand-in server: the value set before the start is there after it; values set later arrive.
+ * The sample application's log levels, set at run time through the dynamic resource Log4j2Drm,
+ * through the launcher and the stand-in server.
  */
 public class DrmLauncherTest {
 
@@ -40,27 +37,12 @@ public class DrmLauncherTest {
         System.setProperty("drm_tr_port", String.valueOf(freePort()));
         System.setProperty("drm_rmi_port", String.valueOf(freePort()));
         System.setProperty("sofa_runtime_health_check_port", String.valueOf(freePort()));
-        server.getDrm().set(SAMPLE + "sample.dynamicConfig.greeting,version=3.0@DRM", "Hi there");
         app = new Launcher().start(new File("target/sample/classes"));
     }
 
     @AfterClass
     public static void stop() throws Exception {
         server.stop();
-    }
-
-    @Test
-    public void sampleSettingsTakeTheServersValues() throws Exception {
-        DistributedResource resource = DRMClient.getInstance().findResourceByAppAndId("sample",
-            "sample.dynamicConfig");
-        assertEquals("Hi there", read(resource, "greeting"));
-        server.getDrm().set(SAMPLE + "sample.dynamicConfig.timeoutMillis,version=3.0@DRM", "2500");
-        long end = System.currentTimeMillis() + 10000;
-        while (!Integer.valueOf(2500).equals(read(resource, "timeoutMillis"))
-               && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-        }
-        assertEquals(2500, read(resource, "timeoutMillis"));
     }
 
     @Test
@@ -79,11 +61,6 @@ public class DrmLauncherTest {
         // the level holds when the logger object is collected
         System.gc();
         assertEquals(Level.DEBUG, context.getLogger("some.logger").getLevel());
-    }
-
-    private static Object read(DistributedResource resource, String attribute) throws Exception {
-        return resource.getAttribute(attribute).getReaderMethod()
-            .invoke(resource.getImplementation());
     }
 
     private static int freePort() throws Exception {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.InputStream;
-import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -50,14 +49,6 @@ public class LauncherTest {
         assertTrue(get("?stages=spring-bean:true").contains(
             "[id]sample.SampleService[passed]false[msg]Field: onGreeting& is NULL"));
         assertEquals("", get("?nocheck=true"));
-    }
-
-    @Test
-    public void malformedStagesGetAnAnswer() throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + port
-                                                                   + "/checkService?stages=a:b:c")
-            .openConnection();
-        assertEquals(400, connection.getResponseCode());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package launcher;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.alipay.drm.client.DRMClient;
@@ -60,12 +61,13 @@ public class PluginLauncherTest {
     }
 
     @Test
-    public void drmListsOnlyTheAppsResources() throws Exception {
+    public void drmListsTheAppsResourcesAndTheOldApisOnes() throws Exception {
         String table = console("drm sample");
         assertTrue(table, table.contains("sample.dynamicConfig"));
         assertTrue(table, table.contains("sample.legacySettings"));
-        assertEquals("未找到app: nosuchapp的drm资源。可以试试drmall(da)命令查看所有drm资源。\n",
-            console("drm nosuchapp"));
+        table = console("drm nosuchapp");
+        assertFalse(table, table.contains("sample.dynamicConfig"));
+        assertTrue(table, table.contains("sample.legacySettings"));
         assertEquals("可以试试drmall(da)命令查看所有drm资源。\n", console("drm"));
     }
 

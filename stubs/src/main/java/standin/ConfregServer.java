@@ -1,3 +1,4 @@
+/* Stand-in for the outside config registry server (not served by any registry): its socket side. */
 package standin;
 
 import java.io.BufferedReader;
@@ -21,11 +22,10 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Stand-in for the config registry server: keeps every publisher's data per data id and group in
- * memory and pushes the data of all publishers of a data id and group to its subscribers, at
- * subscribe and on each change. A client's publishers and subscribers go when its socket closes.
- * Lines as in ConfregWire: PUB id dataId group datum, UNPUB id, SUB id dataId group, UNSUB id in;
- * DATA id dataId datum... out.
+ * Keeps every publisher's data per data id and group in memory and pushes the data of all
+ * publishers of a data id and group to its subscribers, at subscribe and on each change. A client's
+ * publishers and subscribers go when its socket closes. Lines as in ConfregWire: PUB id dataId
+ * group datum, UNPUB id, SUB id dataId group, UNSUB id in; DATA id dataId datum... out.
  */
 public class ConfregServer implements Runnable {
 

@@ -1,3 +1,4 @@
+/* Stand-in for the outside config registry (not served by any registry): its wire format. */
 package standin;
 
 import com.alipay.config.common.protocol.NSwizzle;
@@ -10,10 +11,9 @@ import java.util.Base64;
 import java.util.List;
 
 /**
- * Stand-in for the config registry's wire format, shared by the client stand-in
- * (com.alipay.config.*) and the stand-in server. One line per message, fields separated by a
- * space and URL-encoded. A datum is "s:" + text for a String, "w:" + base64 bytes for a datum
- * wrapped in NSwizzle.
+ * Shared by the client stand-in (com.alipay.config.*) and the stand-in server. One line per
+ * message, fields separated by a space and URL-encoded. A datum is "s:" + text for a String, "w:" +
+ * base64 bytes for a datum wrapped in NSwizzle.
  */
 public class ConfregWire {
 

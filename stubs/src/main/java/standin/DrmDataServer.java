@@ -1,3 +1,4 @@
+/* Stand-in for the outside dynamic resource data server (not served by any registry): its data store and HTTP side. */
 package standin;
 
 import java.util.Collections;
@@ -8,13 +9,12 @@ import java.util.TreeMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Stand-in for the dynamic resource data server: keeps one value and its version per data id in
- * memory, answers the client's queries in the plain format that the client's HttpUtil reads
- * (the version on the first line, then the value followed by "@DRM", or nothing for version 0),
- * and tells subscribers of a new value through the config registry with the command
- * "CMD:version=N:R@DRM" in group SOFA.DRM, on which the client fetches version N, and its
- * listeners (the Bolt subscriptions). Heartbeats: what each client says it holds and acked, and
- * the versions it lacks.
+ * Keeps one value and its version per data id in memory, answers the client's queries in the plain
+ * format that the client's HttpUtil reads (the version on the first line, then the value followed
+ * by "@DRM", or nothing for version 0), and tells subscribers of a new value through the config
+ * registry with the command "CMD:version=N:R@DRM" in group SOFA.DRM, on which the client fetches
+ * version N, and its listeners (the Bolt subscriptions). Heartbeats: what each client says it holds
+ * and acked, and the versions it lacks.
  */
 public class DrmDataServer {
 

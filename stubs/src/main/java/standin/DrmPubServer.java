@@ -1,3 +1,4 @@
+/* Stand-in for the outside dynamic resource data server (not served by any registry): its own Bolt and TR ports. */
 package standin;
 
 import com.alipay.drm.client.api.model.AttributeGetRequest;
@@ -38,16 +39,16 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Stand-in for the dynamic resource data server's own ports, each started when its setting is
- * given: Bolt on drm_pub_server_port, TR on drm_heartbeat_port; their addresses are published
- * under com.alipay.zdrmdata.pub.server.url@DRM and com.alipay.zdrmdata.heartbeat.url@DRM (group
- * DRM). Over Bolt it takes subscriptions (SubscriberRegReq, answered one way with
- * SubscriberRegResult; with the settings com.antcloud.mw.access and com.antcloud.mw.secret only
- * requests signed with these keys), pushes each new version to the connections subscribed to its
- * data id (AttributeSetRequest "CMD:version=N:R@DRM"), sends the console's reads and commands to
- * them, and answers heartbeats, as the TR server does (the next heartbeat after
- * drm_heartbeat_wait_time ms, 30000). It also keeps the server lists the VIP stand-in asks for:
- * product DDCS_CLOUD is this server ("host:httpPort") until one is put.
+ * Each port is started when its setting is given: Bolt on drm_pub_server_port, TR on
+ * drm_heartbeat_port; their addresses are published under com.alipay.zdrmdata.pub.server.url@DRM
+ * and com.alipay.zdrmdata.heartbeat.url@DRM (group DRM). Over Bolt it takes subscriptions
+ * (SubscriberRegReq, answered one way with SubscriberRegResult; with the settings
+ * com.antcloud.mw.access and com.antcloud.mw.secret only requests signed with these keys), pushes
+ * each new version to the connections subscribed to its data id (AttributeSetRequest
+ * "CMD:version=N:R@DRM"), sends the console's reads and commands to them, and answers heartbeats,
+ * as the TR server does (the next heartbeat after drm_heartbeat_wait_time ms, 30000). It also keeps
+ * the server lists the VIP stand-in asks for: product DDCS_CLOUD is this server ("host:httpPort")
+ * until one is put.
  */
 public class DrmPubServer {
 

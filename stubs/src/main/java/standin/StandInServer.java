@@ -1,6 +1,6 @@
+/* Stand-in for the outside servers the dynamic resource client and the RPC registries talk to (not served by any registry): all of them in one program. */
 package standin;
 
-import com.alipay.config.common.protocol.NSwizzle;
 import com.alipay.drm.client.assembly.tr.AttributeGetRequest;
 import com.alipay.drm.client.assembly.tr.AttributeSetRequest;
 import com.sun.net.httpserver.HttpExchange;
@@ -27,8 +27,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Stand-in for the servers the dynamic resource client and the RPC registries talk to, in one
- * program on loopback ports: the config registry (socket on confreg_port, HTTP look-ups on
+ * In one program on loopback ports: the config registry (socket on confreg_port, HTTP look-ups on
  * confreg_http_port) and the dynamic resource data server (HTTP on confreg_http_port). At start it
  * publishes its zone under com.alipay.drm.client.zone@DRM and its data URL under
  * com.alipay.zdrmdata.rest.url@DRM (group DRM).
@@ -38,8 +37,7 @@ import org.slf4j.LoggerFactory;
  * <p>
  * HTTP: GET /confreg/command?name=queryPublishDatas&amp;arg=dataId&amp;arg=group or
  * name=getZoneName (the client's look-ups); GET /confreg/data[?dataId=..&amp;group=..] lists;
- * PUT /confreg/data?dataId=..&amp;group=..[&amp;swizzle=true] publishes the body's lines (as
- * NSwizzle with swizzle=true), DELETE removes them;
+ * PUT /confreg/data?dataId=..&amp;group=.. publishes the body's lines, DELETE removes them;
  * GET /queryDrmData.htm?dataId=.. (the client's query); GET /drm/data lists the values;
  * PUT /drm/data?dataId=..[&amp;push=false] sets the body as the next value and pushes it (not
  * with push=false); GET or PUT /tr/attribute?client=ip:port&amp;dataId=.. reads or updates an
@@ -86,8 +84,7 @@ public class StandInServer {
                     List<String> datums = new ArrayList<String>();
                     for (String line : body.split("\n")) {
                         if (!line.isEmpty()) {
-                            datums.add(ConfregWire.datum("true".equals(first(params, "swizzle"))
-                                ? NSwizzle.wrap(line) : line));
+                            datums.add(ConfregWire.datum(line));
                         }
                     }
                     confreg.publish("http", dataId, group, datums);

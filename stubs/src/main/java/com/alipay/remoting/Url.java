@@ -58,11 +58,6 @@ public class Url {
         this.connectTimeout = connectTimeout;
     }
 
-    /** Kept for the caller; the stand-in opens one connection per address. */
-    public int getConnNum() {
-        return connNum;
-    }
-
     public void setConnNum(int connNum) {
         this.connNum = connNum;
     }

@@ -49,11 +49,6 @@ public class Client {
         }
     }
 
-    /** The address this client calls. */
-    public String getUrl() {
-        return url.getOriginUrl();
-    }
-
     Url target() {
         return url;
     }

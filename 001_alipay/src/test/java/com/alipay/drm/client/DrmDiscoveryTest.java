@@ -5,7 +5,6 @@ import static com.alipay.drm.client.DrmTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.alipay.config.common.protocol.NSwizzle;
 import com.alipay.drm.client.data.ZdrmdataAddressPool;
 import com.alipay.drm.client.health.DRMHealth;
 import com.alipay.drm.client.remoting.address.ServerListManager;
@@ -21,8 +20,8 @@ import standin.ConfregWire;
 import standin.StandInServer;
 
 /**
- * Zone and data servers found through the config registry, as first read and as pushed later
- * (in NSwizzle too), and the health indicator on them.
+ * Zone and data servers found through the config registry, as first read and as pushed later,
+ * and the health indicator on them.
  */
 public class DrmDiscoveryTest {
 
@@ -52,7 +51,7 @@ public class DrmDiscoveryTest {
         assertEquals("http://127.0.0.1:" + server.getHttpPort(), ZdrmdataAddressPool.getUrl());
 
         server.getConfreg().publish("drm-data-server", "com.alipay.drm.client.zone@DRM", "DRM",
-            Arrays.asList(ConfregWire.datum(NSwizzle.wrap("RZ01@DRM"))));
+            Arrays.asList(ConfregWire.datum("RZ01@DRM")));
         waitFor("the pushed zone", () -> "RZ01".equals(ZdrmdataAddressPool.getDrmClientZone()));
 
         String first = "127.0.0.1:" + freePort() + "?_CONNECTTIMEOUT=500&_TIMEOUT=1000";

@@ -1,5 +1,4 @@
-// Stand-in for the traffic recorder (com.alipay.ambush), which no registry serves: written from
-// its callers. It records nothing here (no recording is switched on): the calls run as given.
+/* Stand-in for the outside ambush traffic recorder (not served by any registry): records nothing here (no recording is switched on); the calls run as given. */
 package com.alipay.ambush.api;
 
 import com.alipay.ambush.chain.api.CodeWrapper;

@@ -1,6 +1,4 @@
-// Stand-in for the VIP resolution client (com.alipay.antvip), which no registry serves: written
-// from the RPC route handlers' calls. A VIP here is a host name; it resolves through the host's
-// name service to an address of this network.
+/* Stand-in for the outside antvip VIP resolution client (not served by any registry): resolves a VIP (a host name) through the host's name service to an address of this network. */
 package com.alipay.antvip.client;
 
 import java.net.InetAddress;

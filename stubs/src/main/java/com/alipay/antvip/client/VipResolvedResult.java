@@ -1,4 +1,4 @@
-// Stand-in for the VIP resolution client (com.alipay.antvip): the outcome of one resolution.
+/* Stand-in for the outside antvip VIP resolution client (not served by any registry): the outcome of one resolution. */
 package com.alipay.antvip.client;
 
 public class VipResolvedResult {

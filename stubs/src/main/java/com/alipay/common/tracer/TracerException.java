@@ -1,4 +1,4 @@
-// Stand-in for the tracer (com.alipay.common.tracer): its failure.
+/* Stand-in for the outside tracer library (not served by any registry): its failure. */
 package com.alipay.common.tracer;
 
 public class TracerException extends Exception {

@@ -1,5 +1,4 @@
-// Stand-in for the tracer (com.alipay.common.tracer), which no registry serves: written from
-// its callers in the RPC parts; keeps each thread's RPC log contexts.
+/* Stand-in for the outside tracer library (not served by any registry): keeps each thread's RPC log contexts. */
 package com.alipay.common.tracer;
 
 import com.alipay.common.tracer.tracer.RpcTracer;

@@ -1,8 +1,8 @@
+/* Stand-in for the outside config registry client (not served by any registry): a publisher. */
 package com.alipay.config.client;
 
 /**
- * Stand-in for the config registry client's publisher: each publish replaces this publisher's
- * data under its data id and group.
+ * Each publish replaces this publisher's data under its data id and group.
  */
 public interface Publisher<T> extends Register {
 

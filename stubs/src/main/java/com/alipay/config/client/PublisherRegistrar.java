@@ -1,11 +1,9 @@
+/* Stand-in for the outside config registry client (not served by any registry): the publisher registry. */
 package com.alipay.config.client;
 
 import com.alipay.config.client.registration.PublisherRegistration;
 import com.alipay.config.client.work.ConfregConnection;
 
-/**
- * Stand-in for the config registry client's publisher registry.
- */
 public class PublisherRegistrar {
 
     public static <T> Publisher<T> register(PublisherRegistration<T> registration) {

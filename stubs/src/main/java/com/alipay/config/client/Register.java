@@ -1,7 +1,5 @@
+/* Stand-in for the outside config registry client (not served by any registry): the common type of publishers and subscribers. */
 package com.alipay.config.client;
 
-/**
- * Stand-in for the config registry client's common type of publishers and subscribers.
- */
 public interface Register {
 }

@@ -1,8 +1,8 @@
+/* Stand-in for the outside config registry client (not served by any registry): a subscriber. */
 package com.alipay.config.client;
 
 /**
- * Stand-in for the config registry client's subscriber: its observer gets the data of every
- * publisher of the data id and group, now and on each change.
+ * Its observer gets the data of every publisher of the data id and group, now and on each change.
  */
 public interface Subscriber extends Register {
 

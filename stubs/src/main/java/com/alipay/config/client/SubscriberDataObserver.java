@@ -1,10 +1,8 @@
+/* Stand-in for the outside config registry client (not served by any registry): the observer of a subscription. */
 package com.alipay.config.client;
 
 import java.util.List;
 
-/**
- * Stand-in for the config registry client's observer of a subscription.
- */
 public interface SubscriberDataObserver {
 
     void handleData(String dataId, List<Object> datas);

@@ -1,11 +1,9 @@
+/* Stand-in for the outside config registry client (not served by any registry): the subscriber registry. */
 package com.alipay.config.client;
 
 import com.alipay.config.client.registration.SubscriberRegistration;
 import com.alipay.config.client.work.ConfregConnection;
 
-/**
- * Stand-in for the config registry client's subscriber registry.
- */
 public class SubscriberRegistrar {
 
     public static Subscriber register(SubscriberRegistration registration) {

@@ -1,10 +1,8 @@
+/* Stand-in for the outside lookout metrics library (not served by any registry): a counter. */
 package com.alipay.lookout.api;
 
 import java.util.concurrent.atomic.AtomicLong;
 
-/**
- * Stand-in for the metrics library's counter.
- */
 public class Counter {
 
     private final AtomicLong count = new AtomicLong();

@@ -1,9 +1,10 @@
+/* Stand-in for the outside lookout metrics library (not served by any registry): a distribution summary. */
 package com.alipay.lookout.api;
 
 import java.util.concurrent.atomic.AtomicLong;
 
 /**
- * Stand-in for the metrics library's distribution summary: how many records, and their total.
+ * How many records, and their total.
  */
 public class DistributionSummary {
 

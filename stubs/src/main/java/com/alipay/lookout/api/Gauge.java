@@ -1,7 +1,8 @@
+/* Stand-in for the outside lookout metrics library (not served by any registry): a gauge. */
 package com.alipay.lookout.api;
 
 /**
- * Stand-in for the metrics library's gauge: a value read when asked.
+ * A value read when asked.
  */
 public interface Gauge<T> {
 

@@ -1,10 +1,11 @@
+/* Stand-in for the outside lookout metrics library (not served by any registry): a metric id. */
 package com.alipay.lookout.api;
 
 import java.util.Map;
 import java.util.TreeMap;
 
 /**
- * Stand-in for the metrics library's metric id: a name and tags.
+ * A name and tags.
  */
 public class Id {
 

@@ -1,7 +1,8 @@
+/* Stand-in for the outside lookout metrics library (not served by any registry): the entry point. */
 package com.alipay.lookout.api;
 
 /**
- * Stand-in for the metrics library's entry point: one registry per process.
+ * One registry per process.
  */
 public class Lookout {
 

@@ -1,3 +1,4 @@
+/* Stand-in for the outside lookout metrics library (not served by any registry): the registry. */
 package com.alipay.lookout.api;
 
 import com.alipay.lookout.api.composite.MixinMetric;
@@ -7,8 +8,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Stand-in for the metrics library's registry: metrics kept in memory by id, gauges and infos
- * read when asked.
+ * Metrics kept in memory by id, gauges and infos read when asked.
  */
 public class Registry {
 

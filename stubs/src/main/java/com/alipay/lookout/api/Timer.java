@@ -1,10 +1,11 @@
+/* Stand-in for the outside lookout metrics library (not served by any registry): a timer. */
 package com.alipay.lookout.api;
 
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
 
 /**
- * Stand-in for the metrics library's timer: how many records, and their total in nanoseconds.
+ * How many records, and their total in nanoseconds.
  */
 public class Timer {
 

@@ -1,5 +1,4 @@
-// Stand-in for the lite container's SPI (com.alipay.slite): a hook the container runs after an
-// application has started.
+/* Stand-in for the outside slite container SPI (not served by any registry): a hook the container runs after an application has started. */
 package com.alipay.slite.extension;
 
 public interface AfterProcessExtension {

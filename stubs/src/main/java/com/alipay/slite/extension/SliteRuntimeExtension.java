@@ -1,5 +1,4 @@
-// Stand-in for the lite container's SPI (com.alipay.slite), which no registry serves: written
-// from its callers; an extension of the container, found through META-INF/services.
+/* Stand-in for the outside slite container SPI (not served by any registry): an extension of the container, found through META-INF/services. */
 package com.alipay.slite.extension;
 
 import java.util.List;

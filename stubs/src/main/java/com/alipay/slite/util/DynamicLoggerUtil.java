@@ -1,5 +1,4 @@
-// Stand-in for the lite container's SPI (com.alipay.slite): log files of the container's
-// extensions, as log4j appenders in a folder.
+/* Stand-in for the outside slite container SPI (not served by any registry): log files of the container's extensions, as log4j appenders in a folder. */
 package com.alipay.slite.util;
 
 import java.io.File;

@@ -1,3 +1,4 @@
+/* Stand-in for the outside antcloud antvip VIP client (not served by any registry): the client of the VIP server. */
 package com.antcloud.antvip.client;
 
 import java.io.BufferedReader;
@@ -17,11 +18,11 @@ import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Stand-in for the VIP client: a product's servers are asked from the VIP server at the setting
- * antvip_url (the stand-in server, e.g. -Dantvip_url=http://127.0.0.1:9611): GET
- * antvip_url/antvip/servers?product=PRODUCT answers one ip:healthCheckPort[:dataCenter] a line.
- * Once a listener is added, the servers are asked again every antvip_refresh_millis (5000) ms, and
- * the listeners hear each list that differs from the last one answered.
+ * A product's servers are asked from the VIP server at the setting antvip_url (the stand-in server,
+ * e.g. -Dantvip_url=http://127.0.0.1:9611): GET antvip_url/antvip/servers?product=PRODUCT answers
+ * one ip:healthCheckPort[:dataCenter] a line. Once a listener is added, the servers are asked again
+ * every antvip_refresh_millis (5000) ms, and the listeners hear each list that differs from the
+ * last one answered.
  */
 public class AntVipCommonClient {
 

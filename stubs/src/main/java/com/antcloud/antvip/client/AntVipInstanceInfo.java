@@ -1,17 +1,14 @@
+/* Stand-in for the outside antcloud antvip VIP client (not served by any registry): a query. */
 package com.antcloud.antvip.client;
 
 /**
- * Stand-in for the VIP client's query: the product and instance whose servers are wanted.
+ * The product and instance whose servers are wanted.
  */
 public class AntVipInstanceInfo {
 
     private String instanceId;
 
     private String product;
-
-    public String getInstanceId() {
-        return instanceId;
-    }
 
     public void setInstanceId(String instanceId) {
         this.instanceId = instanceId;

@@ -1,10 +1,8 @@
+/* Stand-in for the outside antcloud antvip VIP client (not served by any registry): a listener of a product's server list. */
 package com.antcloud.antvip.client;
 
 import java.util.List;
 
-/**
- * Stand-in for the VIP client's listener of a product's server list.
- */
 public interface AntVipListener {
 
     void onChanged(List<RealServer> realServers);

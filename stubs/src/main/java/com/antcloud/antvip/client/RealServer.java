@@ -1,7 +1,8 @@
+/* Stand-in for the outside antcloud antvip VIP client (not served by any registry): a server. */
 package com.antcloud.antvip.client;
 
 /**
- * Stand-in for the VIP client's server: its IP, health check port and data center.
+ * Its IP, health check port and data center.
  */
 public class RealServer {
 

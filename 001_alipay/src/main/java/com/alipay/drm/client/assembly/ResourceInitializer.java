@@ -27,10 +27,9 @@ public class ResourceInitializer {
 	private volatile static ResourceInitializer instance;
 	
 	/**
-	 * One Timer thread runs every lazy initialization in turn, a daemon thread so that it keeps no
-	 * JVM alive.
+	 * One Timer thread runs every lazy initialization in turn. It is not a daemon thread.
 	 */
-	private Timer timer = new Timer("drm-lazy-init", true);
+	private Timer timer = new Timer();
 	
 	private ResourceInitializer() {
     }
@@ -137,13 +136,10 @@ public class ResourceInitializer {
                     @Override
                     public void run() {
                     	// Runs on the timer thread after ConfigUtil.getLazyInitTime(), so until
-                    	// then the attribute keeps its current value. A failure, logged by the
-                    	// updater, must not escape: it would cancel the shared Timer.
-                    	try {
-                    		doUpdate(drmValue,dataId,attribute);
-                    	} catch (RuntimeException e) {
-                    		DrmLogger.log_boot.error("Lazy initialize drm value failed. dataId = " + dataId, e);
-                    	}
+                    	// then the attribute keeps its current value. An exception thrown here
+                    	// cancels the shared Timer, and later schedule calls then throw
+                    	// IllegalStateException.
+                    	doUpdate(drmValue,dataId,attribute);
                     }
                 }, ConfigUtil.getLazyInitTime());
 			}

@@ -480,38 +480,14 @@ public class ZdrmdataAddressPool {
     }
 
     /**
-     * A pushed datum as text: a String as it is, the content of an NSwizzle; null (logged) for
-     * anything else.
-     */
-    public static String datumText(Object datum) {
-        Object data = datum;
-        if (datum instanceof NSwizzle) {
-            try {
-                data = ((NSwizzle) datum).extractNoZip();
-            } catch (Exception e) {
-                DrmLogger.log_monitor.error("Extract pushed data exception", e);
-                return null;
-            }
-        }
-        if (data instanceof String) {
-            return (String) data;
-        }
-        DrmLogger.log_monitor.error("Invalid type for pushed data: " + datum);
-        return null;
-    }
-
-    /**
-     * Never returns null; a null dataList yields an empty list. Every item's text (datumText) is
+     * Never returns null; a null dataList yields an empty list. Every item is cast to String and
      * also appended to sb, one line per URL, for logging.
      */
     private static List<String> getAddressListFromDataList(List<Object> dataList, StringBuilder sb) {
         List<String> addressList = new ArrayList<String>();
         if (dataList != null) {
             for (Object obj : dataList) {
-                String url = datumText(obj);
-                if (url == null) {
-                    continue;
-                }
+                String url = (String) obj;
                 addressList.add(url);
                 sb.append("  >>> ").append(url).append("\n");
             }
@@ -572,13 +548,15 @@ public class ZdrmdataAddressPool {
             public void handleData(String dataId, List<Object> datas) {
                 if (datas != null) {
                     for (Object data : datas) {
-                        String zoneNameString = datumText(data);
-                        if (zoneNameString != null && zoneNameString.endsWith("@DRM")) {
-                            String zoneName = zoneNameString.substring(0,
-                                zoneNameString.length() - "@DRM".length());
-                            DrmLogger.log_monitor
-                                .info("Receive drm zone name from configserver: " + zoneName);
-                            setDrmClientZone(zoneName);
+                        if (data != null && data instanceof String) {
+                            String zoneNameString = (String) data;
+                            if (zoneNameString.endsWith("@DRM")) {
+                                String zoneName = zoneNameString.substring(0,
+                                    zoneNameString.length() - "@DRM".length());
+                                DrmLogger.log_monitor
+                                    .info("Receive drm zone name from configserver: " + zoneName);
+                                setDrmClientZone(zoneName);
+                            }
                         }
                     }
                 }

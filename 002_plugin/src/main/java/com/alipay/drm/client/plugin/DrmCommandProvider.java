@@ -69,12 +69,11 @@ public class DrmCommandProvider extends AbstractCommandProvider {
                 resList.add(dr);
             }
         }
-        // Old-manager resources carry no app: they belong to the app the table shows for them.
+        // Old-manager resources are added without comparing appName, so the empty check below is
+        // reached only when the old manager has no resources either.
         Collection<com.alipay.sofa.service.model.drm.DistributedResource> oldDResources = oldDrmManager.findAllResources();
         for (com.alipay.sofa.service.model.drm.DistributedResource dr : oldDResources) {
-            if (appName.equalsIgnoreCase(oldDrmAppName())) {
-                resList.add(dr);
-            }
+            resList.add(dr);
         }
         if (resList.size() == 0) {
             intp.println("未找到app: " + appName + "的drm资源。可以试试drmall(da)命令查看所有drm资源。");
@@ -99,8 +98,18 @@ public class DrmCommandProvider extends AbstractCommandProvider {
                     values = new String[] { String.valueOf(i + 1), dr.getVersion(), dr.getApp(), dr.getDomain(),
                             dr.getId() };
                 } else {
+                    // Old resources carry no app column here; a name is shown only when the
+                    // framework reports exactly one app, otherwise "N/A".
+                    String drmAppName = "N/A";
+                    SofaFramework sofaFramework = SofaFrameworkHolder.sofaFramework;
+                    if (sofaFramework != null) {
+                        Set<String> appNames = sofaFramework.getSofaFrameworkAppNames();
+                        if (appNames.size() == 1) {
+                            drmAppName = appNames.iterator().next();
+                        }
+                    }
                     com.alipay.sofa.service.model.drm.DistributedResource dr = (com.alipay.sofa.service.model.drm.DistributedResource) res;
-                    values = new String[] { String.valueOf(i + 1), dr.getVersion(), oldDrmAppName(), dr.getDomain(),
+                    values = new String[] { String.valueOf(i + 1), dr.getVersion(), drmAppName, dr.getDomain(),
                             dr.getId()};
                 }
                 ConsoleUtils.printWithPadding(intp, spacing, header, values);
@@ -182,22 +191,6 @@ public class DrmCommandProvider extends AbstractCommandProvider {
             }
             intp.println(sw.toString());
         }
-    }
-
-    /**
-     * Old resources carry no app; a name is shown only when the framework reports exactly one
-     * app, otherwise "N/A".
-     */
-    private String oldDrmAppName() {
-        String drmAppName = "N/A";
-        SofaFramework sofaFramework = SofaFrameworkHolder.sofaFramework;
-        if (sofaFramework != null) {
-            Set<String> appNames = sofaFramework.getSofaFrameworkAppNames();
-            if (appNames.size() == 1) {
-                drmAppName = appNames.iterator().next();
-            }
-        }
-        return drmAppName;
     }
 
     /**

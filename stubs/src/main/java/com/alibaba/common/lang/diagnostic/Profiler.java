@@ -1,5 +1,4 @@
-// Stand-in for the profiler (com.alibaba.common.lang.diagnostic), which no registry serves:
-// written from its callers; each thread's tree of timed steps.
+/* Stand-in for the outside alibaba common lang profiler (not served by any registry): each thread's tree of timed steps. */
 package com.alibaba.common.lang.diagnostic;
 
 import java.util.ArrayList;

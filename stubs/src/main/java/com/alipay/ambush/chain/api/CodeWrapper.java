@@ -1,5 +1,4 @@
-// Stand-in for the traffic recorder (com.alipay.ambush), which no registry serves: written from
-// its callers; the code of one call, which the recorder runs.
+/* Stand-in for the outside ambush traffic recorder (not served by any registry): the code of one call, which the recorder runs. */
 package com.alipay.ambush.chain.api;
 
 public interface CodeWrapper {

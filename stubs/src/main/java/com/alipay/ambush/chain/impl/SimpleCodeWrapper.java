@@ -1,4 +1,4 @@
-// Stand-in for the traffic recorder (com.alipay.ambush): a call's code that keeps its arguments.
+/* Stand-in for the outside ambush traffic recorder (not served by any registry): a call's code that keeps its arguments. */
 package com.alipay.ambush.chain.impl;
 
 import com.alipay.ambush.chain.api.CodeWrapper;

@@ -1,5 +1,4 @@
-// Stand-in for the tracer (com.alipay.common.tracer): what every log context has, its trace id
-// and the attributes that pass on to the calls it makes.
+/* Stand-in for the outside tracer library (not served by any registry): what every log context has, its trace id and the attributes that pass on to the calls it makes. */
 package com.alipay.common.tracer.context;
 
 import com.alipay.common.tracer.TracerFactory;

@@ -1,5 +1,4 @@
-// Stand-in for the tracer (com.alipay.common.tracer): the log context of one RPC call, on the
-// calling side or on the serving side.
+/* Stand-in for the outside tracer library (not served by any registry): the log context of one RPC call, on the calling side or on the serving side. */
 package com.alipay.common.tracer.context;
 
 import java.util.Map;
@@ -125,10 +124,6 @@ public class RpcLogContext extends AbstractLogContext {
 
     public void setCallerUrl(String callerUrl) {
         this.callerUrl = callerUrl;
-    }
-
-    public String getTargetUrl() {
-        return targetUrl;
     }
 
     public void setTargetUrl(String targetUrl) {

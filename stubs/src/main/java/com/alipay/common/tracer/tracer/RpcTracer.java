@@ -1,6 +1,5 @@
-// Stand-in for the tracer (com.alipay.common.tracer): each thread's stack of RPC log contexts, the
-// digest line of each call when it ends (loggers RPC-CLIENT-DIGEST, RPC-SERVER-DIGEST) and its
-// errors (RPC-ERROR).
+/* Stand-in for the outside tracer library (not served by any registry): each thread's stack of RPC log contexts, the digest line of each call
+ * when it ends (loggers RPC-CLIENT-DIGEST, RPC-SERVER-DIGEST) and its errors (RPC-ERROR). */
 package com.alipay.common.tracer.tracer;
 
 import com.alipay.common.tracer.context.AbstractLogContext;

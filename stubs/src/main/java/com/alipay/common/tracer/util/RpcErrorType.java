@@ -1,4 +1,4 @@
-// Stand-in for the tracer (com.alipay.common.tracer): the kinds of failed calls.
+/* Stand-in for the outside tracer library (not served by any registry): the kinds of failed calls. */
 package com.alipay.common.tracer.util;
 
 public enum RpcErrorType {

@@ -1,5 +1,4 @@
-// Stand-in for the tracer (com.alipay.common.tracer): reads and writes the current thread's log
-// context.
+/* Stand-in for the outside tracer library (not served by any registry): reads and writes the current thread's log context. */
 package com.alipay.common.tracer.util;
 
 import com.alipay.common.tracer.TracerFactory;

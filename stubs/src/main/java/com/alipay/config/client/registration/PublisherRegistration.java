@@ -1,7 +1,8 @@
+/* Stand-in for the outside config registry client (not served by any registry): a publisher registration. */
 package com.alipay.config.client.registration;
 
 /**
- * Stand-in for the config registry client's publisher registration: the data id and group it publishes under.
+ * The data id and group it publishes under.
  */
 public class PublisherRegistration<T> extends Registration {
 

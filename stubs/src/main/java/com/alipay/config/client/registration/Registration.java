@@ -1,8 +1,9 @@
+/* Stand-in for the outside config registry client (not served by any registry): the base of publisher and subscriber registrations. */
 package com.alipay.config.client.registration;
 
 /**
- * Stand-in for the config registry client: what a publisher or subscriber registration holds, a
- * name, the data id and group (DEFAULT_GROUP when none is set).
+ * What a publisher or subscriber registration holds, a name, the data id and group (DEFAULT_GROUP
+ * when none is set).
  */
 abstract class Registration {
 
@@ -21,10 +22,6 @@ abstract class Registration {
         this.dataId = dataId;
     }
 
-    public String getName() {
-        return name;
-    }
-
     public String getDataId() {
         return dataId;
     }
@@ -37,16 +34,8 @@ abstract class Registration {
         this.group = group;
     }
 
-    public String getAppName() {
-        return appName;
-    }
-
     public void setAppName(String appName) {
         this.appName = appName;
-    }
-
-    public String getInstanceId() {
-        return instanceId;
     }
 
     public void setInstanceId(String instanceId) {

@@ -1,7 +1,8 @@
+/* Stand-in for the outside config registry client (not served by any registry): a subscriber registration. */
 package com.alipay.config.client.registration;
 
 /**
- * Stand-in for the config registry client's subscriber registration: the data id and group it subscribes to.
+ * The data id and group it subscribes to.
  */
 public class SubscriberRegistration extends Registration {
 

@@ -1,3 +1,4 @@
+/* Stand-in for the outside config registry client (not served by any registry): its HTTP look-ups. */
 package com.alipay.config.client.work;
 
 import com.alipay.config.common.dataobject.NCommand;
@@ -13,9 +14,8 @@ import java.util.List;
 import standin.ConfregWire;
 
 /**
- * Stand-in for the config registry client's HTTP look-ups: GET {url}/confreg/command with the
- * command's name and arguments; the answer is a list of data ("L" then one datum a line), one
- * datum ("V") or nothing ("N").
+ * GET {url}/confreg/command with the command's name and arguments; the answer is a list of data
+ * ("L" then one datum a line), one datum ("V") or nothing ("N").
  */
 public class BaseHttpClient {
 

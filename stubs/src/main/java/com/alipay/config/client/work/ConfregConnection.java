@@ -1,3 +1,4 @@
+/* Stand-in for the outside config registry client (not served by any registry): its link to the registry server. */
 package com.alipay.config.client.work;
 
 import com.alipay.config.client.Publisher;
@@ -26,10 +27,9 @@ import org.slf4j.LoggerFactory;
 import standin.ConfregWire;
 
 /**
- * Stand-in for the config registry client's link to its server: one socket per process to the
- * server that ServerListManager names, kept open by a daemon thread that reconnects and then
- * sends every registration again. Lines out: PUB id dataId group datum, UNPUB id, SUB id dataId
- * group, UNSUB id; line in: DATA id dataId datum...
+ * One socket per process to the server that ServerListManager names, kept open by a daemon thread
+ * that reconnects and then sends every registration again. Lines out: PUB id dataId group datum,
+ * UNPUB id, SUB id dataId group, UNSUB id; line in: DATA id dataId datum...
  */
 public class ConfregConnection implements Runnable {
 

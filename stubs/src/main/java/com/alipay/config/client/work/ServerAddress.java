@@ -1,8 +1,8 @@
+/* Stand-in for the outside config registry client (not served by any registry): a server address. */
 package com.alipay.config.client.work;
 
 /**
- * Stand-in for the config registry client's server address: the registry's socket port and its
- * HTTP port on one host.
+ * The registry's socket port and its HTTP port on one host.
  */
 public class ServerAddress {
 

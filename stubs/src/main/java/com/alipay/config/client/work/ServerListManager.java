@@ -1,11 +1,12 @@
+/* Stand-in for the outside config registry client (not served by any registry): the server list. */
 package com.alipay.config.client.work;
 
 import java.util.Collections;
 import java.util.Iterator;
 
 /**
- * Stand-in for the config registry client's server list: the one server the settings name,
- * confreg_host (127.0.0.1), confreg_port (9610) and confreg_http_port (9611), read at each call.
+ * The one server the settings name, confreg_host (127.0.0.1), confreg_port (9610) and
+ * confreg_http_port (9611), read at each call.
  */
 public class ServerListManager {
 

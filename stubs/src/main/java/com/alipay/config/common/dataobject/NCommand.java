@@ -1,7 +1,8 @@
+/* Stand-in for the outside config registry client (not served by any registry): the registry's HTTP command. */
 package com.alipay.config.common.dataobject;
 
 /**
- * Stand-in for the config registry's HTTP command: a command name and its arguments.
+ * A command name and its arguments.
  */
 public class NCommand {
 

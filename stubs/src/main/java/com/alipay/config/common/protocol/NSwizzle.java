@@ -1,3 +1,4 @@
+/* Stand-in for the outside config registry client (not served by any registry): the registry's wrapper of a datum that is not plain text. */
 package com.alipay.config.common.protocol;
 
 import java.io.ByteArrayInputStream;
@@ -7,8 +8,7 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 
 /**
- * Stand-in for the config registry's wrapper of a datum that is not plain text: the datum's
- * serialized bytes, extracted on demand.
+ * The datum's serialized bytes, extracted on demand.
  */
 public class NSwizzle {
 

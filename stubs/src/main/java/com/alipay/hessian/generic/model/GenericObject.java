@@ -1,6 +1,4 @@
-// Stand-in for the hessian generic model (com.alipay.hessian.generic), which no registry serves:
-// written from its callers (the TR codec and generic callers); an object of a class the holder
-// need not have, as its class name and its fields by name.
+/* Stand-in for the outside hessian generic model library (not served by any registry): an object of a class the holder need not have, as its class name and its fields by name. */
 package com.alipay.hessian.generic.model;
 
 import java.util.LinkedHashMap;

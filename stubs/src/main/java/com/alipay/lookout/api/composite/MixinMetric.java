@@ -1,3 +1,4 @@
+/* Stand-in for the outside lookout metrics library (not served by any registry): a metric of several named parts under one id. */
 package com.alipay.lookout.api.composite;
 
 import com.alipay.lookout.api.Counter;
@@ -7,9 +8,6 @@ import com.alipay.lookout.api.Timer;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-/**
- * Stand-in for the metrics library's metric of several named parts under one id.
- */
 public class MixinMetric {
 
     private final Map<String, Object> parts = new ConcurrentHashMap<String, Object>();

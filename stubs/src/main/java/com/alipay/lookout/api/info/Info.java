@@ -1,7 +1,8 @@
+/* Stand-in for the outside lookout metrics library (not served by any registry): an info metric. */
 package com.alipay.lookout.api.info;
 
 /**
- * Stand-in for the metrics library's info metric: a value read when asked.
+ * A value read when asked.
  */
 public interface Info<T> {
 

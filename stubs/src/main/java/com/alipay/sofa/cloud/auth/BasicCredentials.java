@@ -1,8 +1,6 @@
+/* Stand-in for the outside cloud auth signing library (not served by any registry): plain credentials. */
 package com.alipay.sofa.cloud.auth;
 
-/**
- * Stand-in for the cloud signing library's plain credentials.
- */
 public class BasicCredentials implements Credentials {
 
     private final String accessKey;
@@ -12,11 +10,6 @@ public class BasicCredentials implements Credentials {
     public BasicCredentials(String accessKey, String secretKey) {
         this.accessKey = accessKey;
         this.secretKey = secretKey;
-    }
-
-    @Override
-    public String getAccessKey() {
-        return accessKey;
     }
 
     @Override

@@ -1,11 +1,10 @@
+/* Stand-in for the outside cloud auth signing library (not served by any registry): credentials. */
 package com.alipay.sofa.cloud.auth;
 
 /**
- * Stand-in for the cloud signing library's credentials: an access key and its secret.
+ * An access key and its secret.
  */
 public interface Credentials {
-
-    String getAccessKey();
 
     String getSecretKey();
 }

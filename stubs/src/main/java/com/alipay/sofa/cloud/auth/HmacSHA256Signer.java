@@ -1,3 +1,4 @@
+/* Stand-in for the outside cloud auth signing library (not served by any registry): the signer. */
 package com.alipay.sofa.cloud.auth;
 
 import java.nio.charset.Charset;
@@ -8,8 +9,7 @@ import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * Stand-in for the cloud signing library's signer: HMAC-SHA256 of the data under the secret key,
- * in base64.
+ * HMAC-SHA256 of the data under the secret key, in base64.
  */
 public class HmacSHA256Signer {
 

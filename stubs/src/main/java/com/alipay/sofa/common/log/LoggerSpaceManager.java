@@ -1,11 +1,12 @@
+/* Stand-in for the outside sofa common log library (not served by any registry): the log space manager. */
 package com.alipay.sofa.common.log;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Stand-in for the log space manager: a logger of a space is the slf4j logger of that name, set
- * up by the process's own slf4j configuration.
+ * A logger of a space is the slf4j logger of that name, set up by the process's own slf4j
+ * configuration.
  */
 public class LoggerSpaceManager {
 

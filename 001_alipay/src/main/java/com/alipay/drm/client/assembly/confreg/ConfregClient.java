@@ -4,7 +4,6 @@ import com.alipay.config.client.Subscriber;
 import com.alipay.config.client.SubscriberDataObserver;
 import com.alipay.config.client.SubscriberRegistrar;
 import com.alipay.config.client.registration.SubscriberRegistration;
-import com.alipay.drm.client.data.ZdrmdataAddressPool;
 import com.alipay.drm.client.logger.DrmLogger;
 import com.alipay.drm.client.update.UpdateCommandExecutor;
 import com.alipay.drm.client.util.MetricsUtil;
@@ -39,9 +38,9 @@ public class ConfregClient {
 				try {
 					/* 当配置推送，但对应的值为空时，只记录日志 */
 					if (null != datas && datas.size() > 0) {
-						// Only the first element is used, as text (a String, or an NSwizzle's
-						// content); anything else gives a null command, which is ignored.
-						String originalCommand = ZdrmdataAddressPool.datumText(datas.get(0));
+						// Only the first element is used, and it is cast to String. A non-String
+						// element throws ClassCastException, which is logged and rethrown below.
+						String originalCommand = (String) datas.get(0);
 						DrmLogger.log_monitor.info("Receive update command  from configserver, command = " + originalCommand + ", dataId = " + dataId);
 						UpdateCommandExecutor.executeCommand(originalCommand, dataId, "CONFREG");
 					} else {

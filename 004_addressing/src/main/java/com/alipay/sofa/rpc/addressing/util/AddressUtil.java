@@ -168,16 +168,15 @@ public class AddressUtil {
     public static AddressInfo parseUrl2AddressInfo(String address) {
         String protocol_removal_addr = address;
         String protocol = "";
-        // The scheme, with "://", is kept for the protocol url.
-        if (protocol_removal_addr.startsWith("http://") || protocol_removal_addr.startsWith("https://")) {
+        // An address starting with "http" is expected to contain "://". The scheme, with "://", is
+        // kept for the protocol url.
+        if (protocol_removal_addr.startsWith("http")) {
             int index = address.indexOf("://");
             protocol = address.substring(0, index + 3);
             protocol_removal_addr = address.substring(index + 3);
         }
 
-        // The port's colon is the last one before the params.
-        int query = protocol_removal_addr.indexOf('?');
-        int index = protocol_removal_addr.lastIndexOf(':', query < 0 ? protocol_removal_addr.length() : query);
+        int index = protocol_removal_addr.lastIndexOf(':');
         AddressInfo info = new AddressInfo();
         if (index != -1) {
             String ip = protocol_removal_addr.substring(0, index);

@@ -18,9 +18,6 @@ public class ConfigUtil {
     /** port of the TR provider server */
     public static final String TR_SERVER_PORT              = "rpc_tr_port";
 
-    /** port of the gRPC provider server */
-    public static final String GRPC_SERVER_PORT            = "rpc_grpc_port";
-
     /** longest time in ms a reference waits for its first addresses */
     public static final String MAX_ADDRESS_WAIT_TIME       = "rpc_max_address_wait_time";
 
@@ -73,10 +70,6 @@ public class ConfigUtil {
 
     public static int getTRServerPort(String appName) {
         return Integer.parseInt(getAppPropertyConfig(appName, TR_SERVER_PORT, "12200"));
-    }
-
-    public static int getGrpcServerPort(String appName) {
-        return Integer.parseInt(getAppPropertyConfig(appName, GRPC_SERVER_PORT, "50051"));
     }
 
     public static int getMaxAddressWaitTime() {

@@ -26,13 +26,4 @@ public class MetricsUtil {
         }
         count.incrementAndGet();
     }
-
-    /**
-     * @return how many calls of the method ended with the result code ("00" success, "01"
-     *         business exception, "02" RPC error, "03" timeout, "04" no address)
-     */
-    public static long getClientCalls(String serviceName, String methodName, String resultCode) {
-        AtomicLong count = CLIENT_CALLS.get(serviceName + "#" + methodName + "#" + resultCode);
-        return count == null ? 0 : count.get();
-    }
 }

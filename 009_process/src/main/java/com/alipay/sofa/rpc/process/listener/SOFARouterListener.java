@@ -42,10 +42,11 @@ public class SOFARouterListener implements SofaRuntimeEventListener {
     private void sofaRouterInitAndSub(String appName) {
         SofaRouterGroupSubscriber groupSubscriber = GuiceSingleton.getGuice().getInstance(
                 SofaRouterGroupSubscriber.class);
-        // On by default; "false" in any case turns it off, as SOFARouterTraceComponent reads it.
+        // On by default. Only the exact value "false" turns it off, so "False" still leaves it
+        // running.
         String sofaRouterSwitch = ConfigUtil.getPropertyConfig("sofarouter", "true");
 
-        if ("false".equalsIgnoreCase(sofaRouterSwitch)) {
+        if ("false".equals(sofaRouterSwitch)) {
             logger.il(appName, "SOFARouter is closed!");
             return;
         }

@@ -15,8 +15,6 @@ import com.alipay.sofa.rpc.remoting.spi.RpcUrlUtil;
 
 import java.util.Map;
 import java.util.Properties;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 /**
  * Impl about dataserver.
@@ -95,15 +93,14 @@ public class ConfregRpcRegistry implements RpcRegistry {
             String virtualHost = ConfigUtil.getPropertyConfig("rpc_register_virtual_host", null);
             if (registryService instanceof ConfregRegistryService) {
                 if (virtualHost != null) {
-                    // The local IP and the virtual host are taken literally. Only the first match
-                    // in serviceData is swapped.
-                    serviceData = serviceData.replaceFirst(Pattern.quote(NetworkAddressUtil.getLocalIP()),
-                        Matcher.quoteReplacement(virtualHost));
+                    // replaceFirst takes a regular expression, so the dots of the local IP match
+                    // any character. Only the first match in serviceData is swapped.
+                    serviceData = serviceData.replaceFirst(NetworkAddressUtil.getLocalIP(), virtualHost);
                 }
                 String virtualPort = ConfigUtil.getPropertyConfig("rpc_register_virtual_port", null);
                 if (virtualPort != null) {
                     // With port 12200 and virtual port 80, the first ":12200" becomes ":80".
-                    serviceData = serviceData.replaceFirst(":" + port , Matcher.quoteReplacement(":" + virtualPort));
+                    serviceData = serviceData.replaceFirst(":" + port , ":" + virtualPort);
                 }
             }
 

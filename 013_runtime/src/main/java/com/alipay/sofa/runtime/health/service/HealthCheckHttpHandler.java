@@ -32,19 +32,10 @@ public class HealthCheckHttpHandler implements HttpHandler {
     @Override
     public void handle(HttpExchange exchange) throws IOException {
 
-        String response;
-        int status = 200;
-        try {
-            response = buildResponse(exchange);
-        } catch (RuntimeException e) {
-            // A malformed parameter, such as a stage item "a:b:c", is answered with 400.
-            response = e.getMessage() + "\n";
-            status = 400;
-        }
-        // The status is 200 whenever the parameters parse, including when the check fails; the
-        // pass or fail result is in the body. The length and the written body both use the default
-        // charset, so they match.
-        exchange.sendResponseHeaders(status, response.getBytes().length);
+        String response = buildResponse(exchange);
+        // The status is always 200, including when the check fails; the pass or fail result is in
+        // the body. The length and the written body both use the default charset, so they match.
+        exchange.sendResponseHeaders(200, response.getBytes().length);
         OutputStream os = exchange.getResponseBody();
         os.write(response.getBytes());
         os.close();
@@ -98,8 +89,8 @@ public class HealthCheckHttpHandler implements HttpHandler {
      */
     private Map<String, Boolean> parseStages(String str) {
         // "start1:true,start2:false,start3" gives {start1=true, start2=false, start3=true}. Any
-        // value other than "true" parses as false. An item like "a:b:c" throws, and handle answers
-        // it with 400.
+        // value other than "true" parses as false. An item like "a:b:c" throws, and the exception
+        // leaves handle.
         Map<String, Boolean> stages =  new HashMap<>();
         if (!Strings.isNullOrEmpty(str)) {
             String[] stageLists = str.split(listSeparator);

@@ -1,5 +1,4 @@
-// Stand-in for the application container's console SPI (com.alipay.cloudengine.kernel.spi.cmd):
-// describes a console command (a command provider's _name method) for the console's help.
+/* Stand-in for the outside cloudengine application container's console SPI (not served by any registry): describes a console command (a provider's _name method) for the help. */
 package com.alipay.cloudengine.kernel.spi.cmd;
 
 import java.lang.annotation.ElementType;

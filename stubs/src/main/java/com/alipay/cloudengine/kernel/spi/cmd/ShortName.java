@@ -1,5 +1,4 @@
-// Stand-in for the application container's console SPI (com.alipay.cloudengine.kernel.spi.cmd):
-// marks a command provider's _short method as the short name of the command it names.
+/* Stand-in for the outside cloudengine application container's console SPI (not served by any registry): marks a provider's _short method as the short name of the command it names. */
 package com.alipay.cloudengine.kernel.spi.cmd;
 
 import java.lang.annotation.ElementType;

@@ -1,8 +1,6 @@
-// Stand-in for the application container's console (com.alipay.cloudengine.kernel.console): runs
-// a command line. Its first word names the command: the method _<word>(CommandInterpreter) of the
-// first command provider that has one (a short name is a method of its own); the rest of the line
-// are the command's arguments, and what the command prints goes to the console's output. "help"
-// prints every provider's help.
+/* Stand-in for the outside cloudengine application container's console (not served by any registry): runs a command line. Its first word names
+ * the command: the method _<word>(CommandInterpreter) of the first command provider that has one (a short name is a method of its own);
+ * the rest of the line are its arguments, and what it prints goes to the console's output. "help" prints every provider's help. */
 package com.alipay.cloudengine.kernel.console.command.interpreter;
 
 import java.io.IOException;

@@ -1,5 +1,4 @@
-// Stand-in for the application container's console (com.alipay.cloudengine.kernel.console): the
-// base of a command provider, whose help is made of its commands' annotations.
+/* Stand-in for the outside cloudengine application container's console (not served by any registry): the base of a command provider, whose help is made of its commands' annotations. */
 package com.alipay.cloudengine.kernel.console.command.provider;
 
 import com.alipay.cloudengine.kernel.spi.cmd.CmdDescriptrion;

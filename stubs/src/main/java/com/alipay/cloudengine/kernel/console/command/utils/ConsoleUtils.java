@@ -1,5 +1,4 @@
-// Stand-in for the application container's console (com.alipay.cloudengine.kernel.console): the
-// commands' helpers for choosing an application and printing tables.
+/* Stand-in for the outside cloudengine application container's console (not served by any registry): the commands' helpers for choosing an application and printing tables. */
 package com.alipay.cloudengine.kernel.console.command.utils;
 
 import com.alipay.cloudengine.kernel.console.command.interpreter.CECommandInterpreter;

@@ -1,5 +1,4 @@
-// Stand-in for the dynamic module SPI (com.alipay.sofa.dynamic.module.spi), which no registry
-// serves: written from its callers; what a part does when the container uninstalls a module.
+/* Stand-in for the outside sofa dynamic module SPI (not served by any registry): what a part does when the container uninstalls a module. */
 package com.alipay.sofa.dynamic.module.spi.uninstall;
 
 public interface ModuleUninstallProcessor {
