@@ -1,9 +1,9 @@
 package launcher;
 
+import static launcher.LauncherTest.freePort;
 import static org.junit.Assert.assertEquals;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.util.Properties;
 
 import org.apache.logging.log4j.Level;
@@ -61,11 +61,5 @@ public class DrmLauncherTest {
         // the level holds when the logger object is collected
         System.gc();
         assertEquals(Level.DEBUG, context.getLogger("some.logger").getLevel());
-    }
-
-    private static int freePort() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            return socket.getLocalPort();
-        }
     }
 }

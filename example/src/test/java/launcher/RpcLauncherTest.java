@@ -1,5 +1,6 @@
 package launcher;
 
+import static launcher.LauncherTest.freePort;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -13,7 +14,6 @@ import com.alipay.sofa.rpc.core.transmit.RPCTransmitManager;
 import com.alipay.sofa.runtime.api.component.LazyActivateBean;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -160,11 +160,5 @@ public class RpcLauncherTest {
             Thread.sleep(100);
         }
         assertTrue(condition.call());
-    }
-
-    private static int freePort() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            return socket.getLocalPort();
-        }
     }
 }

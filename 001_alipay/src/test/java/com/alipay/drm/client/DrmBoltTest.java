@@ -34,14 +34,10 @@ public class DrmBoltTest {
     @BeforeClass
     public static void startServer() throws Exception {
         settings.setProperty("confreg_host", "localhost");
-        settings.setProperty("confreg_port", String.valueOf(freePort()));
-        settings.setProperty("confreg_http_port", String.valueOf(freePort()));
         settings.setProperty("drm_pub_server_port", String.valueOf(freePort()));
         settings.setProperty("com.antcloud.mw.access", "ak1");
         settings.setProperty("com.antcloud.mw.secret", "sk1");
-        server = StandInServer.start(settings);
-        System.getProperties().putAll(settings);
-        System.setProperty("drm_tr_port", String.valueOf(freePort()));
+        server = DrmTestSupport.startServer(settings);
     }
 
     @AfterClass

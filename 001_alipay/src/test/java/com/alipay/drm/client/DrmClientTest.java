@@ -1,7 +1,6 @@
 package com.alipay.drm.client;
 
 import static com.alipay.drm.client.DrmTestSupport.dataId;
-import static com.alipay.drm.client.DrmTestSupport.freePort;
 import static com.alipay.drm.client.DrmTestSupport.http;
 import static com.alipay.drm.client.DrmTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -46,13 +45,8 @@ public class DrmClientTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        Properties settings = new Properties();
-        settings.setProperty("confreg_port", String.valueOf(freePort()));
-        settings.setProperty("confreg_http_port", String.valueOf(freePort()));
-        server = StandInServer.start(settings);
-        System.getProperties().putAll(settings);
-        trPort = freePort();
-        System.setProperty("drm_tr_port", String.valueOf(trPort));
+        server = DrmTestSupport.startServer(new Properties());
+        trPort = Integer.getInteger("drm_tr_port");
         manager = DRMClient.getInstance();
     }
 

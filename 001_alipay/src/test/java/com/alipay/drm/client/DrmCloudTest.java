@@ -27,12 +27,9 @@ public class DrmCloudTest {
     @BeforeClass
     public static void startServer() throws Exception {
         Properties settings = new Properties();
-        settings.setProperty("confreg_port", String.valueOf(freePort()));
-        settings.setProperty("confreg_http_port", String.valueOf(freePort()));
         settings.setProperty("drm_pub_server_port", String.valueOf(freePort()));
         settings.setProperty("drm_heartbeat_port", String.valueOf(freePort()));
-        server = StandInServer.start(settings);
-        System.getProperties().putAll(settings);
+        server = DrmTestSupport.startServer(settings);
         System.setProperty("com.alipay.env", "shared");
         System.setProperty("antvip_url", "http://127.0.0.1:" + server.getHttpPort());
         System.setProperty("antvip_refresh_millis", "100");

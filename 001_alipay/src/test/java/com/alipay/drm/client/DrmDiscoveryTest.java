@@ -30,12 +30,8 @@ public class DrmDiscoveryTest {
     @BeforeClass
     public static void startServer() throws Exception {
         Properties settings = new Properties();
-        settings.setProperty("confreg_port", String.valueOf(freePort()));
-        settings.setProperty("confreg_http_port", String.valueOf(freePort()));
         settings.setProperty("confreg_zone", "RZ00A");
-        server = StandInServer.start(settings);
-        System.getProperties().putAll(settings);
-        System.setProperty("drm_tr_port", String.valueOf(freePort()));
+        server = DrmTestSupport.startServer(settings);
     }
 
     @AfterClass

@@ -6,14 +6,31 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
+import java.util.Properties;
 import java.util.concurrent.Callable;
 
 import org.junit.Assert;
 
+import standin.StandInServer;
+
 /**
- * Free ports, waiting for what a push does, and plain HTTP to the stand-in server.
+ * Free ports, the stand-in server's start, waiting for what a push does, and plain HTTP to the
+ * stand-in server.
  */
 public class DrmTestSupport {
+
+    /**
+     * Starts the stand-in server with the given settings and free registry ports; the settings and
+     * a free TR port for the client become system properties.
+     */
+    public static StandInServer startServer(Properties settings) throws Exception {
+        settings.setProperty("confreg_port", String.valueOf(freePort()));
+        settings.setProperty("confreg_http_port", String.valueOf(freePort()));
+        StandInServer server = StandInServer.start(settings);
+        System.getProperties().putAll(settings);
+        System.setProperty("drm_tr_port", String.valueOf(freePort()));
+        return server;
+    }
 
     public static int freePort() throws Exception {
         try (ServerSocket socket = new ServerSocket(0)) {

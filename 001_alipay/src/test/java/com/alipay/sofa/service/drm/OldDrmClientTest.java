@@ -8,6 +8,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
+import com.alipay.drm.client.DrmTestSupport;
 import com.alipay.drm.client.assembly.DistributedResourceAttributeHolder;
 import com.alipay.sofa.service.api.annotation.drm.DAttribute;
 import com.alipay.sofa.service.api.annotation.drm.DFunction;
@@ -59,14 +60,9 @@ public class OldDrmClientTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        Properties settings = new Properties();
-        settings.setProperty("confreg_port", String.valueOf(freePort()));
-        settings.setProperty("confreg_http_port", String.valueOf(freePort()));
-        server = StandInServer.start(settings);
-        System.getProperties().putAll(settings);
-        trPort = freePort();
+        server = DrmTestSupport.startServer(new Properties());
+        trPort = Integer.getInteger("drm_tr_port");
         rmiPort = freePort();
-        System.setProperty("drm_tr_port", String.valueOf(trPort));
         System.setProperty("drm_rmi_port", String.valueOf(rmiPort));
         ResourcePolicyManager.registerResourcePersistPolicy(
             DistributedResourcePersistPolicyInfo.Policy.Default,
