@@ -19,11 +19,14 @@ import com.alipay.drm.client.api.model.DistributedResource;
 import com.alipay.drm.client.api.model.DrmValueResult;
 import com.alipay.drm.client.assembly.DistributedResourceAttributeHolder;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.apache.commons.io.IOUtils;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -74,6 +77,42 @@ public class DrmClientTest {
         assertTrue(manager.findResourceByApp("app1").isEmpty());
         waitFor("the unsubscription", () -> server.getConfreg().describe()
             .contains(nameId + " group=SOFA.DRM subscribers=0"));
+    }
+
+    @Test
+    public void uninstallByClassLoaderLeavesWhatAnotherLoaderStillUses() throws Exception {
+        // a loader of its own for Settings, as an application module has
+        ClassLoader module = new ClassLoader(getClass().getClassLoader()) {
+            @Override
+            protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+                if (!name.equals(Settings.class.getName())) {
+                    return super.loadClass(name, resolve);
+                }
+                Class<?> loaded = findLoadedClass(name);
+                if (loaded == null) {
+                    try (InputStream in = getResourceAsStream(name.replace('.', '/') + ".class")) {
+                        byte[] bytes = IOUtils.toByteArray(in);
+                        loaded = defineClass(name, bytes, 0, bytes.length);
+                    } catch (IOException e) {
+                        throw new ClassNotFoundException(name, e);
+                    }
+                }
+                return loaded;
+            }
+        };
+        Class<?> moduleSettings = module.loadClass(Settings.class.getName());
+        manager.register(moduleSettings.newInstance(), "test.shared", "app9");
+        DistributedResource kept = manager.register(new Settings(), "test.shared", "app9");
+        manager.register(moduleSettings.newInstance(), "test.gone", "app9");
+
+        manager.uninstallResource(module);
+
+        assertSame(kept, manager.findResourceByAppAndId("app9", "test.shared"));
+        assertNull(manager.findResourceByAppAndId("app9", "test.gone"));
+        waitFor("the unsubscription", () -> server.getConfreg().describe()
+            .contains(dataId("app9", "test.gone", "name") + " group=SOFA.DRM subscribers=0"));
+        assertTrue(server.getConfreg().describe()
+            .contains(dataId("app9", "test.shared", "name") + " group=SOFA.DRM subscribers=1"));
     }
 
     @Test

@@ -227,12 +227,13 @@ public class DistributedResourceManagerImpl implements DistributedResourceManage
 
         // The pool object is locked while its lists are scanned and trimmed.
         synchronized (localResourcePool){
-            List<DistributedResource> uninstallObjList = new ArrayList<DistributedResource>();
             Map<String, Map<String, List<DistributedResource>>> resources = localResourcePool.getResources();
 
             for(Entry<String, Map<String, List<DistributedResource>>> entry: resources.entrySet()){
                 Map<String, List<DistributedResource>> distributedResourceMap = entry.getValue();
                 for(Entry<String, List<DistributedResource>> distributedResourceEntry: distributedResourceMap.entrySet()){
+                    // The resources uninstalled from this list alone.
+                    List<DistributedResource> uninstallObjList = new ArrayList<DistributedResource>();
                     List<DistributedResource> distributedResourceList = distributedResourceEntry.getValue();
                     Iterator<DistributedResource> iterator = distributedResourceList.iterator();
                     while(iterator.hasNext()){

@@ -2,10 +2,15 @@ package com.alipay.sofa.rpc.addressing;
 
 import com.alipay.common.tracer.TracerFactory;
 import com.alipay.common.tracer.context.RpcLogContext;
+import com.alipay.sofa.rpc.addressing.handler.DefaultHandlerChainWithOrder;
+import com.alipay.sofa.rpc.addressing.handler.route.ConfigServerRouteHandler;
+import com.alipay.sofa.rpc.addressing.handler.route.LocalModeRouteHandler;
+import com.alipay.sofa.rpc.addressing.handler.route.LocalRegistryRouteHandler;
 import com.alipay.sofa.rpc.addressing.sofarouter.cfs.SofaRouterSubscribeCallback;
 import com.alipay.sofa.rpc.addressing.sofarouter.cfs.SofaRouterSuberEnum;
 import com.alipay.sofa.rpc.addressing.sofarouter.component.SOFARouterGroupService;
 import com.alipay.sofa.rpc.addressing.spi.AddressService;
+import com.alipay.sofa.rpc.addressing.spi.handler.AddressHandler;
 import com.alipay.sofa.rpc.addressing.spi.handler.IPhaseChain;
 import com.alipay.sofa.rpc.addressing.spi.handler.SofaAddressContext;
 import com.alipay.sofa.rpc.core.address.AddressInfo;
@@ -31,6 +36,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -133,6 +140,9 @@ public class AddressRoutingTest {
             RpcLogContext log = TracerFactory.getRpcTracer().startRpc(serviceName(reference), "hi");
             assertEquals(Arrays.asList("127.0.0.5:12200"), route(reference));
             assertEquals("CFS>SR", log.getRouteRecord());
+            // an ip is in a group only when the group holds that very ip
+            assertEquals("g1,", groups.judgeInGroupConf("127.0.0.1", true));
+            assertEquals("", groups.judgeInGroupConf("27.0.0.1", true));
 
             // none of the group's: the addresses in no group
             push(reference, "127.0.0.6:12200", "127.0.0.8:12200");
@@ -144,6 +154,23 @@ public class AddressRoutingTest {
         } finally {
             userGroups.handleData("DATA_ID_127.0.0.1", new ArrayList<String>());
         }
+    }
+
+    @Test
+    public void aRemovedHandlerLeavesTheOthersInPlace() {
+        DefaultHandlerChainWithOrder chain = new DefaultHandlerChainWithOrder();
+        chain.addHandler(INJECTOR.getInstance(LocalRegistryRouteHandler.class));
+        chain.addHandler(INJECTOR.getInstance(LocalModeRouteHandler.class));
+        chain.addHandler(INJECTOR.getInstance(ConfigServerRouteHandler.class));
+        AddressHandler head = chain.getHeadHandler();
+        AddressHandler second = chain.getNext(head.getName());
+        AddressHandler third = chain.getNext(second.getName());
+
+        chain.removeHandler(second);
+
+        assertSame(third, chain.getNext(head.getName()));
+        assertSame(third, chain.get(third.getName()));
+        assertNull(chain.getNext(third.getName()));
     }
 
     private static ServiceMetadata reference(String interfaceName) {

@@ -81,6 +81,10 @@ public abstract class AbstractHandlerChain implements AddressHandlerChain {
             // Unboxed to int so List.remove removes by position rather than by object.
             int index = name2index.remove(name);
             handlers.remove(index);
+            // The handlers after it move up one place.
+            for (int i = index; i < handlers.size(); i++) {
+                name2index.put(handlers.get(i).getName(), i);
+            }
         }
 
     }
