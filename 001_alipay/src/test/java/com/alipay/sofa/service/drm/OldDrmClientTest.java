@@ -12,6 +12,7 @@ import com.alipay.drm.client.DrmTestSupport;
 import com.alipay.drm.client.assembly.DistributedResourceAttributeHolder;
 import com.alipay.sofa.service.api.annotation.drm.DAttribute;
 import com.alipay.sofa.service.api.annotation.drm.DFunction;
+import com.alipay.sofa.service.api.annotation.drm.DOperation;
 import com.alipay.sofa.service.api.annotation.drm.DResource;
 import com.alipay.sofa.service.api.annotation.drm.FunctionType;
 import com.alipay.sofa.service.api.drm.DRMClient;
@@ -93,6 +94,8 @@ public class OldDrmClientTest {
         ObjectName name = objectName("test.do1");
         assertEquals("maxRetries", jmx().getMBeanInfo(name).getAttributes()[0].getName());
         assertEquals(7, jmx().getAttribute(name, "maxRetries"));
+        assertEquals("ops: 7", jmx().invoke(name, "getRetriesFor", new Object[] { "ops" },
+            new String[] { String.class.getName() }));
         assertEquals("7\n", http("GET", tr(dataId), null));
         waitFor("the subscription", () -> server.getConfreg().describe()
             .contains(dataId + " group=SOFA.DRM subscribers=1"));
@@ -202,6 +205,11 @@ public class OldDrmClientTest {
             EVENTS.add("update " + attribute + "=" + value + " ("
                        + value.getClass().getSimpleName() + ")");
             maxRetries = (Integer) value;
+        }
+
+        @DOperation
+        public String getRetriesFor(String caller) {
+            return caller + ": " + maxRetries;
         }
 
         @DFunction(type = FunctionType.reset)

@@ -396,6 +396,8 @@ public class DistributedResourceBuilder implements DistributedResourceLogger {
                 resourceProxy.setImplementation(impl);
                 return impl;
             } catch (Exception e) {
+                // A proxy that could not be built leaves no entry behind.
+                resources.remove(objectName);
                 throw new RuntimeException("无法为资源对象创建代理(资源类需要有默认构造函数)", e);
             }
         }
@@ -436,7 +438,8 @@ public class DistributedResourceBuilder implements DistributedResourceLogger {
                         DistributedResource resource = entry.getValue();
                         if (null != resource) {
                             PropertyDescriptor pd = BeanUtils.findPropertyForMethod(method);
-                            DistributedResourceAttribute attribute = resource.getAttribute(pd.getName());
+                            // A get or is method that is no bean property has no descriptor.
+                            DistributedResourceAttribute attribute = pd == null ? null : resource.getAttribute(pd.getName());
                             if (null != attribute) {
                                 logContext.setDataId(attribute.buildDataId());
                             } else {
