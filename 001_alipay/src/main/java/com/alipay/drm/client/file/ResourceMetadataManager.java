@@ -72,6 +72,8 @@ public class ResourceMetadataManager {
                 resourceMeta);
 
             DRMClient.getInstance().register(resourceMetadataDrmConfig, config);
+            // Cached before the lock is left, so a thread waiting on it finds this config.
+            resourceDrmConfigs.put(resourceMeta, resourceMetadataDrmConfig);
 
             DrmLogger.log_file.info("Register resource metadata finished. " + resourceMeta);
 

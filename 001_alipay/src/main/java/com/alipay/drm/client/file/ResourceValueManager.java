@@ -6,13 +6,13 @@ import com.alipay.drm.client.logger.DrmLogger;
 import com.alipay.drm.client.util.DrmThreadFactory;
 import com.alipay.drm.client.util.ResourceFileUtils;
 
-import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -32,9 +32,10 @@ public class ResourceValueManager {
     private ResourceMetadataManager                     resourceMetadataManager;
 
     /**
-     * A HashSet, so registering the same listener instance twice still notifies it once.
+     * A set, so registering the same listener instance twice still notifies it once; copied on
+     * write, so a listener registered during a dispatch does not disturb it.
      */
-    private Set<ResourceValueChangedListener>           listeners              = new HashSet<ResourceValueChangedListener>();
+    private Set<ResourceValueChangedListener>           listeners              = new CopyOnWriteArraySet<ResourceValueChangedListener>();
 
     private Map<String, ResourceMeta>                   dataIdMapResource      = new ConcurrentHashMap<String, ResourceMeta>();
 
@@ -302,9 +303,12 @@ public class ResourceValueManager {
 
                     try {
                         listener.onChanged(event);
-                        // A success clears any pending retry for this resource, whichever listener
-                        // had failed.
-                        ResourceValueManager.this.triggerFailedEvents.remove(resourceMeta);
+                        // A success clears the pending retry for this resource only when it is
+                        // this listener's.
+                        RetryContext pending = ResourceValueManager.this.triggerFailedEvents.get(resourceMeta);
+                        if (pending != null && pending.listener == listener) {
+                            ResourceValueManager.this.triggerFailedEvents.remove(resourceMeta, pending);
+                        }
 
                         DrmLogger.log_file.info("Trigger listener success. " + resourceMeta);
                     } catch (Throwable t) {
