@@ -9,8 +9,8 @@ import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
 /**
- * Static registry of per-dataId caches. putAttribute and the two remove methods serialize on one
- * lock, while reads, setDrmAck and clear do not take it.
+ * Static registry of per-dataId caches. putAttribute, setDrmAck and the two remove methods
+ * serialize on one lock, while reads and clear do not take it.
  */
 public class DistributedResourceAttributeHolder {
 	
@@ -56,14 +56,19 @@ public class DistributedResourceAttributeHolder {
 	 * that dataId.
 	 */
 	public static void setDrmAck(String dataId, DrmAck drmAck){
-		LocalValueCache localValueCache = caches.get(dataId);
-		if(null==localValueCache){
-			localValueCache = new LocalValueCache();
-			localValueCache.setDataId(dataId);
-			
-			caches.put(dataId, localValueCache);
+		lock.lock();
+		try{
+			LocalValueCache localValueCache = caches.get(dataId);
+			if(null==localValueCache){
+				localValueCache = new LocalValueCache();
+				localValueCache.setDataId(dataId);
+				
+				caches.put(dataId, localValueCache);
+			}
+			localValueCache.setDrmAck(drmAck);
+		}finally{
+			lock.unlock();
 		}
-		localValueCache.setDrmAck(drmAck);
 	}
 	
 	/* 向指定dataid中添加一个属性 */

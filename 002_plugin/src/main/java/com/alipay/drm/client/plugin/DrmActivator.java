@@ -8,6 +8,7 @@ import com.alipay.sofa.runtime.spi.archetype.ManifestFragmentService;
 import com.alipay.sofa.runtime.spi.event.SofaRuntimeEventListener;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.jar.Manifest;
 
 import org.eclipse.osgi.framework.console.CommandProvider;
@@ -71,10 +72,10 @@ public class DrmActivator implements BundleActivator {
                 new ManifestFragmentService() {
                     @Override
                     public Manifest getManifestFragment() {
-                        try {
-                            // Read fresh from this bundle's class loader on every call; nothing is
-                            // cached.
-                            return new Manifest(DrmActivator.class.getClassLoader().getResourceAsStream("META-INF/manifest.template.fragment"));
+                        // Read fresh from this bundle's class loader on every call; nothing is
+                        // cached, and the stream is closed once read.
+                        try (InputStream fragment = DrmActivator.class.getClassLoader().getResourceAsStream("META-INF/manifest.template.fragment")) {
+                            return new Manifest(fragment);
                         } catch (IOException e) {
                             throw new RuntimeException("没有找到 META-INF/manifest.template.fragment 文件，请检查插件 drm-client/META-INF 是否存在该文件", e);
                         }

@@ -138,9 +138,9 @@ public class DrmCommandProvider extends AbstractCommandProvider {
                     // cannot be set.
                     String[] keyAndValue = updateValue.split("=");
                     if (keyAndValue.length != 2) {
+                        // The report of the earlier pairs, whose updates stay applied, comes first.
+                        intp.print(sw.toString());
                         intp.println("更新drm属性的格式错误：" + updateValue + "，应该为key=value.");
-                        // Returning here drops the report built so far; updates from earlier pairs
-                        // stay applied.
                         return;
                     }
                     String key = keyAndValue[0];

@@ -9,9 +9,9 @@ import com.alipay.sofa.rpc.core.context.ServiceMetadata;
 import com.google.inject.Inject;
 import com.google.inject.Singleton;
 
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * 地址化数据的容器
@@ -42,7 +42,7 @@ public class AddressComponent implements AddressService {
         Map<String, RouteResultCache> routeResultCaches = (Map<String, RouteResultCache>) dataStoreService
             .get(COMPONENT_KEY, ROUTE_RESULT_CACHE_STORE_KEY);
         if (routeResultCaches == null) {
-            Map<String, RouteResultCache> newMap = new HashMap<String, RouteResultCache>();
+            Map<String, RouteResultCache> newMap = new ConcurrentHashMap<String, RouteResultCache>();
             // The store is read again under the lock so only one map is ever stored; the map built
             // before locking is dropped if another thread stored one first.
             synchronized (this) {

@@ -5,6 +5,7 @@ import com.taobao.remoting.Server;
 import com.taobao.remoting.impl.DefaultServer;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 import org.springframework.beans.factory.InitializingBean;
@@ -65,6 +66,18 @@ public class TRServer implements InitializingBean {
         try {
             if (null != remotingServer) {
                 remotingServer.stop();
+                // The processors' pools end with the server; the next start makes new ones and
+                // adds the built-in processors again.
+                for (Iterator<AbstractDrmRequestProcessor<?>> it = processors.iterator(); it.hasNext();) {
+                    AbstractDrmRequestProcessor<?> processor = it.next();
+                    if (processor.getExecutor() instanceof ThreadPoolTaskExecutor) {
+                        ((ThreadPoolTaskExecutor) processor.getExecutor()).shutdown();
+                    }
+                    if (processor instanceof AttributeGetRequestProcessor
+                        || processor instanceof AttributeSetRequestProcessor) {
+                        it.remove();
+                    }
+                }
                 if (DrmLogger.log_monitor.isInfoEnabled()) {
                     DrmLogger.log_monitor.info("DRM TR server stopped");
                 }

@@ -34,7 +34,7 @@ public class ServerListManager {
      */
     private Lock lock = null;
 
-    private ServerInfo serverInfo;
+    private volatile ServerInfo serverInfo;
 
     private ServerListManager(){
         lock = new ReentrantLock();

@@ -368,6 +368,7 @@ public class AddressUtil {
                 result = client.vipResolved(domainName);
             }
         } catch (Exception e) {
+            LOGGER.el(null, e, "resolve domain " + domainName + " failed");
         }
         return result;
     }

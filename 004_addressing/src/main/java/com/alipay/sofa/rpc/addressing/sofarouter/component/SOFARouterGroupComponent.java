@@ -189,6 +189,10 @@ public class SOFARouterGroupComponent implements SOFARouterGroupService {
         Set<String> allIpSet = new HashSet<String>();
 
         for (SofaRouterGroupModel groupModel : userGroupMap.values()) {
+            // A group without a model has no ips, as in the root ip index.
+            if (groupModel == null) {
+                continue;
+            }
             Set<String> rootIpSet = groupModel.getRootGroupIpSet();
             Set<String> nodeIpSet = groupModel.getNodeGroupIpSet();
 
