@@ -160,7 +160,7 @@ public class ConfregRegistryService implements RegistryService {
      * @see RegistryService#subscribe(String,String,SubscribeCallback,String)
      */
     @Override
-    public void subscribe(String appName, String serviceName, final SubscribeCallback callback, String group) {
+    public synchronized void subscribe(String appName, String serviceName, final SubscribeCallback callback, String group) {
         for (RegistryServiceHook registryServiceHook : registryServiceHooks){
             registryServiceHook.beforeSubscribe(appName, serviceName, callback, group);
         }

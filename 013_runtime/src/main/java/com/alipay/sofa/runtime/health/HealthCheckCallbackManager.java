@@ -41,7 +41,7 @@ public class HealthCheckCallbackManager {
      * registration order. A duplicate registration is added again. A null appName fails, because
      * ConcurrentHashMap rejects null keys.
      */
-    public static void addHealthCallback(String appName, HealthCheckCallback healthCheckCallback) {
+    public static synchronized void addHealthCallback(String appName, HealthCheckCallback healthCheckCallback) {
         List<HealthCheckCallback> callbacks = healthCheckCallbacks.get(appName);
         if (callbacks == null) {
             callbacks = new CopyOnWriteArrayList<HealthCheckCallback>();
@@ -67,7 +67,7 @@ public class HealthCheckCallbackManager {
      * Same pattern as addHealthCallback: the list is created on the first add and appended to
      * afterwards.
      */
-    public static void addLazyActivateComponentHealthCheckCallback(String appName, LazyActivateComponentHealthCheckCallback callback) {
+    public static synchronized void addLazyActivateComponentHealthCheckCallback(String appName, LazyActivateComponentHealthCheckCallback callback) {
         List<LazyActivateComponentHealthCheckCallback> callbacks = lazyActivateComponentHealthCheckCallbacks
                                                                                                             .get(appName);
         if (callbacks == null) {
@@ -90,7 +90,7 @@ public class HealthCheckCallbackManager {
         return eagerActivateComponentHealthCheckCallbacks.get(appName);
     }
 
-    public static void addEagerActivateComponentHealthCheckCallback(String appName, EagerActivateComponentHealthCheckCallback callback) {
+    public static synchronized void addEagerActivateComponentHealthCheckCallback(String appName, EagerActivateComponentHealthCheckCallback callback) {
         List<EagerActivateComponentHealthCheckCallback> callbacks = eagerActivateComponentHealthCheckCallbacks
                                                                                                             .get(appName);
         if (callbacks == null) {
@@ -117,7 +117,7 @@ public class HealthCheckCallbackManager {
      * Same pattern as addHealthCallback: the list is created on the first add and appended to
      * afterwards.
      */
-    public static void addAfterHealthCheckCallback(String appName, AfterHealthCheckCallback callback) {
+    public static synchronized void addAfterHealthCheckCallback(String appName, AfterHealthCheckCallback callback) {
         List<AfterHealthCheckCallback> callbacks = afterHealthCheckCallbacks.get(appName);
         if (callbacks == null) {
             callbacks = new CopyOnWriteArrayList<AfterHealthCheckCallback>();

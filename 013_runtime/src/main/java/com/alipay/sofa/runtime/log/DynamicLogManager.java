@@ -248,7 +248,7 @@ public class DynamicLogManager {
      * Built once on the first lookup and reused after that, so the config string is parsed only
      * once.
      */
-    private Map<String, AppenderConfig> appenderConfigs;
+    private volatile Map<String, AppenderConfig> appenderConfigs;
 
     /**
      * Parses entries of the form name:rollingUnit[:fileName[:append]], separated by commas.
@@ -258,7 +258,8 @@ public class DynamicLogManager {
             return appenderConfigs;
         }
 
-        appenderConfigs = new HashMap<String, AppenderConfig>();
+        // Filled before it is published, so no caller sees it half built.
+        Map<String, AppenderConfig> appenderConfigs = new HashMap<String, AppenderConfig>();
 
         if (!Strings.isNullOrEmpty(appenderConfig)) {
             try {
@@ -294,6 +295,7 @@ public class DynamicLogManager {
                 e.printStackTrace();
             }
         }
+        this.appenderConfigs = appenderConfigs;
         return appenderConfigs;
     }
 

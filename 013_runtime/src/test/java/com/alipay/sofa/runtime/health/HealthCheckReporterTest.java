@@ -3,10 +3,12 @@ package com.alipay.sofa.runtime.health;
 import static org.junit.Assert.assertEquals;
 
 import com.alibaba.fastjson.JSON;
+import com.alipay.sofa.runtime.health.service.HttpHealthCheckService;
 import com.alipay.sofa.runtime.spi.SofaFramework;
 import com.alipay.sofa.runtime.spi.SofaFrameworkHolder;
 import com.alipay.sofa.runtime.spi.health.CheckHandler;
 
+import java.net.ServerSocket;
 import java.util.Collections;
 import java.util.HashMap;
 
@@ -17,6 +19,13 @@ import launcher.PropertiesAppConfiguration;
 import org.junit.Test;
 
 public class HealthCheckReporterTest {
+
+    @Test
+    public void aHealthCheckPortInUseLeavesTheStartGoingOn() throws Exception {
+        try (ServerSocket taken = new ServerSocket(0)) {
+            new HttpHealthCheckService().start(taken.getLocalPort());
+        }
+    }
 
     @Test
     public void jsonReportOfTwoAppsIsValidJson() {

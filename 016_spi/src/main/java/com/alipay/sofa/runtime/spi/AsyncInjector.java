@@ -25,7 +25,7 @@ public class AsyncInjector implements Injector {
      * Null until the first successful read of the future; after that every call reuses this cached
      * injector.
      */
-    private Injector        realInjector;
+    private volatile Injector realInjector;
     private Future<Injector> injectorFuture;
     private final Object lock = new Object();
 

@@ -159,7 +159,11 @@ public class VelocityFilterResource implements Resource, AppNameAwareResource {
     protected InputStream parserStreamByVelocity() throws IOException {
         InputStream inputStream = decoratedResource.getInputStream();
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        IOUtils.copy(inputStream, baos);
+        try {
+            IOUtils.copy(inputStream, baos);
+        } finally {
+            inputStream.close();
+        }
         byte[] byteArray = baos.toByteArray();
         String encoding = VariableFilter.directEncoding(new ByteArrayInputStream(byteArray));
         return VariableFilter.getInstance().evaluate(this.configs, new ByteArrayInputStream(byteArray), encoding);

@@ -54,10 +54,9 @@ public class RpcResponseFutureImpl<V> implements Future<V> {
                 tmp = responseFuture.get((int)timeout);
             }
 
-            // The not-done marker is returned as null, so a caller cannot tell it apart from an
-            // application response that is itself null.
+            // The not-done marker means the wait ran out before the response came.
             if (ResponseFuture.ASYN_NOT_DONE == tmp) {
-                return null;
+                throw new TimeoutException();
             }
             hsfResp = (SofaResponse) tmp;
 

@@ -72,6 +72,11 @@ public class SofaResponseFuture {
                 tmp = future.get().get((int) timeout);
             }
 
+            // Not done yet: the future stays on the thread, so a later call can wait for it again.
+            if (ASYN_NOT_DONE == tmp) {
+                return ASYN_NOT_DONE;
+            }
+
             // Removal happens only after get() returns. On a timeout the catch block below can
             // still read the future.
             if (clear) {

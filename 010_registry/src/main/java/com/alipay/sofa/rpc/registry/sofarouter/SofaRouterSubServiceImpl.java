@@ -32,7 +32,7 @@ public class SofaRouterSubServiceImpl implements SofaRouterSubService {
      */
     private final ConcurrentHashMap<String, AtomicInteger> subscribersNum = new ConcurrentHashMap<String, AtomicInteger>();
 
-    public void subscribe(String appName, String dataId, final SubscribeCallback callback,
+    public synchronized void subscribe(String appName, String dataId, final SubscribeCallback callback,
                           String group) {
         String subscriberId = SUBSCRIBER_PREFIX + dataId;
         // A repeat does not register again or attach its callback. Only the first callback

@@ -82,12 +82,19 @@ public class HttpHealthCheckService implements HealthCheckService {
             }
         }
 
+        /**
+         * A server that could not be created (its error is logged) neither starts nor stops.
+         */
         public void startServer() {
-            server.start();
+            if (server != null) {
+                server.start();
+            }
         }
 
         public void stopServer() {
-            server.stop(shutdownDelay);
+            if (server != null) {
+                server.stop(shutdownDelay);
+            }
         }
     }
 }

@@ -8,7 +8,7 @@ import com.alipay.sofa.runtime.api.ServiceValidationException;
 public class NotDuplicatedImplementation implements Implementation {
 
     /**
-     * Every method except equals forwards to this wrapped implementation unchanged.
+     * Every method except equals and hashCode forwards to this wrapped implementation unchanged.
      */
     private Implementation implementation;
 
@@ -33,6 +33,14 @@ public class NotDuplicatedImplementation implements Implementation {
 
         NotDuplicatedImplementation comObj = (NotDuplicatedImplementation) obj;
         return getTarget().equals(comObj.getTarget());
+    }
+
+    /**
+     * The target's hash, as equal wrappers have equal targets.
+     */
+    @Override
+    public int hashCode() {
+        return getTarget().hashCode();
     }
 
     @Override

@@ -318,17 +318,17 @@ public abstract class AbstractDeploymentDescriptor implements DeploymentDescript
     }
 
     /**
-     * Orders descriptors by name. If either side has no name, this fails with a message listing
-     * the expected manifest headers.
+     * Orders descriptors by module name. If either side has no module name, this fails with a
+     * message listing the expected manifest headers.
      */
     public int compareTo(DeploymentDescriptor o) {
-        if (o.getName() == null) {
+        if (o.getModuleName() == null) {
             throw new RuntimeException(o.getPath() + "的 MANIFEST.MF 中未定义" + getModuleNameIdentityString() + "属性");
         }
-        if (this.getName() == null) {
+        if (this.getModuleName() == null) {
             throw new RuntimeException(this.getPath() + "的 MANIFEST.MF 中未定义" + getModuleNameIdentityString() + "属性");
         }
-        return this.getName().compareTo(o.getName());
+        return this.getModuleName().compareTo(o.getModuleName());
     }
 
     /**

@@ -51,6 +51,8 @@ public class DeploymentBuilderTest {
         assertEquals("demo", jarred.getModuleName());
         assertEquals("[demo.xml]", ((AbstractDeploymentDescriptor) jarred)
             .getSpringContextAsStream().keySet().toString());
+        // ordered by module name, not by file name
+        assertEquals(0, ((AbstractDeploymentDescriptor) folder).compareTo(jarred));
     }
 
     @Test(expected = RuntimeException.class)

@@ -108,7 +108,7 @@ public class SpringBeanCheckHandler implements CheckHandler {
         // added.
         Field[] declaredFields = clz.getDeclaredFields();
         fields.addAll(Arrays.asList(declaredFields));
-        if (!clz.getSuperclass().equals(Object.class)) {
+        if (clz.getSuperclass() != null && !clz.getSuperclass().equals(Object.class)) {
             buildAllFields(clz.getSuperclass(), fields);
         }
     }
@@ -137,8 +137,9 @@ public class SpringBeanCheckHandler implements CheckHandler {
             try {
                 fieldObject = field.get(bean);
             } catch (Exception e) {
-                // A field that cannot be read is reported like a null one.
+                // A field that cannot be read is reported like a null one, once.
                 sb.append(fieldName).append('&');
+                continue;
             }
             if (fieldObject == null) {
                 sb.append(fieldName).append('&');

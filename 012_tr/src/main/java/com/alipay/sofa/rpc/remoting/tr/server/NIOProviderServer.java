@@ -23,6 +23,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.RejectedExecutionHandler;
@@ -171,7 +172,7 @@ public class NIOProviderServer implements ProviderServer {
 
         Map<String, Object> workers = (Map) dataStoreService.get(ProviderServer.COMPONENT_NAME, "_works");
         if (workers == null) {
-            workers = new HashMap<String, Object>();
+            workers = new ConcurrentHashMap<String, Object>();
         }
         // A duplicate service name is logged and ignored, so the first worker and its method map
         // stay.
@@ -196,7 +197,7 @@ public class NIOProviderServer implements ProviderServer {
         Map<String, Map<String, Method>> workerMethods = (Map) dataStoreService.get(ProviderServer.COMPONENT_NAME,
             "_workermethods");
         if (workerMethods == null) {
-            workerMethods = new HashMap<String, Map<String, Method>>();
+            workerMethods = new ConcurrentHashMap<String, Map<String, Method>>();
         }
         workerMethods.put(serviceName, publicMethods);
 
@@ -235,7 +236,7 @@ public class NIOProviderServer implements ProviderServer {
     }
 
     @Override
-    public void addMetadata(String serviceName, ServiceMetadata metadata) {
+    public synchronized void addMetadata(String serviceName, ServiceMetadata metadata) {
         Map<String, ServiceMetadata> metadatas = (Map) dataStoreService.get(ProviderServer.COMPONENT_NAME,
             "_metadatas");
         if (metadatas == null) {
@@ -246,7 +247,7 @@ public class NIOProviderServer implements ProviderServer {
     }
 
     @Override
-    public void removeMetadata(String serviceName, ServiceMetadata metadata) {
+    public synchronized void removeMetadata(String serviceName, ServiceMetadata metadata) {
         Map<String, ServiceMetadata> metadatas = (Map) dataStoreService.get(ProviderServer.COMPONENT_NAME,
             "_metadatas");
         // A missing map is created, so a map is always stored after removal.

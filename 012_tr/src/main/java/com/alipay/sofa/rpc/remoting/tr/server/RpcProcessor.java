@@ -168,17 +168,19 @@ public class RpcProcessor {
                 public Object call() throws Exception {
                     // The proxy decision is made once, before the call, from the app name.
                     if (proxyResult.isProxy()) {
+                        // This request's own timeout: the app's setting, else the default.
+                        long appProxyTimeout = proxyTimeout;
                         try{
                             String proxy_timeout = SofaRuntimeAdapter.getAppProperty(appName, PROXY_TIMEOUT_TR, TRANSMIT_TIMEOUT_TR, null);
                             if (!Strings.isNullOrEmpty(proxy_timeout)) {
-                                // A value that fails to parse is logged and the previous
+                                // A value that fails to parse is logged and the default
                                 // proxyTimeout is kept.
-                                proxyTimeout = Long.valueOf(proxy_timeout);
+                                appProxyTimeout = Long.valueOf(proxy_timeout);
                             }
                         } catch (Exception e) {
-                            LOGGER.e(e, "02309", "tr", proxyTimeout);
+                            LOGGER.e(e, "02309", "tr", appProxyTimeout);
                         }
-                        return proxyRequest(proxyResult.getProxyAddress(), request, finalAppServiceMethod, metadata, servicePOJO, methodArg, proxyTimeout);
+                        return proxyRequest(proxyResult.getProxyAddress(), request, finalAppServiceMethod, metadata, servicePOJO, methodArg, appProxyTimeout);
                     } else {
                         return finalAppServiceMethod.invoke(servicePOJO, methodArg);
                     }
