@@ -7,6 +7,7 @@ import com.google.common.base.Strings;
 import com.google.common.collect.Sets;
 import com.google.inject.Singleton;
 
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -47,7 +48,8 @@ public class SOFARouterGroupComponent implements SOFARouterGroupService {
      */
     @Override
     public Map<String, SofaRouterGroupModel> getSofaRouterGroupMap() {
-        Map<String, SofaRouterGroupModel> allGroupMap = new ConcurrentHashMap<>();
+        // A HashMap, as a user group may come without a model.
+        Map<String, SofaRouterGroupModel> allGroupMap = new HashMap<>();
         allGroupMap.putAll(userGroupMap);
         allGroupMap.putAll(defaultGroupMap);
         return allGroupMap;
@@ -252,7 +254,7 @@ public class SOFARouterGroupComponent implements SOFARouterGroupService {
             return rootIpToGroupMap.get(rootPureIp);
         }
 
-        Map<String, SofaRouterGroupModel> allGroupMap = new ConcurrentHashMap<>();
+        Map<String, SofaRouterGroupModel> allGroupMap = new HashMap<>();
         // Iterates a copy so the scan works on one snapshot of the user groups.
         allGroupMap.putAll(userGroupMap);
 
@@ -260,6 +262,9 @@ public class SOFARouterGroupComponent implements SOFARouterGroupService {
         for (Map.Entry<String, SofaRouterGroupModel> entry : allGroupMap.entrySet()) {
             String groupName = entry.getKey();
             SofaRouterGroupModel groupModel = entry.getValue();
+            if (groupModel == null) {
+                continue;
+            }
 
             Set<String> allIpSet = new HashSet<>();
             Set<String> rootIpSet = groupModel.getRootGroupIpSet();
