@@ -42,6 +42,9 @@ public class HealthCheckReporterTest {
                 new BizCallbackCheckHandler()));
             String report = reporter.generateReport(new HashMap<String, Boolean>(), true, true);
             assertEquals(2, JSON.parseObject(report).getJSONArray("reports").size());
+            // without details, the passed flag alone
+            assertEquals(true, JSON.parseObject(reporter.generateReport(
+                new HashMap<String, Boolean>(), false, true)).getBoolean("passed"));
         } finally {
             SofaFrameworkHolder.setSofaFramework(previous);
         }

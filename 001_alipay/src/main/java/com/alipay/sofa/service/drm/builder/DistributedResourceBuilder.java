@@ -94,20 +94,24 @@ public class DistributedResourceBuilder implements DistributedResourceLogger {
         try {
             ObjectName objectName = dResource.buildObejctName();
 
-            // 检查此代理是否已存在
-            ResourceProxy resourceProxy = resources.get(objectName);
+            // Looked up and created under one lock, so two threads never build two proxies for one
+            // ObjectName.
+            synchronized (resources) {
+                // 检查此代理是否已存在
+                ResourceProxy resourceProxy = resources.get(objectName);
 
-            // An existing proxy is shared: the new target joins its fan-out, and this resource
-            // gets the same proxy instance as the earlier one.
-            if (resourceProxy != null) {
-                // 代理已存在, 将此对像放到代理中
-                resourceProxy.addTarget(dResource, targetObject);
-                dResource.setImplementation(resourceProxy.getImplementation());
-                return true;
+                // An existing proxy is shared: the new target joins its fan-out, and this resource
+                // gets the same proxy instance as the earlier one.
+                if (resourceProxy != null) {
+                    // 代理已存在, 将此对像放到代理中
+                    resourceProxy.addTarget(dResource, targetObject);
+                    dResource.setImplementation(resourceProxy.getImplementation());
+                    return true;
+                }
+                // 创建代理, 并注册到管理器
+                Object implementation = ResourceProxy.createResourceProxy(dResource, targetObject, objectName);
+                dResource.setImplementation(implementation);
             }
-            // 创建代理, 并注册到管理器
-            Object implementation = ResourceProxy.createResourceProxy(dResource, targetObject, objectName);
-            dResource.setImplementation(implementation);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
