@@ -110,8 +110,12 @@ public class UpdateCommandExecutor {
                     DrmLogger.log_monitor.warn("Invalid format command was ignored: " + originalCommand, e);
                     return;
                 } catch (Exception e) {
-                    // Any other failure is logged and swallowed, so the caller sees a normal
-                    // return.
+                    // Once remoteVersion is set, only the re-applied cached value can fail here:
+                    // that failing update propagates. Any other failure is logged and swallowed,
+                    // so the caller sees a normal return.
+                    if (remoteVersion != -1) {
+                        throw e;
+                    }
                     DrmLogger.log_monitor.error("Command process error, dataId: " + dataId + " command: "
                             + originalCommand, e);
                     return;
