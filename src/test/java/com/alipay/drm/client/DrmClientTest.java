@@ -34,7 +34,7 @@ import org.junit.Test;
 import standin.StandInServer;
 
 /**
- * The client's jobs against the stand-in config registry and data server: register with first
+ * The client against the stand-in config registry and data server: register with first
  * values, pushed updates through the registry and over TR, reads over TR, the dependency levels,
  * pullDrmValue.
  */

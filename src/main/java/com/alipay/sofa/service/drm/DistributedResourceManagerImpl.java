@@ -180,12 +180,12 @@ public class DistributedResourceManagerImpl implements DistributedResourceManage
                 while (iterator.hasNext()) {
                     DistributedResource distributedResource = iterator.next();
                     if (distributedResource != null) {
-                        Object temp = distributedResource.getResourceObject();
-                        if (temp != null) {
+                        Object resourceObject = distributedResource.getResourceObject();
+                        if (resourceObject != null) {
                             // Only TR is uninstalled per resource. Remote unregistration waits
                             // until no resource is left under the id.
-                            if (temp == bean
-                                || checkClassLoader(bean, temp.getClass().getClassLoader())) {
+                            if (resourceObject == bean
+                                || checkClassLoader(bean, resourceObject.getClass().getClassLoader())) {
                                 trAssembly.uninstall(distributedResource.getV3Resource());
                                 iterator.remove();
                                 uninstallObjList.add(distributedResource);
@@ -217,12 +217,12 @@ public class DistributedResourceManagerImpl implements DistributedResourceManage
                             try {
                                 confregAssembly.unregister(distributedResource.getV3Resource());
                             } catch (Exception e) {
-                                log_moitor.error("Unregister config client exception!", e);
+                                log_monitor.error("Unregister config client exception!", e);
                             }
                             try {
                                 registerAssembly.unregister(distributedResource.getV3Resource());
                             } catch (Exception e) {
-                                log_moitor.error("Unregister zdrmdata exception!", e);
+                                log_monitor.error("Unregister zdrmdata exception!", e);
                             }
                         }
                     }else{
@@ -295,7 +295,7 @@ public class DistributedResourceManagerImpl implements DistributedResourceManage
 
     @Override
     public void unregister(String id) {
-        log_moitor.info("Unregister v1 distributed resource [" + id + "]");
+        log_monitor.info("Unregister v1 distributed resource [" + id + "]");
         // Removes every resource under the id, but only the first one's V3 resource is
         // unregistered from confreg, register and TR.
         DistributedResource distributedResource = localResourcePool.removeResourceById(id);
@@ -309,11 +309,11 @@ public class DistributedResourceManagerImpl implements DistributedResourceManage
                 distributedResourceBuilder.unregister(jmxResource);
             }
         } catch (Exception e) {
-            log_moitor.error("Unregister jmx bean error！", e);
+            log_monitor.error("Unregister jmx bean error！", e);
         }
 
         if (null == distributedResource) {
-            log_moitor.info("Can not find resource attribute with id:" + id);
+            log_monitor.info("Can not find resource attribute with id:" + id);
             return;
         }
 
@@ -321,19 +321,19 @@ public class DistributedResourceManagerImpl implements DistributedResourceManage
         try {
             confregAssembly.unregister(distributedResource.getV3Resource());
         } catch (Exception e) {
-            log_moitor.error("Unregister config client exception!", e);
+            log_monitor.error("Unregister config client exception!", e);
         }
 
         try {
             registerAssembly.unregister(distributedResource.getV3Resource());
         } catch (Exception e) {
-            log_moitor.error("Unregister zdrmdata exception!", e);
+            log_monitor.error("Unregister zdrmdata exception!", e);
         }
 
         try {
             trAssembly.unregister(distributedResource.getV3Resource());
         } catch (Exception e) {
-            log_moitor.error("Unregister TR handler exception!", e);
+            log_monitor.error("Unregister TR handler exception!", e);
         }
     }
 

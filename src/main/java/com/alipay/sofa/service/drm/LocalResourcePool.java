@@ -51,7 +51,7 @@ public class LocalResourcePool implements DistributedResourceLogger {
                         // logged and the remaining resets still run.
                         reset.invoke(res.getImplementation());
                     } catch (Exception e) {
-                        log_moitor.error("执行reset方法异常", e);
+                        log_monitor.error("执行reset方法异常", e);
                     }
                 }
             }

@@ -40,7 +40,7 @@ import org.junit.Test;
 import standin.StandInServer;
 
 /**
- * The old API's jobs against the stand-in servers: register (MBean on the RMI connector, TR,
+ * The old API against the stand-in servers: register (MBean on the RMI connector, TR,
  * config registry), writes through the persist and update policies (JMX, a V1 command over TR),
  * find, reset, unregister and uninstall.
  */

@@ -14,5 +14,5 @@ public interface DistributedResourceLogger {
     /**
      * 监控、性能数据相关的 logger
      */
-    DrmLoggerProxy log_moitor = DrmLogger.log_monitor;
+    DrmLoggerProxy log_monitor = DrmLogger.log_monitor;
 }

@@ -92,7 +92,7 @@ public class DistributedResourceBuilder implements DistributedResourceLogger {
      */
     public boolean addToProxy(DistributedResource dResource, Object targetObject) {
         try {
-            ObjectName objectName = dResource.buildObejctName();
+            ObjectName objectName = dResource.buildObjectName();
 
             // Looked up and created under one lock, so two threads never build two proxies for one
             // ObjectName.
@@ -152,7 +152,7 @@ public class DistributedResourceBuilder implements DistributedResourceLogger {
         try {
             // 解注册组件,取消发布
             if (null != distributedResource) {
-                ObjectName objectName = distributedResource.buildObejctName();
+                ObjectName objectName = distributedResource.buildObjectName();
                 resources.remove(objectName);
             }
         } catch (MalformedObjectNameException e) {
@@ -328,7 +328,7 @@ public class DistributedResourceBuilder implements DistributedResourceLogger {
         Class<?> clazz = resource.getClass();
         // The annotation is read from the runtime class of the object, so a subclass must carry
         // DResource itself unless the annotation is inherited.
-        DResource ann = (DResource) clazz.getAnnotation(DResource.class);
+        DResource ann = clazz.getAnnotation(DResource.class);
         if (ann == null) {
             throw new RuntimeException("资源[" + clazz.getName() + "]必须设置DResource注解");
         }
@@ -359,7 +359,7 @@ public class DistributedResourceBuilder implements DistributedResourceLogger {
     }
 
     protected boolean includeAttribute(Method method) {
-        DAttribute ann = (DAttribute) AnnotationUtils.getAnnotation(method, DAttribute.class);
+        DAttribute ann = AnnotationUtils.getAnnotation(method, DAttribute.class);
         return (ann != null);
     }
 
@@ -494,7 +494,7 @@ public class DistributedResourceBuilder implements DistributedResourceLogger {
                             logContext.setDataId(attribute.buildDataId());
                             logContext.setResultCode("00");
                         } else {
-                            DistributedResourceLogger.log_moitor.warn("目标对象或目标属性为空, 跳过更新, 方法名:" + methodName);
+                            DistributedResourceLogger.log_monitor.warn("目标对象或目标属性为空, 跳过更新, 方法名:" + methodName);
                             logContext.setDataId(ObjectNameBuilder.buildDataId(resource));
                             logContext.setResultCode("05");
                         }
@@ -543,9 +543,9 @@ public class DistributedResourceBuilder implements DistributedResourceLogger {
                 // finalize is expected to be missing, so it only warns instead of logging an
                 // error.
                 if ("finalize".equals(name) && e instanceof NoSuchMethodException) {
-                    DistributedResourceLogger.log_moitor.warn("获取不到finalize方法");
+                    DistributedResourceLogger.log_monitor.warn("获取不到finalize方法");
                 } else {
-                    DistributedResourceLogger.log_moitor.error("获取方法" + name + "时出错", e);
+                    DistributedResourceLogger.log_monitor.error("获取方法" + name + "时出错", e);
                 }
                 return null;
             }

@@ -92,7 +92,7 @@ public class DistributedResource implements DistributedResourceConstant {
         throw new RuntimeException("暂时不支持此方法！");
     }
 
-    public void addExtensionPropertie(String key, String value) {
+    public void addExtensionProperty(String key, String value) {
         // Extension properties live only in the v3 object; this wrapper keeps no copy.
         this.distributedResource.getExtensionProperties().put(key, value);
     }
@@ -100,7 +100,7 @@ public class DistributedResource implements DistributedResourceConstant {
     /**
      * 构造符合JMX的ObjectName
      */
-    public ObjectName buildObejctName() throws MalformedObjectNameException {
+    public ObjectName buildObjectName() throws MalformedObjectNameException {
         return ObjectNameBuilder.build(this);
     }
 
@@ -159,7 +159,7 @@ public class DistributedResource implements DistributedResourceConstant {
     }
 
     /**
-     * 获取分布式数据的运行时obejctName
+     * 获取分布式数据的运行时objectName
      */
     public ObjectName getObjectName() {
         return distributedResource.getObjectName();

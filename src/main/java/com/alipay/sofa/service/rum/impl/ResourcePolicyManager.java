@@ -32,10 +32,10 @@ public class ResourcePolicyManager {
         return resourceUpdatePolicies.get(updatePolicyType);
     }
     
-    public static void registerResourceUpdatePolicy(Policy updatePolicyInfo, ResourceUpdatePolicy resourceUpdatePolicy){
+    public static void registerResourceUpdatePolicy(Policy updatePolicy, ResourceUpdatePolicy resourceUpdatePolicy){
         // Registering a policy again replaces the earlier instance; a null key or value throws,
         // since ConcurrentHashMap rejects nulls.
-        resourceUpdatePolicies.put(updatePolicyInfo, resourceUpdatePolicy);
+        resourceUpdatePolicies.put(updatePolicy, resourceUpdatePolicy);
     }
 
     static {
@@ -51,12 +51,12 @@ public class ResourcePolicyManager {
     static Map<DistributedResourcePersistPolicyInfo.Policy, ResourcePersistPolicy> resourcePersistPolicies = new ConcurrentHashMap<DistributedResourcePersistPolicyInfo.Policy, ResourcePersistPolicy>();
     
     public static ResourcePersistPolicy getResourcePersistPolicy(DistributedResourceAttribute distributedResourceAttribute) {
-        DistributedResourcePersistPolicyInfo.Policy updatePolicyType = distributedResourceAttribute.getPersistPolicyInfo().getPolicy();
-        return resourcePersistPolicies.get(updatePolicyType);
+        DistributedResourcePersistPolicyInfo.Policy persistPolicyType = distributedResourceAttribute.getPersistPolicyInfo().getPolicy();
+        return resourcePersistPolicies.get(persistPolicyType);
     }
     
-    public static void registerResourcePersistPolicy(DistributedResourcePersistPolicyInfo.Policy persistPolicyInfo, ResourcePersistPolicy resourcePersistPolicy){
-        resourcePersistPolicies.put(persistPolicyInfo, resourcePersistPolicy);
+    public static void registerResourcePersistPolicy(DistributedResourcePersistPolicyInfo.Policy persistPolicy, ResourcePersistPolicy resourcePersistPolicy){
+        resourcePersistPolicies.put(persistPolicy, resourcePersistPolicy);
     }
 
     static {

@@ -19,10 +19,10 @@ public class ResourceUpdateServiceImpl implements ResourceUpdateService, Distrib
         if (null == realTarget) {
             throw new IllegalArgumentException("Resource target can not be null");
         }
-        if (log_moitor.isInfoEnabled()) {
+        if (log_monitor.isInfoEnabled()) {
             // The resource may be null, so its id is guarded to keep logging from throwing; a null
             // value is logged as "null".
-            log_moitor.info("Resource [" + (null != resourceAttribute.getResource() ? resourceAttribute.getResource().getId() : null) + "] attribute [" + resourceAttribute.getAttrName() + "] updating value to [" + value + "]");
+            log_monitor.info("Resource [" + (null != resourceAttribute.getResource() ? resourceAttribute.getResource().getId() : null) + "] attribute [" + resourceAttribute.getAttrName() + "] updating value to [" + value + "]");
         }
         
         try {
@@ -32,8 +32,8 @@ public class ResourceUpdateServiceImpl implements ResourceUpdateService, Distrib
             ResourcePersistPolicy resourcePersistPolicy = ResourcePolicyManager.getResourcePersistPolicy(resourceAttribute);
             // A policy with no registered implementation skips this step without a log.
             if (resourcePersistPolicy != null) {
-                if (log_moitor.isInfoEnabled()) {
-                    log_moitor.info("Execute persist policy [" + resourcePersistPolicy.getClass().getName() + "]");
+                if (log_monitor.isInfoEnabled()) {
+                    log_monitor.info("Execute persist policy [" + resourcePersistPolicy.getClass().getName() + "]");
                 }
                 
                 resourcePersistPolicy.persistResource(resourceAttribute, realTarget, value);
@@ -41,8 +41,8 @@ public class ResourceUpdateServiceImpl implements ResourceUpdateService, Distrib
             
             ResourceUpdatePolicy resourceUpdatePolicy = ResourcePolicyManager.getResourceUpdatePolicy(resourceAttribute);
             if (resourceUpdatePolicy != null) {
-                if (log_moitor.isInfoEnabled()) {
-                    log_moitor.info("Execute attribute update policy [" + resourceUpdatePolicy.getClass().getName() + "]");
+                if (log_monitor.isInfoEnabled()) {
+                    log_monitor.info("Execute attribute update policy [" + resourceUpdatePolicy.getClass().getName() + "]");
                 }
                 
                 resourceUpdatePolicy.updateResource(resourceAttribute, realTarget, value);
@@ -51,7 +51,7 @@ public class ResourceUpdateServiceImpl implements ResourceUpdateService, Distrib
         } catch (Exception e) {
             // IOException from persisting is wrapped here as well; update policy failures are
             // already logged there, so they appear twice.
-            log_moitor.error("Execute resource update error", e);
+            log_monitor.error("Execute resource update error", e);
             throw new RuntimeException("Execute resource update error", e);
         }
     }

@@ -19,7 +19,7 @@ public class JMXAssembly implements DistributedResourceAssembly {
     //JMX服务器
     JMXServer            server;
     //已注册的资源
-    private static ConcurrentHashMap<ObjectName, DistributedResource> registerResource = new ConcurrentHashMap<ObjectName, DistributedResource>();
+    private static ConcurrentHashMap<ObjectName, DistributedResource> registeredResources = new ConcurrentHashMap<ObjectName, DistributedResource>();
 
     @Override
     public Object assembly(DistributedResource distributedResource) {
@@ -35,7 +35,7 @@ public class JMXAssembly implements DistributedResourceAssembly {
                     + distributedResource);
             return null;
         }
-        if (registerResource.get(objectName) != null) {
+        if (registeredResources.get(objectName) != null) {
             DrmLogger.log_boot.warn("objectName:" + objectName + " was registered already");
             return null;
         }
@@ -43,7 +43,7 @@ public class JMXAssembly implements DistributedResourceAssembly {
         ModelMBean mbean = mbeanBuilder.createAndConfigureMBean(distributedResource);
         //注册到mbean server
         server.registerMBean(mbean, distributedResource);
-        registerResource.put(objectName, distributedResource);
+        registeredResources.put(objectName, distributedResource);
         DrmLogger.log_boot.info("objectName:" + objectName + " register success");
         return null;
     }
@@ -54,7 +54,7 @@ public class JMXAssembly implements DistributedResourceAssembly {
     public void unregister(DistributedResource distributedResource) throws Exception {
         ObjectName objectName = ObjectNameBuilder.build(distributedResource);
         server.unregisterMBean(objectName);
-        registerResource.remove(objectName);
+        registeredResources.remove(objectName);
     }
 
     private ObjectName getObjectName(DistributedResource resource) {

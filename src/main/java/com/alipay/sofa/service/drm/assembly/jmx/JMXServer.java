@@ -80,7 +80,7 @@ public class JMXServer extends MBeanRegistrationSupport implements DistributedRe
                     log_boot.info("JMX服务器启动成功");
                 }
             }
-            ObjectName name = distributedResource.buildObejctName();
+            ObjectName name = distributedResource.buildObjectName();
             if (log_boot.isInfoEnabled()) {
                 log_boot.info("注册MBean:" + name);
             }

@@ -122,7 +122,7 @@ public class MBeanBuilder implements MBeanConstants, DistributedResourceLogger {
             infos.add(info);
         }
 
-        return (ModelMBeanAttributeInfo[]) infos.toArray(new ModelMBeanAttributeInfo[infos.size()]);
+        return infos.toArray(new ModelMBeanAttributeInfo[infos.size()]);
     }
 
     /**
@@ -182,7 +182,7 @@ public class MBeanBuilder implements MBeanConstants, DistributedResourceLogger {
             infos.add(info);
         }
 
-        return (ModelMBeanOperationInfo[]) infos.toArray(new ModelMBeanOperationInfo[infos.size()]);
+        return infos.toArray(new ModelMBeanOperationInfo[infos.size()]);
     }
 
     protected ModelMBeanConstructorInfo[] getConstructorInfo(DistributedResource distributedResource)

@@ -19,8 +19,8 @@ public class DefaultResourceUpdatePolicy implements ResourceUpdatePolicy, Distri
             // A resource without an update method is skipped with an info log, not an error.
             Method updateMethod = resourceAttribute.getResource().getUpdateMethod();
             if (updateMethod == null) {
-                if (log_moitor.isInfoEnabled()) {
-                    log_moitor.info("执行资源更新取消,资源[" + resourceAttribute.getResource().getId() + "]没有设置资源更新方法");
+                if (log_monitor.isInfoEnabled()) {
+                    log_monitor.info("执行资源更新取消,资源[" + resourceAttribute.getResource().getId() + "]没有设置资源更新方法");
                 }
                 return;
             }
@@ -30,12 +30,12 @@ public class DefaultResourceUpdatePolicy implements ResourceUpdatePolicy, Distri
             // The update method receives the attribute name, then the converted value, in that
             // order.
             updateMethod.invoke(realTarget, resourceAttribute.getAttrName(), realValue);
-            if (log_moitor.isInfoEnabled()) {
-                log_moitor.info("updateResource class:" + realTarget.getClass().getName() + ", attr:" + resourceAttribute.getAttrName() + ", value:" + value);
+            if (log_monitor.isInfoEnabled()) {
+                log_monitor.info("updateResource class:" + realTarget.getClass().getName() + ", attr:" + resourceAttribute.getAttrName() + ", value:" + value);
             }
             
         } catch (Exception e) {
-            log_moitor.error("执行资源更新异常,资源[" + resourceAttribute.getResource().getId() + "],属性["
+            log_monitor.error("执行资源更新异常,资源[" + resourceAttribute.getResource().getId() + "],属性["
                     + resourceAttribute.getAttrName() + "],目标值[" + value + "]", e);
             // Failures are logged with resource, attribute and value, then rethrown unchecked.
             throw new RuntimeException("执行资源更新异常", e);
