@@ -71,5 +71,5 @@ public interface DistributedResourceManager {
 	@Deprecated
 	public void resetAll();
 	
-	public void uninstallResource(Object bean);
+	public void uninstallResource(Object classLoader);
 }

@@ -52,9 +52,9 @@ public class DrmBoltTest {
         final String nameId = dataId("bolt", "test.settings", "name");
         final String sizeId = dataId("bolt", "test.settings", "size");
         final Register subscriber = RegisterClient.getInstance().getSubscriber(nameId);
-        waitFor("the registrations", () -> subscriber.isRegisted()
+        waitFor("the registrations", () -> subscriber.isRegistered()
                                            && RegisterClient.getInstance().getSubscriber(sizeId)
-                                               .isRegisted());
+                                               .isRegistered());
         assertEquals(ServerListManager.getInstance().getServerInfo().getNodeName(),
             subscriber.getRemoteAddress());
         assertTrue(server.getPub().describe(),
@@ -72,12 +72,12 @@ public class DrmBoltTest {
         assertEquals(9, bean.getSize());
 
         server.stop();
-        waitFor("the reset", () -> !subscriber.isRegisted());
+        waitFor("the reset", () -> !subscriber.isRegistered());
         server = StandInServer.start(settings);
         waitFor("the registration again", () -> {
             RegisterClient.getInstance().new RegisterCheckTask().run();
             Thread.sleep(200);
-            return subscriber.isRegisted();
+            return subscriber.isRegistered();
         });
     }
 }

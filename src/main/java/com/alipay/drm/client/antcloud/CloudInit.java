@@ -11,7 +11,7 @@ import java.util.List;
 
 public class CloudInit {
 
-    public void subscriberAddressFromAntVip() {
+    public void subscribeAddressFromAntVip() {
         AntVipCommonClient client = AntVipCommonClient.getInstance();
 
         AntVipInstanceInfo instanceInfo = new AntVipInstanceInfo();

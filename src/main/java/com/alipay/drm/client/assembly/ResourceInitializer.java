@@ -1,5 +1,6 @@
 package com.alipay.drm.client.assembly;
 
+import com.alipay.drm.client.api.model.DependencyLevel;
 import com.alipay.drm.client.api.model.DistributedResourceAttribute;
 import com.alipay.drm.client.assembly.confreg.ConfregDataBuilder;
 import com.alipay.drm.client.data.RemoteResourceDataLoader;
@@ -102,7 +103,7 @@ public class ResourceInitializer {
 		// Dependency thresholds: below 50 only acks. At 100 and above the update runs at once
 		// instead of on the timer. At 200 and above a failed load fails startup, and at 300 and
 		// above empty data does too.
-		if (attribute.getDependency() < 50) { /* dependency小于50时，不会有初始化的通知 */
+		if (attribute.getDependency() < DependencyLevel.ASYNC) { /* dependency小于50时，不会有初始化的通知 */
 			UpdateAckExecutor.updateDrmAckVersion(dataId, drmValue.getVersion());
 			return;
 		}
@@ -113,12 +114,12 @@ public class ResourceInitializer {
 		if (drmValue.getVersion() < 0) {
 			String msg = "Query inital drm value failed! app = " + app + ", attribute = " + attributeName;
 			DrmLogger.log_boot.error(msg);
-			if (attribute.getDependency() >= 200) {
+			if (attribute.getDependency() >= DependencyLevel.STRONG) {
 				/* 如果当前是强依赖的话，抛出异常，标识当前应用启动失败 */
 				throw new RuntimeException(msg);
 			}
 		} else if (drmValue.getVersion() == 0) { /* 代表详细数据为空，因为在首次初始化时，版本号>0表示应该有对应的值 */
-			if (attribute.getDependency() >= 300) { /* 代表属性一定要有初始值，但数据却为空 */
+			if (attribute.getDependency() >= DependencyLevel.EAGER) { /* 代表属性一定要有初始值，但数据却为空 */
 				String msg = "Inital drm value expected, but was empty! app = " + app + ", attribute = " + attributeName;
 				DrmLogger.log_boot.error(msg);
 				throw new RuntimeException(msg);
@@ -128,7 +129,7 @@ public class ResourceInitializer {
 				DrmLogger.log_boot.info(msg);
 			}
 		} else {
-			if (attribute.getDependency() >= 100) { /* 代表关键属性(强相关)，需要快速完成初始化 */
+			if (attribute.getDependency() >= DependencyLevel.WEAK) { /* 代表关键属性(强相关)，需要快速完成初始化 */
 				doUpdate(drmValue,dataId,attribute);
 			} else {
 				/* 延迟初始化 */

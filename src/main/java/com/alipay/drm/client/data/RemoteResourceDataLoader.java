@@ -6,6 +6,7 @@ import com.alipay.drm.client.logger.DrmLogger;
 import com.alipay.drm.client.logger.HttpLogContext;
 import com.alipay.drm.client.util.HttpUtil;
 import com.alipay.drm.client.util.MetricsUtil;
+import com.alipay.drm.client.logger.constants.LoggerConstants;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -62,16 +63,16 @@ public class RemoteResourceDataLoader {
             result.setResultCode(logContext.getResultCode());
             result.setVersion(value.getVersion());
             result.setStringValue(value.getStringValue());
-            if (StringUtils.equals("00", logContext.getResultCode())) {
+            if (StringUtils.equals(LoggerConstants.RESULT_CODE_SUCCESS, logContext.getResultCode())) {
                 result.setSuccess(true);
                 result.setResultMessage("Success");
-            } else if (StringUtils.equals("01", logContext.getResultCode())) {
+            } else if (StringUtils.equals(LoggerConstants.RESULT_CODE_ILLEGAL_ZONE, logContext.getResultCode())) {
                 result.setSuccess(false);
                 result.setResultMessage("Zone name is empty");
-            } else if (StringUtils.equals("02", logContext.getResultCode())) {
+            } else if (StringUtils.equals(LoggerConstants.RESULT_CODE_ILLEGAL_URL, logContext.getResultCode())) {
                 result.setSuccess(false);
                 result.setResultMessage("Zdrmdata rest url is empty");
-            } else if (StringUtils.equals("03", logContext.getResultCode())) {
+            } else if (StringUtils.equals(LoggerConstants.RESULT_CODE_REQUEST_ERROR, logContext.getResultCode())) {
                 result.setSuccess(false);
                 result.setResultMessage("Request failed");
             } else {
@@ -119,7 +120,7 @@ public class RemoteResourceDataLoader {
         String zone = params.get("zone");
         if (StringUtils.isBlank(zone)) {
             DrmLogger.log_monitor.error("Zone name is empty! ");
-            logContext.setResultCode("01");
+            logContext.setResultCode(LoggerConstants.RESULT_CODE_ILLEGAL_ZONE);
             return new DrmValue();
         }
         logContext.setZone(zone);
@@ -133,7 +134,7 @@ public class RemoteResourceDataLoader {
         String zdrmdataRestUrl = ZdrmdataAddressPool.getUrl();
         if (zdrmdataRestUrl == null) {
             DrmLogger.log_monitor.error("zdrmdata rest url is empty! ");
-            logContext.setResultCode("02");
+            logContext.setResultCode(LoggerConstants.RESULT_CODE_ILLEGAL_URL);
             return new DrmValue();
         }
         logContext.setZdrmdataRestUrl(zdrmdataRestUrl);

@@ -101,7 +101,7 @@ public class ZdrmdataAddressPool {
         initSystemParam();
 
         if (antCloud) {
-            subscriberAddressFromAntVip();
+            subscribeAddressFromAntVip();
             // Runs after the AntVIP subscription, so a zone set by that path or by the system
             // property is kept. Only a still blank zone becomes DEFAULT_ZONE.
             initDefaultZone();
@@ -564,9 +564,9 @@ public class ZdrmdataAddressPool {
         });
     }
 
-    private static void subscriberAddressFromAntVip() {
+    private static void subscribeAddressFromAntVip() {
         CloudInit cloudInit = new CloudInit();
-        cloudInit.subscriberAddressFromAntVip();
+        cloudInit.subscribeAddressFromAntVip();
     }
 
     public static void handleCloudServerList(List<RealServer> realServerList, StringBuilder sb) {

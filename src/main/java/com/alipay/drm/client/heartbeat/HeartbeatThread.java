@@ -12,6 +12,7 @@ import com.alipay.drm.client.remoting.address.ServerListManager;
 import com.alipay.drm.client.remoting.client.ClientManager;
 import com.alipay.drm.client.update.UpdateCommandExecutor;
 import com.alipay.drm.client.util.MetricsUtil;
+import com.alipay.drm.client.logger.constants.LoggerConstants;
 import com.taobao.remoting.Client;
 
 import java.util.Map;
@@ -89,7 +90,7 @@ public class HeartbeatThread extends Thread {
             // 1.判断zone信息是否存在
             String zone = ZdrmdataAddressPool.getDrmClientZone();
             if (StringUtils.isBlank(zone)) {
-                logContext.setResultCode("01");
+                logContext.setResultCode(LoggerConstants.RESULT_CODE_ILLEGAL_ZONE);
                 return;
             }
             logContext.setZone(zone);
@@ -101,14 +102,14 @@ public class HeartbeatThread extends Thread {
             if (ZdrmdataAddressPool.isServerAvailable()) {
                 serverInfo = ServerListManager.getInstance().getServerInfo();
                 if (null == serverInfo) {
-                    logContext.setResultCode("02");
+                    logContext.setResultCode(LoggerConstants.RESULT_CODE_ILLEGAL_URL);
                     return;
                 }
                 url = serverInfo.getUrl();
             } else {
                 url = ZdrmdataAddressPool.getHeartbeatUrl();
                 if (url == null) {
-                    logContext.setResultCode("02");
+                    logContext.setResultCode(LoggerConstants.RESULT_CODE_ILLEGAL_URL);
                     return;
                 }
             }
@@ -119,7 +120,7 @@ public class HeartbeatThread extends Thread {
             logContext.setRequestCount(String.valueOf(request.getVersionMap().size()));
             // 如果本地无数据，不需要执行心跳
             if (request.getVersionMap().isEmpty()) {
-                logContext.setResultCode("00");
+                logContext.setResultCode(LoggerConstants.RESULT_CODE_SUCCESS);
                 return;
             }
 
@@ -133,7 +134,7 @@ public class HeartbeatThread extends Thread {
                 } else {
                     Client client = this.trClient.getClient(url);
                     if (client == null) {
-                        logContext.setResultCode("03");
+                        logContext.setResultCode(LoggerConstants.RESULT_CODE_REQUEST_ERROR);
                         // 记录结束请求时间，用作统计
                         logContext.setEndTimeRequest(System.currentTimeMillis());
                         return;
@@ -143,7 +144,7 @@ public class HeartbeatThread extends Thread {
                 // 记录结束请求时间，用作统计
                 logContext.setEndTimeRequest(System.currentTimeMillis());
             } catch (Throwable t) {
-                logContext.setResultCode("03");
+                logContext.setResultCode(LoggerConstants.RESULT_CODE_REQUEST_ERROR);
                 // 记录结束请求时间，用作统计
                 logContext.setEndTimeRequest(System.currentTimeMillis());
                 // The failure is logged in finally and then logged again by run().
@@ -195,7 +196,7 @@ public class HeartbeatThread extends Thread {
         // 输出日志用
         logContext.setNextWaitTime(String.valueOf(response.getWaitTime()));
         if (diffMap != null && !diffMap.isEmpty()) {
-            logContext.setResultCode("04");
+            logContext.setResultCode(LoggerConstants.RESULT_CODE_REQUEST_NONSYNC);
             logContext.setDiffCount(diffMap.size());
             for ( Map.Entry<String,Integer> entry : diffMap.entrySet() ) {
                 try {
@@ -232,7 +233,7 @@ public class HeartbeatThread extends Thread {
                 }
             }
         } else {
-            logContext.setResultCode("00");
+            logContext.setResultCode(LoggerConstants.RESULT_CODE_SUCCESS);
             logContext.setDiffCount(0);
         }
         // 记录返回处理结束时间

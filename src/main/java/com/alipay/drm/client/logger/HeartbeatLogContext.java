@@ -9,7 +9,7 @@ public class HeartbeatLogContext {
     // 结束请求时间
     private long   endTimeRequest;
     // 请求耗费时间
-    private long   escapeTimeRequest;
+    private long   elapsedTimeRequest;
     // zone
     private String zone            = "";
     // 请求地址
@@ -23,15 +23,15 @@ public class HeartbeatLogContext {
     // 返回处理结束时间
     private long   endTimeResponse;
     // 返回处理耗费时间
-    private long   escapeTimeResponse;
+    private long   elapsedTimeResponse;
     // 下一次心跳的时间
     private String nextWaitTime    = "";
 
     @Override
     public String toString() {
         return new StringBuilder().append(this.resultCode).append(";").append(this.zone).append(";")
-            .append(this.requestCount).append(";").append(escapeTimeRequest).append("ms;")
-            .append(this.diffCount).append(";").append(escapeTimeResponse).append("ms;")
+            .append(this.requestCount).append(";").append(elapsedTimeRequest).append("ms;")
+            .append(this.diffCount).append(";").append(elapsedTimeResponse).append("ms;")
             .append(this.nextWaitTime).append(";").append(this.heartBeatUrl).toString();
     }
 
@@ -102,11 +102,11 @@ public class HeartbeatLogContext {
      */
     public void setEndTimeRequest(long endTimeRequest) {
         this.endTimeRequest = endTimeRequest;
-        this.escapeTimeRequest = this.endTimeRequest - this.startTimeRequest;
+        this.elapsedTimeRequest = this.endTimeRequest - this.startTimeRequest;
     }
 
-    public long getEscapeTimeRequest() {
-        return escapeTimeRequest;
+    public long getElapsedTimeRequest() {
+        return elapsedTimeRequest;
     }
 
     public long getStartTimeResponse() {
@@ -126,11 +126,11 @@ public class HeartbeatLogContext {
      */
     public void setEndTimeResponse(long endTimeResponse) {
         this.endTimeResponse = endTimeResponse;
-        this.escapeTimeResponse = this.endTimeResponse - this.startTimeResponse;
+        this.elapsedTimeResponse = this.endTimeResponse - this.startTimeResponse;
     }
 
-    public long getEscapeTimeResponse() {
-        return escapeTimeResponse;
+    public long getElapsedTimeResponse() {
+        return elapsedTimeResponse;
     }
 
 }

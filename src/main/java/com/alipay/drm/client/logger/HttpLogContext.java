@@ -16,7 +16,7 @@ public class HttpLogContext {
 
     private long   endTime;
 
-    private long   escapeTime;
+    private long   elapsedTime;
 
     private String zone               = "";
     
@@ -64,11 +64,11 @@ public class HttpLogContext {
      */
     public void setEndTime(long endTime) {
         this.endTime = endTime;
-        this.escapeTime = this.endTime - this.startTime;
+        this.elapsedTime = this.endTime - this.startTime;
     }
 
-    public long getEscapeTime() {
-        return escapeTime;
+    public long getElapsedTime() {
+        return elapsedTime;
     }
 
     public String getZone() {
@@ -119,7 +119,7 @@ public class HttpLogContext {
     public String toString() {
         StringBuilder sb = new StringBuilder();
         sb.append(resultCode).append(";");
-        sb.append(escapeTime).append("ms;");
+        sb.append(elapsedTime).append("ms;");
         sb.append(zone).append(";");
         sb.append(zdrmdataRestUrl).append(";");
         sb.append(dataId).append(";");

@@ -10,7 +10,7 @@ public class ProcessLogContext {
 
     private long   endTime;
 
-    private long   escapeTime;
+    private long   elapsedTime;
 
     private String channel    = "";
 
@@ -27,11 +27,11 @@ public class ProcessLogContext {
      */
     public void setEndTime(long endTime) {
         this.endTime = endTime;
-        this.escapeTime = this.endTime - this.startTime;
+        this.elapsedTime = this.endTime - this.startTime;
     }
 
-    public long getEscapeTime() {
-        return escapeTime;
+    public long getElapsedTime() {
+        return elapsedTime;
     }
 
     public String getChannel() {

@@ -239,10 +239,10 @@ public class DistributedResourceManagerImpl implements DistributedResourceManage
                     while(iterator.hasNext()){
                         DistributedResource distributedResource = iterator.next();
                         if (distributedResource != null) {
-                            Object temp = distributedResource.getImplementation();
+                            Object implementation = distributedResource.getImplementation();
                             // This matches resources whose implementation class was loaded by the
                             // given loader or by a loader whose direct parent is that loader.
-                            if (temp != null && checkClassLoader(classloader, temp.getClass().getClassLoader())) {
+                            if (implementation != null && checkClassLoader(classloader, implementation.getClass().getClassLoader())) {
                                 trAssembly.uninstall(distributedResource);
                                 // Removing through the iterator lets the list shrink during the
                                 // scan.

@@ -12,40 +12,40 @@ public interface DrmPolicy {
      * execute prior dataid policy
      *
      * @param resourceAttribute
-     * @param data
-     * @param serverData
+     * @param stringValue
+     * @param dataId
      * @return
      */
-    String executeByPolicy(DistributedResourceAttribute resourceAttribute, String data,
-                         String serverData);
+    String executeByPolicy(DistributedResourceAttribute resourceAttribute, String stringValue,
+                         String dataId);
 
     /**
      * update global data policy cache
      *
      * @param resourceAttribute
-     * @param pullData
-     * @param serverData
+     * @param stringValue
+     * @param dataId
      */
-    void updatePolicyData(DistributedResourceAttribute resourceAttribute, String pullData,
-                          String serverData);
+    void updatePolicyData(DistributedResourceAttribute resourceAttribute, String stringValue,
+                          String dataId);
 
     /**
      * get global value form policy
      *
      * @param resourceAttribute
-     * @param data
+     * @param dataId
      * @return
      */
-    String getGlobalValue(DistributedResourceAttribute resourceAttribute, String data);
+    String getGlobalValue(DistributedResourceAttribute resourceAttribute, String dataId);
 
     /**
      * get app value form policy
      *
      * @param resourceAttribute
-     * @param data
+     * @param dataId
      * @return
      */
-    String getAppValue(DistributedResourceAttribute resourceAttribute, String data);
+    String getAppValue(DistributedResourceAttribute resourceAttribute, String dataId);
 
     /**
      * is global dataid

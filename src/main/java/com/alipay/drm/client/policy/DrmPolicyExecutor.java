@@ -30,15 +30,15 @@ public class DrmPolicyExecutor {
      * The four data methods lock on the class, so policy reads and updates from them run one at a
      * time. executeIsGlobalDataId and unregisterDataId take no lock.
      */
-    public static synchronized String execute(DistributedResourceAttribute resourceAttribute, String data,
-                              String serverData){
-        return map.get(resourceAttribute.getPolicy()).executeByPolicy(resourceAttribute, data,
-            serverData);
+    public static synchronized String execute(DistributedResourceAttribute resourceAttribute, String stringValue,
+                              String dataId){
+        return map.get(resourceAttribute.getPolicy()).executeByPolicy(resourceAttribute, stringValue,
+            dataId);
     }
 
-    public static synchronized void executeUpdateData(DistributedResourceAttribute resourceAttribute, String global,
-                                                      String data){
-        map.get(resourceAttribute.getPolicy()).updatePolicyData(resourceAttribute, global, data);
+    public static synchronized void executeUpdateData(DistributedResourceAttribute resourceAttribute, String stringValue,
+                                                      String dataId){
+        map.get(resourceAttribute.getPolicy()).updatePolicyData(resourceAttribute, stringValue, dataId);
     }
 
     public static synchronized String executeGetGlobalValue(DistributedResourceAttribute resourceAttribute, String dataId){

@@ -7,6 +7,7 @@ import com.alipay.drm.client.logger.ProcessLogContext;
 import com.alipay.drm.client.policy.DrmPolicyExecutor;
 import com.alipay.drm.client.util.MetricsUtil;
 import com.alipay.drm.client.util.StringConverter;
+import com.alipay.drm.client.logger.constants.LoggerConstants;
 
 import java.lang.reflect.Method;
 import java.util.List;
@@ -131,12 +132,12 @@ public class ResourceAttributeUpdater {
             String msg = "Update drm attribute success! app = " + app + ", attribute = "
                          + attrName;
             DrmLogger.log_monitor.info(msg);
-            logContext.setResultCode("00");
+            logContext.setResultCode(LoggerConstants.RESULT_CODE_SUCCESS);
         } catch (Exception e) {
             String msg = "Update drm attribute failed! app = " + app + ", attribute = "
                          + attrName;
             DrmLogger.log_monitor.error(msg, e);
-            logContext.setResultCode("03");
+            logContext.setResultCode(LoggerConstants.RESULT_CODE_REQUEST_ERROR);
             throw new RuntimeException(msg, e);
         }
     }
@@ -157,7 +158,7 @@ public class ResourceAttributeUpdater {
                     DrmLogger.log_monitor.info(dataId
                                 + " related drm attribute cannot be written, please add annotation on the setter function.");
                 }
-                logContext.setResultCode("05");
+                logContext.setResultCode(LoggerConstants.RESULT_CODE_METHOD_NOT_FOUND);
                 return;
             }
             Object target = attribute.getResource().getImplementation();
@@ -176,11 +177,11 @@ public class ResourceAttributeUpdater {
 
             String msg = "Update drm attribute success! attribute = " + attrName;
             DrmLogger.log_monitor.info(msg);
-            logContext.setResultCode("00");
+            logContext.setResultCode(LoggerConstants.RESULT_CODE_SUCCESS);
         } catch (Exception e) {
             String msg = "Update drm attribute failed! attribute = " + attrName;
             DrmLogger.log_monitor.error(msg, e);
-            logContext.setResultCode("03");
+            logContext.setResultCode(LoggerConstants.RESULT_CODE_REQUEST_ERROR);
             throw new RuntimeException(msg, e);
         }
     }

@@ -47,7 +47,7 @@ public class UpdateCommandExecutor {
                     // parses with domain CMD and version 5.
                     ObjectName objectName = new ObjectName(commandBody);
                     
-                    LocalValueCache cache = (LocalValueCache) DistributedResourceAttributeHolder.getCaches().get(dataId);
+                    LocalValueCache cache = DistributedResourceAttributeHolder.getCaches().get(dataId);
                     if (null == cache) {
                         DrmLogger.log_monitor.warn("Can't find local drm version for dataId: " + dataId);
                         return;

@@ -25,28 +25,27 @@ public class UpdateCommandExecutorV1 {
     public static void executeCommand(String command, String dataId, String channel) throws Exception {
         ObjectValue objectValue = null;
         String itemValue = null;
-        int st = -1;
+        int remoteVersion = -1;
         try {
             objectValue = new ObjectValue(command);
         } catch (Exception e) {
             throw new RuntimeException("无法根据资源[" + dataId + "]创建ObjectValue对象", e);
         }
         // A non-blank data_version means the command only announces a version and the value is
-        // fetched remotely. A blank one means the value is carried inline in the command and st
-        // stays -1.
+        // fetched remotely. A blank one means the value is carried inline in the command and
+        // remoteVersion stays -1.
         final String version = objectValue.getKeyProperty("data_version");
         if (StringUtils.isNotBlank(version)) {
-            Map<String, ?> map = DistributedResourceAttributeHolder.getCaches();
-            LocalValueCache lvc = (LocalValueCache) map.get(dataId);
+            LocalValueCache cache = DistributedResourceAttributeHolder.getCaches().get(dataId);
 
             // With no local cache entry for this dataId the command is dropped and no attribute is
             // updated.
-            if (lvc == null) {
+            if (cache == null) {
                 DrmLogger.log_monitor.warn("Can't find local drm version for dataId = " + dataId);
                 return;
             }
 
-            int currentVersion = lvc.getDrmValue().getVersion();
+            int currentVersion = cache.getDrmValue().getVersion();
 
             int commandVersion;
             // A non-numeric version ignores the whole command rather than failing the caller.
@@ -72,8 +71,8 @@ public class UpdateCommandExecutorV1 {
                             DrmLogger.log_monitor.warn("Command version equals to local version but is greater than ack version, version = "
                                                        + version + " ackVersion = " + ackVersion);
                             itemValue = drmValue.getStringValue();
-                            st = commandVersion;
-                            ResourceAttributeUpdater.updateStringValueForDataId(itemValue, dataId, st, channel);
+                            remoteVersion = commandVersion;
+                            ResourceAttributeUpdater.updateStringValueForDataId(itemValue, dataId, remoteVersion, channel);
                             return;
                         } else {
                             DrmLogger.log_monitor.warn("Can't find local drm value for dataId = " + dataId);
@@ -97,20 +96,20 @@ public class UpdateCommandExecutorV1 {
 
             DrmValue drmValue = RemoteResourceDataLoader.loadDrmValue(params);
             itemValue = drmValue.getStringValue();
-            st = drmValue.getVersion();
+            remoteVersion = drmValue.getVersion();
             // A remote version of 0 or below is rejected before caching, so the cache never takes
             // such a value.
-            if (st <= 0) {
-                DrmLogger.log_monitor.warn("Invalid remote value was ignored, version = " + st);
+            if (remoteVersion <= 0) {
+                DrmLogger.log_monitor.warn("Invalid remote value was ignored, version = " + remoteVersion);
                 return;
             }
             // The cache is updated before the attribute update below runs.
-            lvc.setDrmValue(drmValue); // 放入到缓存中
+            cache.setDrmValue(drmValue); // 放入到缓存中
         } else {
             itemValue = objectValue.getValue();
         }
-        // st is -1 here for inline values and the remote version otherwise.
-        ResourceAttributeUpdater.updateStringValueForDataId(itemValue, dataId, st, channel);
+        // remoteVersion is -1 here for inline values and the remote version otherwise.
+        ResourceAttributeUpdater.updateStringValueForDataId(itemValue, dataId, remoteVersion, channel);
     }
 
 }

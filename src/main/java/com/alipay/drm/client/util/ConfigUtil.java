@@ -1,5 +1,7 @@
 package com.alipay.drm.client.util;
 
+import com.alipay.drm.client.api.model.DependencyLevel;
+
 /**
  * 配置项工具类
  * 
@@ -7,7 +9,7 @@ package com.alipay.drm.client.util;
 public class ConfigUtil {
     // Client dependency level from system property drm_default_dependency:
     // NONE=0, ASYNC=50, WEAK=100, STRONG=200, EAGER=300, or a plain number
-    private static int defaultDependency = 100;
+    private static int defaultDependency = DependencyLevel.WEAK;
     /**
      * Stays 0 when drm_lazy_init_time is unset or not a number.
      */
@@ -20,15 +22,15 @@ public class ConfigUtil {
 
             // Level names are matched case-insensitively.
             if ("NONE".equalsIgnoreCase(defaultDep)) {
-                defaultDependency = 0;
+                defaultDependency = DependencyLevel.NONE;
             } else if ("ASYNC".equalsIgnoreCase(defaultDep)) {
-                defaultDependency = 50;
+                defaultDependency = DependencyLevel.ASYNC;
             } else if ("WEAK".equalsIgnoreCase(defaultDep)) {
-                defaultDependency = 100;
+                defaultDependency = DependencyLevel.WEAK;
             } else if ("STRONG".equalsIgnoreCase(defaultDep)) {
-                defaultDependency = 200;
+                defaultDependency = DependencyLevel.STRONG;
             } else if ("EAGER".equalsIgnoreCase(defaultDep)) {
-                defaultDependency = 300;
+                defaultDependency = DependencyLevel.EAGER;
             } else {
                 // A plain number is taken as-is, for example "150" gives 150. Any other text keeps
                 // the default of 100.

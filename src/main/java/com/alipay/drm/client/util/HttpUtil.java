@@ -3,6 +3,7 @@ package com.alipay.drm.client.util;
 import com.alipay.drm.client.assembly.DrmValue;
 import com.alipay.drm.client.logger.DrmLogger;
 import com.alipay.drm.client.logger.HttpLogContext;
+import com.alipay.drm.client.logger.constants.LoggerConstants;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -38,7 +39,7 @@ public class HttpUtil {
             String encoding = encoding(connection.getContentType());
             logContext.setResponseEncoding(encoding);
             if (code != 200) {
-                logContext.setResultCode("03");
+                logContext.setResultCode(LoggerConstants.RESULT_CODE_REQUEST_ERROR);
                 return value;
             }
             byte[] body = read(connection.getInputStream());
@@ -49,11 +50,11 @@ public class HttpUtil {
             value.setVersion(Integer.parseInt((lineEnd < 0 ? text : text.substring(0, lineEnd))
                 .trim()));
             value.setStringValue(rest.isEmpty() ? null : rest);
-            logContext.setResultCode("00");
+            logContext.setResultCode(LoggerConstants.RESULT_CODE_SUCCESS);
         } catch (Exception e) {
             DrmLogger.log_monitor.error("Query drm value from " + url + " failed", e);
             value.setVersion(-1);
-            logContext.setResultCode("03");
+            logContext.setResultCode(LoggerConstants.RESULT_CODE_REQUEST_ERROR);
         } finally {
             if (connection != null) {
                 connection.disconnect();

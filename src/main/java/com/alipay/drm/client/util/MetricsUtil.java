@@ -10,6 +10,7 @@ import com.alipay.lookout.api.Id;
 import com.alipay.lookout.api.Lookout;
 import com.alipay.lookout.api.composite.MixinMetric;
 import com.alipay.lookout.api.info.Info;
+import com.alipay.drm.client.logger.constants.LoggerConstants;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -120,15 +121,15 @@ public class MetricsUtil {
         Id id = HEARTBEAT_STATS_ID.withTags(tags);
         MixinMetric mixin = Lookout.registry().mixinMetric(id);
         mixin.counter(METRIC_COUNT_NAME).inc();
-        mixin.timer(METRIC_TIME_NAME).record(heartbeatLogContext.getEscapeTimeRequest(),
+        mixin.timer(METRIC_TIME_NAME).record(heartbeatLogContext.getElapsedTimeRequest(),
             TimeUnit.MILLISECONDS);
         // "00" is the only success code. Any other code, null included, counts as a failure.
-        if (!"00".equals(heartbeatLogContext.getResultCode())) {
+        if (!LoggerConstants.RESULT_CODE_SUCCESS.equals(heartbeatLogContext.getResultCode())) {
             mixin.counter(METRIC_FAIL_NAME).inc();
         }
         // A "04" result is also counted as a failure above. It additionally records getDiffCount
         // in a distribution.
-        if("04".equals(heartbeatLogContext.getResultCode())){
+        if(LoggerConstants.RESULT_CODE_REQUEST_NONSYNC.equals(heartbeatLogContext.getResultCode())){
             DistributionSummary nonSyncDS = mixin.distributionSummary(METRIC_NONSYNC_COUNT);
             nonSyncDS.record(heartbeatLogContext.getDiffCount());
         }
@@ -147,9 +148,9 @@ public class MetricsUtil {
         Id id = HTTP_STATS_ID.withTags(tags);
         MixinMetric mixin = Lookout.registry().mixinMetric(id);
         mixin.counter(METRIC_COUNT_NAME).inc();
-        mixin.timer(METRIC_TIME_NAME).record(httpLogContext.getEscapeTime(),
+        mixin.timer(METRIC_TIME_NAME).record(httpLogContext.getElapsedTime(),
             TimeUnit.MILLISECONDS);
-        if (!"00".equals(httpLogContext.getResultCode())) {
+        if (!LoggerConstants.RESULT_CODE_SUCCESS.equals(httpLogContext.getResultCode())) {
             mixin.counter(METRIC_FAIL_NAME).inc();
         }
     }
@@ -173,8 +174,8 @@ public class MetricsUtil {
         Id id = parentId.withTags(tags);
         MixinMetric mixin = Lookout.registry().mixinMetric(id);
         mixin.counter(METRIC_COUNT_NAME).inc();
-        mixin.timer(METRIC_TIME_NAME).record(logContext.getEscapeTime(), TimeUnit.MILLISECONDS);
-        if (!"00".equals(logContext.getResultCode())) {
+        mixin.timer(METRIC_TIME_NAME).record(logContext.getElapsedTime(), TimeUnit.MILLISECONDS);
+        if (!LoggerConstants.RESULT_CODE_SUCCESS.equals(logContext.getResultCode())) {
             mixin.counter(METRIC_FAIL_NAME).inc();
         }
     }

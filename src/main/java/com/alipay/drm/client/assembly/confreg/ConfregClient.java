@@ -31,8 +31,8 @@ public class ConfregClient {
 	}
 	
 	public void registerDataSubscriber(SubscriberRegistration registration) {
-		Subscriber cs_subscriber = SubscriberRegistrar.register(registration);
-		cs_subscriber.setDataObserver(new SubscriberDataObserver() {
+		Subscriber subscriber = SubscriberRegistrar.register(registration);
+		subscriber.setDataObserver(new SubscriberDataObserver() {
 			@Override
 			public void handleData(String dataId, List<Object> datas) {
 				try {
@@ -59,7 +59,7 @@ public class ConfregClient {
 		});
 		// The map entry is added only after the observer is set, so until then containsDataId
 		// reports false.
-		subscribers.put(registration.getDataId(), cs_subscriber);
+		subscribers.put(registration.getDataId(), subscriber);
 	}
 	
 	/* 判断是否包含 */

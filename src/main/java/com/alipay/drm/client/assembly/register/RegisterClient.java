@@ -172,7 +172,7 @@ public class RegisterClient {
                         // Skips only subscribers that are registered, enabled and bound to the
                         // current server node. Any other subscriber, including one whose server
                         // changed, is sent again.
-                        if (null == subscriber || (subscriber.isRegisted() && subscriber.isEnabled() && remoteAddress.equals(subscriber.getRemoteAddress()))) {
+                        if (null == subscriber || (subscriber.isRegistered() && subscriber.isEnabled() && remoteAddress.equals(subscriber.getRemoteAddress()))) {
                             continue;
                         }
 

@@ -7,6 +7,7 @@ import com.alipay.drm.client.logger.ProcessLogContext;
 import com.alipay.drm.client.policy.DrmPolicyExecutor;
 import com.alipay.drm.client.util.MetricsUtil;
 import com.alipay.drm.client.util.StringConverter;
+import com.alipay.drm.client.logger.constants.LoggerConstants;
 import com.taobao.remoting.RequestProcessor;
 
 import java.util.List;
@@ -50,33 +51,33 @@ public class AttributeGetRequestProcessor extends
             }
             DistributedResourceAttribute attribute = attributes.get(0);
             // 调用反射获取属性当前值
-            Object drmValue = attribute.getReaderMethod().invoke(
+            Object readValue = attribute.getReaderMethod().invoke(
                     attribute.getResource().getImplementation());
             ClassLoader classLoader = null;
-            String v_return = null;
+            String stringValue = null;
             try {
                 classLoader = Thread.currentThread().getContextClassLoader();
                 // 转换期间切换到属性实现类的类加载器
                 Thread.currentThread().setContextClassLoader(
                         attribute.getResource().getImplementation().getClass().getClassLoader());
                 // 先获取返回值
-                v_return = StringConverter.convertObjectToString(drmValue);
+                stringValue = StringConverter.convertObjectToString(readValue);
                 // 再查询全局值，存在则以全局值为准
                 String globalReturn = DrmPolicyExecutor.executeGetGlobalValue(
                         attribute, dataId);
                 if (StringUtils.isNotBlank(globalReturn)) {
-                    v_return = globalReturn;
+                    stringValue = globalReturn;
                 }
             } finally {
                 Thread.currentThread().setContextClassLoader(classLoader);
             }
             // 组织消息体
-            out.write(v_return);
-            logContext.setResultCode("00");
+            out.write(stringValue);
+            logContext.setResultCode(LoggerConstants.RESULT_CODE_SUCCESS);
         } catch (Throwable e) {
             String errorMsg = "Read DRM attribute exception!";
             DrmLogger.log_monitor.error(errorMsg, e);
-            logContext.setResultCode("03");
+            logContext.setResultCode(LoggerConstants.RESULT_CODE_REQUEST_ERROR);
             throw new RuntimeException(errorMsg, e);
         } finally {
             logContext.setEndTime(System.currentTimeMillis());

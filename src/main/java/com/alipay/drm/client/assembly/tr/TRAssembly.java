@@ -40,7 +40,7 @@ public class TRAssembly implements DistributedResourceAssembly {
     @Override
     public Object assembly(DistributedResource distributedResource) {
         if (!ZdrmdataAddressPool.isAntCloud()
-                || !ZdrmdataAddressPool.isServerAvailable() || DistributedResourceConstant.LOCAL_PORT_ENABLE == true) {
+                || !ZdrmdataAddressPool.isServerAvailable() || DistributedResourceConstant.LOCAL_PORT_ENABLE) {
             synchronized (this) {
                 // 启动TR Server
                 if (trServer == null) {

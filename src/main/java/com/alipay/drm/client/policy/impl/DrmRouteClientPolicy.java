@@ -121,7 +121,7 @@ public class DrmRouteClientPolicy implements DrmPolicy {
         // app scope.
         if (StringUtils.isNotBlank(attr.getGlobalScope())) {
             String globalDataId = ConfregDataBuilder.buildGlobalDataId(attr);
-            isGlobalDataId = null != dataId && dataId.equals(globalDataId) == true ? true : false;
+            isGlobalDataId = null != dataId && dataId.equals(globalDataId);
         }
         return isGlobalDataId;
     }

@@ -9,6 +9,7 @@ import com.alipay.drm.client.policy.DrmPolicyExecutor;
 import com.alipay.drm.client.util.MetricsUtil;
 import com.alipay.drm.client.util.StringConverter;
 import com.alipay.remoting.BizContext;
+import com.alipay.drm.client.logger.constants.LoggerConstants;
 
 import java.util.List;
 import java.util.concurrent.Executor;
@@ -58,12 +59,12 @@ public class AttributeGetRequestProcessor extends AbstractAttributeProcessor<Att
             }
             // Result code 00 means success; 03 covers every failure, including a missing
             // attribute.
-            logContext.setResultCode("00");
+            logContext.setResultCode(LoggerConstants.RESULT_CODE_SUCCESS);
             return stringValue;
         } catch (Throwable t) {
             String msg = "Read DRM attribute exception!";
             DrmLogger.log_monitor.error(msg, t);
-            logContext.setResultCode("03");
+            logContext.setResultCode(LoggerConstants.RESULT_CODE_REQUEST_ERROR);
             throw new RuntimeException(msg, t);
         } finally {
             // Timing and metrics are recorded whether the read succeeded or threw.

@@ -39,7 +39,7 @@ public class SubscriberRegResultProcessor extends AsyncUserProcessor<SubscriberR
             // The address of the server that sent this result becomes the subscriber's remote
             // address.
             defaultSubscriber.setRemoteAddress(bizCtx.getRemoteAddress());
-            defaultSubscriber.setRegisted(true);
+            defaultSubscriber.setRegistered(true);
             DrmLogger.log_monitor.info("[RegisterResult] register success, dataId: "
                      + request.getDataId() + " remoteAddress: " + bizCtx.getRemoteAddress());
         }

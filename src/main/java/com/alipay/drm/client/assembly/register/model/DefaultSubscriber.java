@@ -14,7 +14,7 @@ public class DefaultSubscriber implements Subscriber {
 
     private String           remoteAddress;
 
-    private boolean          registed;
+    private boolean          registered;
 
     private boolean          enabled;
 
@@ -22,7 +22,7 @@ public class DefaultSubscriber implements Subscriber {
      * Starts unregistered and enabled. A null request is rejected.
      */
     public DefaultSubscriber(SubscriberRegReq subscriberRegReq) {
-        this.registed = false;
+        this.registered = false;
         this.enabled = true;
         if (null == subscriberRegReq) {
             throw new IllegalArgumentException("订阅信息不可为空");
@@ -35,7 +35,7 @@ public class DefaultSubscriber implements Subscriber {
      */
     @Override
     public void reset() {
-        this.registed = false;
+        this.registered = false;
     }
 
     /**
@@ -43,7 +43,7 @@ public class DefaultSubscriber implements Subscriber {
      */
     @Override
     public void unregister() {
-        this.registed = false;
+        this.registered = false;
         this.enabled = false;
     }
 
@@ -79,13 +79,13 @@ public class DefaultSubscriber implements Subscriber {
     }
 
     @Override
-    public boolean isRegisted() {
-        return registed;
+    public boolean isRegistered() {
+        return registered;
     }
 
     @Override
-    public void setRegisted(boolean registed) {
-        this.registed = registed;
+    public void setRegistered(boolean registered) {
+        this.registered = registered;
     }
 
     @Override
@@ -127,7 +127,7 @@ public class DefaultSubscriber implements Subscriber {
         return "DefaultSubscriber{" +
                 "subscriberRegReq=" + subscriberRegReq +
                 ", remoteAddress='" + remoteAddress + '\'' +
-                ", registed=" + registed +
+                ", registed=" + registered +
                 ", enabled=" + enabled +
                 '}';
     }

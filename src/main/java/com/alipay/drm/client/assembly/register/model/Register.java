@@ -22,7 +22,7 @@ public interface Register {
 
     String getAttribute(String name);
 
-    boolean isRegisted();
+    boolean isRegistered();
 
     boolean isEnabled();
 }

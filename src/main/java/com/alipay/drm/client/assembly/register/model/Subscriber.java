@@ -12,7 +12,7 @@ public interface Subscriber extends Register {
      */
     void setRemoteAddress(String remoteAddress);
 
-    void setRegisted(boolean registed);
+    void setRegistered(boolean registered);
 
     SubscriberRegReq getSubscriberRegReq();
 }
