@@ -28,8 +28,8 @@ public abstract class AbstractAddressHandler implements AddressHandler {
      * @return 真实地址
      */
     public AddressInfo setToAppName(String target, SofaAddressContext context) {
-        // Parsed before the empty check, so a null or empty target still returns whatever the
-        // parser gives and leaves the context untouched.
+        // Parsed before the empty check, so an empty target still returns whatever the parser
+        // gives and leaves the context untouched; a null one throws in the parser.
         AddressInfo addressInfo = AddressUtil.parseUrl2AddressInfo(target);
         if (Strings.isNullOrEmpty(target)) {
             return addressInfo;
@@ -44,11 +44,11 @@ public abstract class AbstractAddressHandler implements AddressHandler {
                 } else {
                     firstSep = url.indexOf('.');
                     if (firstSep > 0) {
-                        String maybyAppName = url.substring(0, firstSep);
+                        String maybeAppName = url.substring(0, firstSep);
                         try {
-                            Integer.parseInt(maybyAppName);
+                            Integer.parseInt(maybeAppName);
                         } catch (Exception ex) {
-                            toAppName = maybyAppName;
+                            toAppName = maybeAppName;
                         }
                     }
                 }

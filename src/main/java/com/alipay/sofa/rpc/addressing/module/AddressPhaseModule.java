@@ -18,11 +18,11 @@ public class AddressPhaseModule extends RpcModule {
     protected void configure() {
         // All handlers added here are collected into one injected Set<AddressHandler>, so a new
         // route handler needs only another addBinding line.
-        Multibinder<AddressHandler> bindingAdapter = Multibinder.newSetBinder(binder(), AddressHandler.class);
-        bindingAdapter.addBinding().to(LocalRegistryRouteHandler.class);
-        bindingAdapter.addBinding().to(LocalModeRouteHandler.class);
-        bindingAdapter.addBinding().to(TestURLRouteHandler.class);
-        bindingAdapter.addBinding().to(ConfigServerRouteHandler.class);
+        Multibinder<AddressHandler> handlerBinder = Multibinder.newSetBinder(binder(), AddressHandler.class);
+        handlerBinder.addBinding().to(LocalRegistryRouteHandler.class);
+        handlerBinder.addBinding().to(LocalModeRouteHandler.class);
+        handlerBinder.addBinding().to(TestURLRouteHandler.class);
+        handlerBinder.addBinding().to(ConfigServerRouteHandler.class);
         // The phase chain is bound separately from the handler set; anything that injects
         // IPhaseChain gets DefaultAddressPhaseChain.
         binder().bind(IPhaseChain.class).to(DefaultAddressPhaseChain.class);

@@ -231,8 +231,8 @@ public class AddressUtil {
                 info.setPortAndContextUrl(portAndParams);
             }
         } else {
-            // Without any colon the whole input, scheme included, becomes the ip, and url stays
-            // unset.
+            // Without any colon the whole input, scheme included, becomes the ip (the url), and
+            // the protocol url stays unset.
             info.setIp(address);
         }
 
@@ -323,10 +323,8 @@ public class AddressUtil {
         try {
             RpcLogContext rpcLogContext = (RpcLogContext) TracerFactory.getRpcTracer().getLogContext();
             if (rpcLogContext != null) {
-                StringBuilder sb = new StringBuilder();
                 String routeRecord = rpcLogContext.getRouteRecord();
-                sb.append(replaceLastRoute(routeRecord, traceMsg, replaceMsg));
-                rpcLogContext.setRouteRecord(sb.toString());
+                rpcLogContext.setRouteRecord(replaceLastRoute(routeRecord, traceMsg, replaceMsg));
             }
         } catch (Exception e) {
         }

@@ -213,6 +213,6 @@ public class ConfigServerRouteHandler extends AbstractAddressHandler {
      * LocalRegistry 6000.
      */
     public int getOrder() {
-        return 0;
+        return CONFIGSERVER_ROUTE_ORDER;
     }
 }

@@ -71,6 +71,6 @@ public class LocalModeRouteHandler extends AbstractAddressHandler {
     }
 
     public int getOrder() {
-        return 4000;
+        return LOCAL_PREFER_ROUTE_ORDER;
     }
 }

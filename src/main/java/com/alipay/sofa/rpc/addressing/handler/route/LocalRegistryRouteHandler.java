@@ -61,6 +61,6 @@ public class LocalRegistryRouteHandler extends AbstractAddressHandler {
     }
 
     public int getOrder() {
-        return 6000;
+        return LOCAL_REGISTRY_ROUTE_ORDER;
     }
 }

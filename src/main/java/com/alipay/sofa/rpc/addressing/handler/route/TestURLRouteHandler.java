@@ -76,6 +76,6 @@ public class TestURLRouteHandler extends AbstractAddressHandler {
     }
 
     public int getOrder() {
-        return 4000;
+        return TEST_URL_ROUTE_ORDER;
     }
 }

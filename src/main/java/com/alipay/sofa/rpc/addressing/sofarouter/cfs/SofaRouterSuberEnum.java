@@ -18,7 +18,7 @@ public enum SofaRouterSuberEnum {
 
 
     /**
-     * The ids 0 to 2 are unique, and getCommondCode relies on this to return the first match.
+     * The ids 0 to 2 are unique, and getBySubId relies on this to return the first match.
      */
     private int    subId;
 
@@ -41,7 +41,7 @@ public enum SofaRouterSuberEnum {
      * @param subId the sub id
      * @return the sofa router suber enum
      */
-    public static SofaRouterSuberEnum getCommondCode(int subId) {
+    public static SofaRouterSuberEnum getBySubId(int subId) {
         // An id with no matching constant returns null, so callers must check for it.
         for (SofaRouterSuberEnum suberEnum : SofaRouterSuberEnum.values()) {
             if(subId == suberEnum.getSubId()) {

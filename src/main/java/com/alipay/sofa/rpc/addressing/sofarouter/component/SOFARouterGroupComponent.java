@@ -118,7 +118,7 @@ public class SOFARouterGroupComponent implements SOFARouterGroupService {
         // Only the stable group's root and node ips are merged into one flat set. For example,
         // roots {a} and nodes {b, c} give {a, b, c}.
         SofaRouterGroupModel defaultModel = defaultGroupMapInfo.get(STABLE_GROUP_NAME);
-        Set allStableIpSet = Sets.newConcurrentHashSet();
+        Set<String> allStableIpSet = Sets.newConcurrentHashSet();
         if (defaultModel != null) {
             Set<String> nodeIpSet = defaultModel.getNodeGroupIpSet();
             if (nodeIpSet != null && nodeIpSet.size() != 0) {
