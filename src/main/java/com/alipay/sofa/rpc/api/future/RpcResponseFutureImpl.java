@@ -42,7 +42,7 @@ public class RpcResponseFutureImpl<V> implements Future<V> {
     }
 
     private Object getResponse(long timeout) throws InterruptedException, ExecutionException, TimeoutException {
-        SofaResponse hsfResp = null;
+        SofaResponse sofaResp = null;
         try {
             Object tmp = null;
 
@@ -58,14 +58,14 @@ public class RpcResponseFutureImpl<V> implements Future<V> {
             if (ResponseFuture.ASYN_NOT_DONE == tmp) {
                 throw new TimeoutException();
             }
-            hsfResp = (SofaResponse) tmp;
+            sofaResp = (SofaResponse) tmp;
 
             // A server-side error keeps only its message. The ExecutionException has no cause.
-            if (hsfResp.isError()) {
-                throw new ExecutionException(hsfResp.getErrorMsg(), null);
+            if (sofaResp.isError()) {
+                throw new ExecutionException(sofaResp.getErrorMsg(), null);
             }
 
-            return hsfResp.getAppResponse();
+            return sofaResp.getAppResponse();
         } catch (InvokeTimeoutException e) {
             // 这个超时才是真的响应超时，上面超时会因为是异步，所以认为是非阻塞
             throw new TimeoutException(e.getMessage());

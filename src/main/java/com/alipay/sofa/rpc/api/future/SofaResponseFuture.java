@@ -18,8 +18,8 @@ public class SofaResponseFuture {
 
     public static class SofaResponseConverter {
 
-        public SofaResponse convert(Object _appResponse) {
-            return (SofaResponse) _appResponse;
+        public SofaResponse convert(Object response) {
+            return (SofaResponse) response;
         }
 
     }
