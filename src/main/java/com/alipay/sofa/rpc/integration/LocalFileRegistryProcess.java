@@ -16,7 +16,7 @@ public class LocalFileRegistryProcess implements AfterProcessExtension {
     private final static LocalFileRegistryProcess instance = new LocalFileRegistryProcess();
     private SofaRuntimeEventListener              localRegistryListener;
 
-    private final Object    Lock        = new Object(); //扫描线程的锁对象
+    private final Object    lock        = new Object(); //扫描线程的锁对象
     private Thread          worker      = null;        //业务扫描线程
     {
         // Non-daemon thread that only sleeps. Once started it keeps the JVM alive and never ends
@@ -50,7 +50,7 @@ public class LocalFileRegistryProcess implements AfterProcessExtension {
     public void process(Object context) {
         // setLocalRegistryListener must have been called first, and that listener receives a null
         // event. Publishing and the thread start happen only when a "service" component exists.
-        synchronized (Lock) {
+        synchronized (lock) {
             if (null != worker) {
                 SofaRuntimeContext sofaRuntimeContext = (SofaRuntimeContext) context;
                 Collection<ComponentInfo> infos = sofaRuntimeContext.getComponentManager()
