@@ -29,7 +29,6 @@ import com.alipay.sofa.runtime.spi.component.SofaRuntimeContext;
 import com.alipay.sofa.service.api.ServiceListener;
 import com.google.common.base.Strings;
 import com.google.inject.Inject;
-import com.google.inject.Injector;
 
 import java.lang.reflect.Method;
 import java.util.List;
@@ -44,7 +43,7 @@ public abstract class RpcBindingAdapter<T extends RpcBinding> implements Binding
 
     private final static Log LOGGER = LogFactory.getLog(RpcBindingAdapter.class);
 
-    private static ProcessService component;
+    private static ProcessService processService;
 
     protected BindingAdapterHook bindingAdapterHook;
 
@@ -169,16 +168,15 @@ public abstract class RpcBindingAdapter<T extends RpcBinding> implements Binding
      * instance.
      */
     private synchronized void initProcessService() {
-        if (component == null) {
-            Injector injector = GuiceSingleton.getGuice();
-            component = injector.getInstance(ProcessService.class);
+        if (processService == null) {
+            processService = GuiceSingleton.getGuice().getInstance(ProcessService.class);
 
         }
     }
 
     protected ProcessService getProcessService() {
         initProcessService();
-        return component;
+        return processService;
     }
 
 
@@ -383,8 +381,7 @@ public abstract class RpcBindingAdapter<T extends RpcBinding> implements Binding
         if (metadatas == null) {
             return null;
         }
-        ServiceMetadata metadata = metadatas.get(uniqueName);
-        return metadata;
+        return metadatas.get(uniqueName);
     }
 
     /**

@@ -10,7 +10,7 @@ public interface BindingCovertMethodHook<T> {
 	 * create method info
 	 * @return method info
 	 */
-	T creatMethodInfo();
+	T createMethodInfo();
 	/**
 	 * post process method info
 	 */

@@ -226,9 +226,9 @@ public class TrBindingAdapter extends RpcBindingAdapter<TrBinding> {
         SofaFilterConfig filterConfig = binding.getSofaFilterConfig();
         // A binding without a filter config gets a chain built from a default SofaFilterConfig.
         filterConfig = filterConfig == null ? new SofaFilterConfig() : filterConfig;
-        RpcFilterChain RpcFilterChain = RpcFilterChainBuild.buildRpcServiceChain(filterConfig);
+        RpcFilterChain rpcFilterChain = RpcFilterChainBuild.buildRpcServiceChain(filterConfig);
 
-        metadata.setRpcFilterChain(RpcFilterChain);
+        metadata.setRpcFilterChain(rpcFilterChain);
 
         if (binding.getRpcRegistries() != null) {
             metadata.setRpcRegistries(binding.getRpcRegistries());

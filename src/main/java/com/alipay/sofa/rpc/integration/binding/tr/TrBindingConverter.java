@@ -182,7 +182,7 @@ public class TrBindingConverter extends CommonBindingConverter {
     private void parseSerMethodInfo(Element methodElement, TrBindingParam param) {
         TrBindingMethodInfo method = new TrBindingMethodInfo();
         if (null != bindingCovertMethodHook) {
-            method = bindingCovertMethodHook.creatMethodInfo();
+            method = bindingCovertMethodHook.createMethodInfo();
         }
 
         // The name is set even when the attribute is missing, giving an empty string.
@@ -209,7 +209,7 @@ public class TrBindingConverter extends CommonBindingConverter {
         // attributes, so it can override them.
         TrBindingMethodInfo method = new TrBindingMethodInfo();
         if (null != bindingCovertMethodHook) {
-            method = bindingCovertMethodHook.creatMethodInfo();
+            method = bindingCovertMethodHook.createMethodInfo();
         }
 
         method.setName(methodElement.getAttribute("name"));
