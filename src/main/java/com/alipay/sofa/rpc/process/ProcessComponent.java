@@ -304,7 +304,7 @@ public class ProcessComponent implements ProcessService {
         // compatibility properties
         metadata.addProperty("v", "4.0");
         // Added before protocol registration, so each protocol sees these properties.
-        metadata.addProperty("p", String.valueOf(1));
+        metadata.addProperty("p", "1");
 
         if (metadata.getUserThreadPool() != null) {
             UserThreadPool.registerUserThread(metadata.getUniqueName(),
@@ -488,8 +488,8 @@ public class ProcessComponent implements ProcessService {
                 // Connections to removed addresses are dropped for each consumer before its new
                 // address list is stored.
                 if (holder != null && CommonUtils.isNotEmpty(remove)) {
-                    for (String local : remove) {
-                        holder.remove(metadata, local);
+                    for (String address : remove) {
+                        holder.remove(metadata, address);
                     }
                 }
 
@@ -565,8 +565,8 @@ public class ProcessComponent implements ProcessService {
             for (ServiceMetadata metadata : metadatas) {
                 ConnectionHolder holder = connectionHolderMap.get(metadata.getClientProtocol());
                 if (holder != null && CommonUtils.isNotEmpty(remove)) {
-                    for (String local : remove) {
-                        holder.remove(metadata, local);
+                    for (String address : remove) {
+                        holder.remove(metadata, address);
                     }
                 }
                 addressService.setServiceMultiAddresses(dataId, dataMap, metadata);
@@ -616,8 +616,7 @@ public class ProcessComponent implements ProcessService {
                 if (CommonUtils.isNotEmpty(oldList)) {
                     List<String> oldStrList = new ArrayList<String>();
                     for (AddressInfo oldAddress : oldList) {
-                        String local = oldAddress.toString();
-                        oldStrList.add(local);
+                        oldStrList.add(oldAddress.toString());
                     }
 
                     // what is left in tmpList afterwards is new
@@ -666,7 +665,6 @@ public class ProcessComponent implements ProcessService {
                         if (mapTmp.containsKey(key)) {
                             List<String> newList = mapTmp.remove(key);
                             compareAddressList(oldList, newList, add, remove);
-                            mapTmp.remove(key);
                         } else {
                             for (AddressInfo oldAddress : oldList) {
                                 remove.add(oldAddress.toString());

@@ -19,11 +19,11 @@ public interface ProcessInvokeHook {
     /**
      * Receives both the request and the address context, so it can adjust either.
      */
-    void postPorcessAddress(SofaRequest sofaRequest, SofaAddressContext addressContext,
+    void postProcessAddress(SofaRequest sofaRequest, SofaAddressContext addressContext,
                             ServiceMetadata serviceMetadata);
 
     /**
      * Takes no arguments, so any state it needs must be kept by the implementation.
      */
-    void postPorcessInvoke();
+    void postProcessInvoke();
 }

@@ -75,9 +75,9 @@ public class RPCProtocolTemplateComponent implements RPCProtocolTemplateService 
     @Inject
     Map<String, LoadBalance>                                                    loadBalanceMapBinder;
 
-    static final char                                                           TR_PROTOCOL_PERFIX      = 'D';
-    static final char                                                           WS_PROTOCOL_PERFIX      = 'X';
-    static final char                                                           GRPC_PROTOCOL_PERFIX    = 'G';
+    static final char                                                           TR_PROTOCOL_PREFIX      = 'D';
+    static final char                                                           WS_PROTOCOL_PREFIX      = 'X';
+    static final char                                                           GRPC_PROTOCOL_PREFIX    = 'G';
 
     @Override
     @Deprecated
@@ -350,7 +350,7 @@ public class RPCProtocolTemplateComponent implements RPCProtocolTemplateService 
                 if (null != processInvokeHook) {
                     // Runs after address selection and before target validation, so the hook sees
                     // the routed address context.
-                    processInvokeHook.postPorcessAddress(request, context, metadata);
+                    processInvokeHook.postProcessAddress(request, context, metadata);
                 }
 
                 if (isNeedTarget) {
@@ -416,10 +416,10 @@ public class RPCProtocolTemplateComponent implements RPCProtocolTemplateService 
         String rpcProtocol = "TR";
         // Protocols map by first character: 'X' gives "WS", 'G' keeps the full protocol name,
         // anything else gives "TR". An empty protocol string throws from charAt.
-        if (protocol.charAt(0) == WS_PROTOCOL_PERFIX) {
+        if (protocol.charAt(0) == WS_PROTOCOL_PREFIX) {
             rpcProtocol = "WS";
         }
-        if (protocol.charAt(0) == GRPC_PROTOCOL_PERFIX) {
+        if (protocol.charAt(0) == GRPC_PROTOCOL_PREFIX) {
             rpcProtocol = protocol;
         }
         handleRpcContextOnClientSend(request, metadata, rpcProtocol);
@@ -508,15 +508,15 @@ public class RPCProtocolTemplateComponent implements RPCProtocolTemplateService 
             return targetApp;
     }
 
-    private String[] createParamSignature(Class<?>[] args) {
+    private String[] createParamSignature(Class<?>[] paramTypes) {
         // Uses Class.getName, so arrays and primitives appear in binary form, e.g. int gives "int"
         // and String[] gives "[Ljava.lang.String;".
-        if (args == null || args.length == 0) {
+        if (paramTypes == null || paramTypes.length == 0) {
             return new String[0];
         }
-        String[] paramSig = new String[args.length];
-        for (int x = 0; x < args.length; x++) {
-            paramSig[x] = args[x].getName();
+        String[] paramSig = new String[paramTypes.length];
+        for (int x = 0; x < paramTypes.length; x++) {
+            paramSig[x] = paramTypes[x].getName();
         }
 
         return paramSig;

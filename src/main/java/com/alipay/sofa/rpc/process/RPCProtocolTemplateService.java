@@ -51,24 +51,24 @@ public interface RPCProtocolTemplateService {
     /**
      * 服务调用
      *
-     * @param arguments   服务元数据
+     * @param metadata    服务元数据
      * @param method      方法
      * @param args       方法参数
      * @return 方法返回值
      * @throws Throwable 服务调用失败异常
      */
 
-    Object invoke(String protocol, ServiceMetadata arguments, Method method, String methodName , String[] argTypes,Object[] args) throws Throwable;
+    Object invoke(String protocol, ServiceMetadata metadata, Method method, String methodName , String[] argTypes,Object[] args) throws Throwable;
 
     /**
      * 服务调用
      *
-     * @param arguments   服务元数据
+     * @param metadata    服务元数据
      * @param method      方法
      * @param args       方法参数
      * @return 方法返回值
      * @throws Throwable 服务调用失败异常
      */
-    Object invoke(String protocol, ServiceMetadata arguments, Method method, String methodName, String[] argTypes, Object[] args, SerializeFactoryType serializeFactoryType, GenericContext genericContext) throws Throwable;
+    Object invoke(String protocol, ServiceMetadata metadata, Method method, String methodName, String[] argTypes, Object[] args, SerializeFactoryType serializeFactoryType, GenericContext genericContext) throws Throwable;
 
 }

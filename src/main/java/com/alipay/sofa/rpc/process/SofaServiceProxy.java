@@ -34,7 +34,7 @@ public class SofaServiceProxy extends ServiceProxy {
 
         // The protocol is the first importer key, upper-cased. With several importers the choice
         // follows the map's iteration order; an empty importer map throws NoSuchElementException.
-        rpcType = ((String) serviceMetadata.getImporters().keySet().iterator().next()).toUpperCase();
+        rpcType = serviceMetadata.getImporters().keySet().iterator().next().toUpperCase();
 
         this.rpcProtocolTemplateService = rpcProtocolTemplateService;
     }
@@ -159,13 +159,13 @@ public class SofaServiceProxy extends ServiceProxy {
      * Same rule as in RPCProtocolTemplateComponent: binary class names from Class.getName, empty
      * array for none.
      */
-    private String[] createParamSignature(Class<?>[] args) {
-        if (args == null || args.length == 0) {
+    private String[] createParamSignature(Class<?>[] paramTypes) {
+        if (paramTypes == null || paramTypes.length == 0) {
             return new String[0];
         }
-        String[] paramSig = new String[args.length];
-        for (int x = 0; x < args.length; x++) {
-            paramSig[x] = args[x].getName();
+        String[] paramSig = new String[paramTypes.length];
+        for (int x = 0; x < paramTypes.length; x++) {
+            paramSig[x] = paramTypes[x].getName();
         }
 
         return paramSig;

@@ -37,12 +37,12 @@ public class GrpcProviderServerStartListener implements SofaRuntimeEventListener
     @SuppressWarnings("unchecked")
     protected void doHandleEvent(String appName) {
         // 启动
-        Map<String, ProviderServer> driverMap = GuiceSingleton.getGuice()
+        Map<String, ProviderServer> providerServers = GuiceSingleton.getGuice()
                 .getInstance(Key.get(new TypeLiteral<Map<String, ProviderServer>>() {
                 }));
         // With no "GRPC" entry in the bound map there is nothing to start, so the method returns
         // quietly.
-        ProviderServer grpcProviderServer = driverMap.get("GRPC");
+        ProviderServer grpcProviderServer = providerServers.get("GRPC");
         if (grpcProviderServer == null) {
             return;
         }

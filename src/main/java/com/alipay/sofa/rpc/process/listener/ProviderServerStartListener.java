@@ -33,13 +33,13 @@ public class ProviderServerStartListener implements SofaRuntimeEventListener {
     @SuppressWarnings("unchecked")
     protected void doHandleEvent(String appName) {
         // 启动
-        Map<String, ProviderServer> driverMap = GuiceSingleton.getGuice()
+        Map<String, ProviderServer> providerServers = GuiceSingleton.getGuice()
                 .getInstance(Key.get(new TypeLiteral<Map<String, ProviderServer>>() {
                 }));
 
         // The default server is bound under the "DEFAULT" key. Without it there is nothing to
         // start.
-        ProviderServer providerServer = driverMap.get("DEFAULT");
+        ProviderServer providerServer = providerServers.get("DEFAULT");
 
         if (providerServer == null) {
             return;
