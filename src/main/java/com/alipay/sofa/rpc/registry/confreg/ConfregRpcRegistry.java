@@ -120,13 +120,13 @@ public class ConfregRpcRegistry implements RpcRegistry {
         // A failure for one protocol is logged and skipped, so the remaining protocols are still
         // unpublished. Only successful calls add to num.
         for (Map.Entry<String, Properties> entry : exporters.entrySet()) {
-            String publisherId = serviceMetadata.getUniqueNameProtocol(entry
+            String serviceName = serviceMetadata.getUniqueNameProtocol(entry
                     .getKey());
             try {
-                num += registryService.unPublish(publisherId, serviceMetadata);
+                num += registryService.unPublish(serviceName, serviceMetadata);
             } catch (Exception e) {
                 LOGGER_REGISTRY.e(serviceMetadata.getAppName(), "00203",
-                        new Object[] {publisherId, e, e.getMessage() });
+                        new Object[] {serviceName, e, e.getMessage() });
             }
         }
         return num;
@@ -140,16 +140,16 @@ public class ConfregRpcRegistry implements RpcRegistry {
     public void subscribe(ServiceMetadata serviceMetadata,
                           RpcRegistryCallback subscribeCallback) {
         // 一次只可能用到一个协议
-        String protocol = (String) serviceMetadata.getImporters().keySet().iterator().next();
+        String protocol = serviceMetadata.getImporters().keySet().iterator().next();
 
         // The protocol above is the first importer key only. An empty importer map makes next()
         // throw NoSuchElementException.
         String serviceName = serviceMetadata.getUniqueNameProtocol(protocol);
 
-        // The cast through Object compiles whatever the types are. It throws ClassCastException at
-        // run time if the callback does not also implement SubscribeCallback.
+        // The cast throws ClassCastException at run time if the callback is not a
+        // SubscribeCallback.
         registryService.subscribe(serviceMetadata.getAppName(), serviceName,
-                (SubscribeCallback) (Object) subscribeCallback, serviceMetadata.getGroup());
+                (SubscribeCallback) subscribeCallback, serviceMetadata.getGroup());
     }
 
     /**
@@ -159,7 +159,7 @@ public class ConfregRpcRegistry implements RpcRegistry {
      */
     public boolean unSubscribe(ServiceMetadata serviceMetadata) {
         // 一次只可能用到一个协议
-        String protocol = (String) serviceMetadata.getImporters().keySet().iterator().next();
+        String protocol = serviceMetadata.getImporters().keySet().iterator().next();
         String serviceName = serviceMetadata.getUniqueNameProtocol(protocol);
 
         return registryService.unSubscribe(serviceName, serviceMetadata.getGroup());

@@ -23,11 +23,11 @@ public class RegistryServiceProvider implements Provider<RegistryService> {
     @Override
     public RegistryService get() {
 
-        String publisherId = "";
+        String appName = "";
 
         RegistryService registryService;
         // 本地注册中心模式
-        if (RouteUtil.isLocalRegistryMode(publisherId)) {
+        if (RouteUtil.isLocalRegistryMode(appName)) {
             // Both branches return a getInstance() result, so every injection gets the same
             // registry object of the chosen kind.
             registryService = LocalFileRegistryService.getInstance();
@@ -38,14 +38,14 @@ public class RegistryServiceProvider implements Provider<RegistryService> {
 
             // The anonymous subclass keeps the generic type Set<RegistryServiceHook>, which a
             // plain Class object cannot express.
-            TypeLiteral<Set<RegistryServiceHook>> tl = new TypeLiteral<Set<RegistryServiceHook>>() {
+            TypeLiteral<Set<RegistryServiceHook>> hooksType = new TypeLiteral<Set<RegistryServiceHook>>() {
             };
 
             // Hooks and the component publish service are optional. Checking for an existing
             // binding first avoids asking Guice for a key nobody bound.
-            if (injector.getExistingBinding(Key.get(tl)) != null) {
+            if (injector.getExistingBinding(Key.get(hooksType)) != null) {
                 Set<RegistryServiceHook> registryServiceHooks = injector
-                        .getInstance(Key.get(tl));
+                        .getInstance(Key.get(hooksType));
                 if (registryServiceHooks != null) {
                     confregRegistryService.setRegistryServiceHooks(registryServiceHooks);
                 }
