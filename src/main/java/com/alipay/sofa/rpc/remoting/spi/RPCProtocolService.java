@@ -32,10 +32,10 @@ public interface RPCProtocolService {
 
     /**
      * 端口发布
-     * @param uniqueId unique id
+     * @param appName application name
      * @return port
      */
-    int getPublishPort(String uniqueId);
+    int getPublishPort(String appName);
 
     /**
      * 是否需要目标地址
@@ -65,11 +65,11 @@ public interface RPCProtocolService {
      * 发起调用，有返回值
      * @param request invoke request
      * @param metadata service metadata
-     * @param uniId target url
+     * @param rpcUrl target url
      * @return target object
      * @throws SofaRpcException during invoking
      */
-    Object invoke(RequestBase request, ServiceMetadata metadata, RpcUrl uniId)
+    Object invoke(RequestBase request, ServiceMetadata metadata, RpcUrl rpcUrl)
             throws SofaRpcException;
 
     /**
@@ -78,13 +78,13 @@ public interface RPCProtocolService {
      *
      * @param request invoke request
      * @param metadata service metadata
-     * @param uniId target url
+     * @param rpcUrl target url
      * @param codec codec
      * @param genericContext generic context
      * @return target object
      * @throws SofaRpcException during invoking
      */
-    Object invoke(RequestBase request, ServiceMetadata metadata, RpcUrl uniId, SerializeType codec,
+    Object invoke(RequestBase request, ServiceMetadata metadata, RpcUrl rpcUrl, SerializeType codec,
                   GenericContext genericContext) throws SofaRpcException;
 
     /**
