@@ -120,35 +120,35 @@ public class SofaRequestSerialization implements CustomSerialization<RequestBase
         RequestBase request = (RequestBase) hessianInput.readObject();
         String[] signs = request.getMethodArgSigs();
         Object[] args = new Object[signs.length];
-        Class<?>[] sigs = new Class[signs.length];
+        Class<?>[] argClasses = new Class[signs.length];
 
         ClassLoader appClassLoader = SofaRuntimeAdapter.getAppClassLoaderByService(request
             .getTargetServiceUniqueName());
 
         ClassLoader oldClassLoader = Thread.currentThread().getContextClassLoader();
         for (int x = 0; x < signs.length; x++) {
-            Class<?> tp = getPrimitiveType(signs[x]);
-            if (tp != null) {
-                sigs[x] = tp;
+            Class<?> argClass = getPrimitiveType(signs[x]);
+            if (argClass != null) {
+                argClasses[x] = argClass;
             } else {
                 try {
-                    tp = getJdkType(signs[x]);
+                    argClass = getJdkType(signs[x]);
                 } catch (ClassNotFoundException e) {
-                    tp = null;
+                    argClass = null;
                 }
 
-                if (tp != null) {
-                    sigs[x] = tp;
+                if (argClass != null) {
+                    argClasses[x] = argClass;
                 } else {
                     try {
-                        sigs[x] = Class.forName(signs[x], true, appClassLoader);
+                        argClasses[x] = Class.forName(signs[x], true, appClassLoader);
                     } catch (ClassNotFoundException e) {
                         LOGGER.e(e, "02415", signs[x]);
                         throw new IOException(LogCodes.getLog("02415", signs[x]));
                     }
                 }
 
-                if (sigs[x] == null) {
+                if (argClasses[x] == null) {
                     throw new IOException(LogCodes.getLog("02415", signs[x]));
                 }
             }
@@ -157,7 +157,7 @@ public class SofaRequestSerialization implements CustomSerialization<RequestBase
         try {
             Thread.currentThread().setContextClassLoader(appClassLoader);
             for (int i = 0; i < request.getMethodArgSigs().length; i++) {
-                args[i] = hessianInput.readObject(sigs[i]);
+                args[i] = hessianInput.readObject(argClasses[i]);
             }
         } finally {
             Thread.currentThread().setContextClassLoader(oldClassLoader);

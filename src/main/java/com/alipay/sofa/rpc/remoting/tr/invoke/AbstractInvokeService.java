@@ -41,7 +41,7 @@ public abstract class AbstractInvokeService implements InvokeService {
     public RpcClient getClient(byte protocol) {
         // Only protocol code 13 goes to the TR adapter. Every other code goes to the default
         // client.
-        if (protocol == 13) {
+        if (protocol == RpcUrl.TR_PROTOCOL) {
             return RPC_CLIENT_TR;
         }
         return RPC_CLIENT;
@@ -128,7 +128,7 @@ public abstract class AbstractInvokeService implements InvokeService {
             // The remoting client fills in these keys during the call. Any of them may be absent.
             Object localIP = invokeContext.get("bolt.client.local.ip");
             Object localPort = invokeContext.get("bolt.client.local.port");
-            Object cnntime = invokeContext.get("bolt.client.conn.createtime");
+            Object connCreateTime = invokeContext.get("bolt.client.conn.createtime");
             RpcTracer rpcTracer = TracerFactory.getRpcTracer();
             RpcLogContext logContext = (RpcLogContext) rpcTracer.getLogContext();
             // Without a log context on this thread nothing is recorded. A missing IP or port
@@ -143,12 +143,11 @@ public abstract class AbstractInvokeService implements InvokeService {
                 logContext.setClinetIP(sourceIP);
                 logContext.setClientPort(sourcePort);
 
-                if (cnntime != null) {
-                    int temp = 0;
+                if (connCreateTime != null) {
                     // The connection creation time is added to the span already recorded, e.g. a
                     // span of 4 plus 3 gives 7. The long is narrowed to int.
-                    temp = ((Long) (cnntime)).intValue();
-                    logContext.setConnEstablishedSpan(logContext.getConnEstablishedSpan() + temp);
+                    int connCreateSpan = ((Long) connCreateTime).intValue();
+                    logContext.setConnEstablishedSpan(logContext.getConnEstablishedSpan() + connCreateSpan);
                 }
             }
         } catch (Exception e) {

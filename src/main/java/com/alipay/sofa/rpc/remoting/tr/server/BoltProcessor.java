@@ -15,6 +15,7 @@ import com.alipay.sofa.rpc.log.Log;
 import com.alipay.sofa.rpc.log.LogCodes;
 import com.alipay.sofa.rpc.log.LogFactory;
 import com.alipay.sofa.rpc.remoting.spi.ProviderServer;
+import com.alipay.sofa.rpc.remoting.spi.RpcUrl;
 import com.alipay.sofa.rpc.remoting.tr.codec.SofaRpcSerialization;
 import com.alipay.sofa.rpc.remoting.tr.codec.TrSerializationWrapper;
 import com.google.inject.Inject;
@@ -52,7 +53,7 @@ public class BoltProcessor extends AsyncUserProcessor<SofaRequest> implements Tr
         CustomSerializerManager.registerCustomSerializer(SofaResponse.class.getName(), rpcSerialization);
 
         // 注册tr协议
-        Protocols.registerProtocol((byte) 13, new TrProtocol());
+        Protocols.registerProtocol(RpcUrl.TR_PROTOCOL, new TrProtocol());
     }
 
     /**

@@ -125,7 +125,7 @@ public class NIOProviderServer implements ProviderServer {
             }
         }
         // 初始化业务线程池
-        ThreadPoolExecutor threadPoolExecutor = new ThreadPoolExecutor(minSize, maxSize, 300L, TimeUnit.SECONDS,
+        ThreadPoolExecutor threadPoolExecutor = new ThreadPoolExecutor(minSize, maxSize, DEFAULT_THREAD_ALIVE_TIME, TimeUnit.SECONDS,
             new LinkedBlockingQueue<Runnable>(queueSize), new NamedThreadFactory("SofaBizProcessor"));
         // With a bounded LinkedBlockingQueue, threads above the core count start only once the
         // queue is full. With the defaults, 80 threads run and the next 1000 tasks wait. After
