@@ -29,16 +29,16 @@ public class ComponentInfoDumpListener implements SofaRuntimeEventListener {
     }
 
     public void dump(SofaRuntimeContext sofaRuntimeContext) {
-        DynamicLogger driverLogger = sofaRuntimeContext.getDynamicLogger(DynamicLogName.BOOT_LOG);
-        driverLogger.info("===========================================================================");
-        driverLogger.info("|                        [SOFA Component List]                            |");
-        driverLogger.info("===========================================================================");
+        DynamicLogger bootLogger = sofaRuntimeContext.getDynamicLogger(DynamicLogName.BOOT_LOG);
+        bootLogger.info("===========================================================================");
+        bootLogger.info("|                        [SOFA Component List]                            |");
+        bootLogger.info("===========================================================================");
         ComponentManager componentManager = sofaRuntimeContext.getComponentManager();
         for (ComponentType componentType : componentManager.getComponentTypes()) {
             Collection<ComponentInfo> componentInfos = componentManager
                 .getComponentInfosByType(componentType);
             // A null collection for a type is logged with count 0, the same as an empty one.
-            driverLogger.info("[" + componentType.getName() + "] : "
+            bootLogger.info("[" + componentType.getName() + "] : "
                               + (componentInfos == null ? "0" : componentInfos.size()));
             // Null and empty collections are both skipped here, so dumpComponentInfo never sees a
             // missing collection.
@@ -46,18 +46,18 @@ public class ComponentInfoDumpListener implements SofaRuntimeEventListener {
                 continue;
             }
             for (ComponentInfo component : componentInfos) {
-                dumpComponentInfo(driverLogger, component);
+                dumpComponentInfo(bootLogger, component);
             }
         }
-        driverLogger.info("===========================================================================");
+        bootLogger.info("===========================================================================");
     }
 
-    private void dumpComponentInfo(DynamicLogger driverLogger, ComponentInfo component) {
+    private void dumpComponentInfo(DynamicLogger bootLogger, ComponentInfo component) {
         // A component's dump may span several lines; each line is written as its own log entry.
-        String[] infoString = component.dump().split("\\n");
-        for (String line : infoString) {
+        String[] lines = component.dump().split("\\n");
+        for (String line : lines) {
 
-            driverLogger.info(line);
+            bootLogger.info(line);
         }
     }
 

@@ -51,9 +51,9 @@ public class BizCallbackCheckHandler implements CheckHandler {
 
     @Override
     public boolean isIgnored(AppConfiguration configuration) {
-        String value = configuration.getPropertyValue("sofa_runtime_skip_all_health_check");
-        String value2 = configuration.getPropertyValue("sofa_runtime_skip_callback_health_check");
+        String skipAll = configuration.getPropertyValue("sofa_runtime_skip_all_health_check");
+        String skipCallback = configuration.getPropertyValue("sofa_runtime_skip_callback_health_check");
         // Either property set to "true" (in any case) skips this stage.
-        return "true".equalsIgnoreCase(value) || "true".equalsIgnoreCase(value2);
+        return "true".equalsIgnoreCase(skipAll) || "true".equalsIgnoreCase(skipCallback);
     }
 }

@@ -19,7 +19,7 @@ import java.util.Set;
 public class HealthCheckReporter {
 
     /**
-     * setAddressHandlers keeps this list sorted by stage name, and handlers run in that order.
+     * setCheckHandlers keeps this list sorted by stage name, and handlers run in that order.
      */
     private List<CheckHandler> handlers = new ArrayList<>();
 
@@ -98,7 +98,7 @@ public class HealthCheckReporter {
     }
 
     @Inject
-    public void setAddressHandlers(Set<CheckHandler> checkHandlers) {
+    public void setCheckHandlers(Set<CheckHandler> checkHandlers) {
         // With a null set, no handlers are registered and each app's report contains no stage
         // entries.
         if (checkHandlers == null) {

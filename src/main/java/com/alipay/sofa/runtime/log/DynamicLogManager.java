@@ -11,7 +11,6 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import org.apache.log4j.Appender;
 import org.apache.log4j.ConsoleAppender;
 import org.apache.log4j.DailyRollingFileAppender;
 import org.apache.log4j.FileAppender;
@@ -127,7 +126,7 @@ public class DynamicLogManager {
         Logger log4j = loggerWithLayout.getLogger();
         PatternLayout patternLayout = loggerWithLayout.getPatternLayout();
 
-        WriterAppender wa = null;
+        WriterAppender appender = null;
         try {
             // A null root directory means no file is written and output goes to the console
             // instead.
@@ -150,23 +149,23 @@ public class DynamicLogManager {
                 String fileName = logDir + dynamicLogName.getDefaultLogFileName(loggerFileName);
                 // This constructor opens the file and can throw IOException, which is rethrown
                 // unchecked below.
-                wa = new DailyRollingFileAppender(patternLayout, fileName, patternFileName);
-                ((FileAppender) wa).setAppend(true);
+                appender = new DailyRollingFileAppender(patternLayout, fileName, patternFileName);
+                ((FileAppender) appender).setAppend(true);
             } else {
                 // console
-                wa = new ConsoleAppender();
+                appender = new ConsoleAppender();
             }
-            wa.setEncoding(charsetName);
-            wa.setName(dailyAppenderName);
+            appender.setEncoding(charsetName);
+            appender.setName(dailyAppenderName);
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
 
-        if (wa != null) {
+        if (appender != null) {
             // Clearing first means rebuilding the same named logger replaces its appender instead
             // of adding a duplicate writer.
             log4j.removeAllAppenders();
-            log4j.addAppender((Appender) wa);
+            log4j.addAppender(appender);
         }
 
         // 设置默认的日志级别
@@ -263,9 +262,9 @@ public class DynamicLogManager {
 
         if (!Strings.isNullOrEmpty(appenderConfig)) {
             try {
-                String[] spotConfigs = appenderConfig.split(",");
-                for (String spotConfig : spotConfigs) {
-                    String[] config = spotConfig.split(":");
+                String[] entries = appenderConfig.split(",");
+                for (String entry : entries) {
+                    String[] config = entry.split(":");
 
                     // Entries without a name or rolling unit are skipped. "rpc:hour:rpc.log:false"
                     // is kept, but "rpc" or ":hour" is dropped.

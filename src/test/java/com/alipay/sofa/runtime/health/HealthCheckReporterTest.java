@@ -38,7 +38,7 @@ public class HealthCheckReporterTest {
         SofaFrameworkHolder.setSofaFramework(framework);
         try {
             HealthCheckReporter reporter = new HealthCheckReporter();
-            reporter.setAddressHandlers(Collections.<CheckHandler> singleton(
+            reporter.setCheckHandlers(Collections.<CheckHandler> singleton(
                 new BizCallbackCheckHandler()));
             String report = reporter.generateReport(new HashMap<String, Boolean>(), true, true);
             assertEquals(2, JSON.parseObject(report).getJSONArray("reports").size());
