@@ -40,7 +40,7 @@ public class Log4j2Drm {
             getLoggerMethod = loggerContextClass.getDeclaredMethod("getLogger", String.class);
             levelClass = appClassLoader.loadClass("org.apache.logging.log4j.Level");
             // The overload toLevel(String, Level) returns its second argument for an unknown name.
-            // setLogLevelDrm passes null there, so an unknown level comes back as null.
+            // setLog4j2LevelDrm passes null there, so an unknown level comes back as null.
             toLevelMethod = levelClass.getDeclaredMethod("toLevel", String.class,
                 levelClass);
 
@@ -80,11 +80,11 @@ public class Log4j2Drm {
         if (Strings.isNullOrEmpty(log4j2LevelDrm)) {
             return;
         }
-        String[] log4j2LevelSetttings = log4j2LevelDrm.split(";");
-        if (log4j2LevelSetttings.length == 0) {
+        String[] log4j2LevelSettings = log4j2LevelDrm.split(";");
+        if (log4j2LevelSettings.length == 0) {
             return;
         }
-        for (String log4j2LevelSetting : log4j2LevelSetttings) {
+        for (String log4j2LevelSetting : log4j2LevelSettings) {
             // An entry needs exactly two parts. "com.foo:" splits to one part and "a:b:c" splits
             // to three, so both are rejected.
             String[] logName2level = log4j2LevelSetting.split(":");

@@ -67,10 +67,10 @@ public class LoggingConfigurator {
             if (fileName.endsWith("log4j.xml")) {
                 Class domConfiguratorClass = appClassLoader
                     .loadClass("org.apache.log4j.xml.DOMConfigurator");
-                Class loggerManagerClass = appClassLoader.loadClass("org.apache.log4j.LogManager");
+                Class logManagerClass = appClassLoader.loadClass("org.apache.log4j.LogManager");
                 Class loggerRepositoryClass = appClassLoader
                     .loadClass("org.apache.log4j.spi.LoggerRepository");
-                Method getLoggerRepositoryMethod = loggerManagerClass
+                Method getLoggerRepositoryMethod = logManagerClass
                     .getMethod("getLoggerRepository");
                 // getLoggerRepository is static, so the argument passed as target is not used as a
                 // receiver.
@@ -78,13 +78,13 @@ public class LoggingConfigurator {
                 Object domConfiguratorObject = domConfiguratorClass.newInstance();
                 Method doConfigureMethod = domConfiguratorClass.getMethod("doConfigure",
                     InputStream.class, loggerRepositoryClass);
-                InputStream retInput = replaceVariables(sofaConfigUrl.openStream(), appProps);
-                doConfigureMethod.invoke(domConfiguratorObject, retInput, loggerRepository);
+                InputStream filteredInput = replaceVariables(sofaConfigUrl.openStream(), appProps);
+                doConfigureMethod.invoke(domConfiguratorObject, filteredInput, loggerRepository);
             } else {
                 if (fileName.endsWith("log4j.properties")) {
                     Properties props = new Properties();
-                    InputStream retInput = replaceVariables(sofaConfigUrl.openStream(), appProps);
-                    props.load(retInput);
+                    InputStream filteredInput = replaceVariables(sofaConfigUrl.openStream(), appProps);
+                    props.load(filteredInput);
                     Class propertyConfiguratorClass = appClassLoader
                         .loadClass("org.apache.log4j.PropertyConfigurator");
                     Method configureMethod = propertyConfiguratorClass.getMethod("configure",

@@ -54,7 +54,7 @@ public class VariableFilter {
     /**
      * @return the encoding that the XML declaration names, or UTF-8
      */
-    public static String directEncoding(InputStream in) throws IOException {
+    public static String detectEncoding(InputStream in) throws IOException {
         byte[] head = new byte[200];
         int length = Math.max(in.read(head), 0);
         Matcher matcher = XML_ENCODING.matcher(new String(head, 0, length, "ISO-8859-1"));

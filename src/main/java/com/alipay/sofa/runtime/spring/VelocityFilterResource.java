@@ -165,7 +165,7 @@ public class VelocityFilterResource implements Resource, AppNameAwareResource {
             inputStream.close();
         }
         byte[] byteArray = baos.toByteArray();
-        String encoding = VariableFilter.directEncoding(new ByteArrayInputStream(byteArray));
+        String encoding = VariableFilter.detectEncoding(new ByteArrayInputStream(byteArray));
         return VariableFilter.getInstance().evaluate(this.configs, new ByteArrayInputStream(byteArray), encoding);
     }
 
