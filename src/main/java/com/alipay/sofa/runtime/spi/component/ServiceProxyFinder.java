@@ -10,9 +10,9 @@ public interface ServiceProxyFinder {
     /**
      * search the service proxy.
      * @param clientClassLoader class loader of the client
-     * @param inferface service client interface
+     * @param contract contract of the service client interface
      * @return service proxy
      */
-    public ServiceProxy findServiceProxy(ClassLoader clientClassLoader, Contract inferface);
+    public ServiceProxy findServiceProxy(ClassLoader clientClassLoader, Contract contract);
 
 }

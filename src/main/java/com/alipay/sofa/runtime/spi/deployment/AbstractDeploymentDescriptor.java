@@ -144,10 +144,10 @@ public abstract class AbstractDeploymentDescriptor implements DeploymentDescript
     }
 
     private String getHeaderValue(Manifest mf, String key) {
-        return getTrimedValue(mf, key);
+        return getTrimmedValue(mf, key);
     }
 
-    private String getTrimedValue(Manifest mf, String key) {
+    private String getTrimmedValue(Manifest mf, String key) {
         if (mf == null) {
             return null;
         }

@@ -86,7 +86,7 @@ public class FileDeploymentDescriptor extends AbstractDeploymentDescriptor {
         List<File> classesFile = new ArrayList<File>();
         listFiles(classesFile, deployFile, ".class");
 
-        List<String> classes = new ArrayList<String>();
+        List<String> packages = new ArrayList<String>();
         for (File clazzFile : classesFile) {
             // Strips the root plus a separator, then the file name. For example,
             // root/com/a/B.class gives "com.a". Classes directly in the root are skipped, and one
@@ -97,10 +97,10 @@ public class FileDeploymentDescriptor extends AbstractDeploymentDescriptor {
             if (index > 0) {
                 pkg = pkg.substring(0, index);
                 pkg = pkg.replace(File.separatorChar, '.');
-                classes.add(pkg);
+                packages.add(pkg);
             }
         }
-        return classes;
+        return packages;
     }
 
     /**

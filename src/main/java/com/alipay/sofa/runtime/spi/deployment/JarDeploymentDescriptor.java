@@ -93,7 +93,7 @@ public class JarDeploymentDescriptor extends AbstractDeploymentDescriptor {
      */
     @Override
     public List<String> getPackages() {
-        List<String> classes = new ArrayList<String>();
+        List<String> packages = new ArrayList<String>();
 
         Enumeration<JarEntry> entrys = jf.entries();
         while (entrys.hasMoreElements()) {
@@ -103,7 +103,7 @@ public class JarDeploymentDescriptor extends AbstractDeploymentDescriptor {
                 continue;
             }
 
-            // An index of 0 or less skips classes in the default package (no '/'). Each class adds
+            // An index of 0 or less skips packages in the default package (no '/'). Each class adds
             // its own entry, so a package appears once per class, e.g. "com/foo/A.class" and
             // "com/foo/B.class" both give "com.foo".
             int index = name.lastIndexOf('/');
@@ -113,10 +113,10 @@ public class JarDeploymentDescriptor extends AbstractDeploymentDescriptor {
             // 去除.class结尾的文件名称
             String pkg = name.substring(0, index);
             pkg = pkg.replace('/', '.');
-            classes.add(pkg);
+            packages.add(pkg);
         }
 
-        return classes;
+        return packages;
     }
 
     /**

@@ -52,7 +52,7 @@ public class DeploymentBuilderTest {
         assertEquals("[demo.xml]", ((AbstractDeploymentDescriptor) jarred)
             .getSpringContextAsStream().keySet().toString());
         // ordered by module name, not by file name
-        assertEquals(0, ((AbstractDeploymentDescriptor) folder).compareTo(jarred));
+        assertEquals(0, folder.compareTo(jarred));
     }
 
     @Test(expected = RuntimeException.class)
