@@ -96,15 +96,14 @@ public class VelocityFilterResource implements Resource, AppNameAwareResource {
         if (searchType == 99999) {
             searchType = OsgiResourceUtils.getSearchType(filename);
         }
-        // The codes are those returned by OsgiResourceUtils.getSearchType. Each case cuts the
-        // matching prefix, e.g. code 2 turns "classpath:a.xml" into "a.xml". Any other code
-        // returns the name unchanged.
+        // Each case cuts the matching prefix, e.g. PREFIX_TYPE_CLASS_SPACE turns "classpath:a.xml"
+        // into "a.xml". Any other code returns the name unchanged.
         switch (searchType) {
-            case 1 :
+            case OsgiResourceUtils.PREFIX_TYPE_BUNDLE_SPACE :
                 return filename.substring("osgibundle:".length());
-            case 4 :
+            case OsgiResourceUtils.PREFIX_TYPE_BUNDLE_JAR :
                 return filename.substring("osgibundlejar:".length());
-            case 2 :
+            case OsgiResourceUtils.PREFIX_TYPE_CLASS_SPACE :
                 return filename.substring(ResourcePatternResolver.CLASSPATH_URL_PREFIX.length());
             default:
                 return filename;

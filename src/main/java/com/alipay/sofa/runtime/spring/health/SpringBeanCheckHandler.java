@@ -51,9 +51,9 @@ public class SpringBeanCheckHandler implements CheckHandler {
         for (ComponentInfo componentInfo : componentInfos) {
             // Assumes every Spring component's implementation is a
             // SpringContextImplementationImpl. Any other type throws ClassCastException.
-            SpringContextImplementationImpl component = (SpringContextImplementationImpl) componentInfo
+            SpringContextImplementationImpl implementation = (SpringContextImplementationImpl) componentInfo
                 .getImplementation();
-            ApplicationContext applicationContext = (ApplicationContext) component.getTarget();
+            ApplicationContext applicationContext = (ApplicationContext) implementation.getTarget();
             String[] beanDefinitionNames = applicationContext.getBeanDefinitionNames();
             for (String beanName : beanDefinitionNames) {
                 Object bean;
@@ -77,8 +77,8 @@ public class SpringBeanCheckHandler implements CheckHandler {
                 }
                 List<Field> fields = new ArrayList<Field>();
                 buildAllFields(bean.getClass(), fields);
-                String passedStr = checkFields(bean, fields);
-                if (Strings.isNullOrEmpty(passedStr)) {
+                String nullFieldNames = checkFields(bean, fields);
+                if (Strings.isNullOrEmpty(nullFieldNames)) {
                     // An empty result means no checked field was null, so a pass is recorded under
                     // the bean's class name.
                     context.appendMsg(getStage(), bean.getClass().getName());
@@ -86,7 +86,7 @@ public class SpringBeanCheckHandler implements CheckHandler {
                     context.setPassed(false);
                     // The list keeps its trailing separator, e.g. "Field: a&b& is NULL".
                     context.appendMsg(getStage(), bean.getClass().getName(), false, "Field: "
-                                                                                    + passedStr
+                                                                                    + nullFieldNames
                                                                                     + " is NULL");
                 }
             }
