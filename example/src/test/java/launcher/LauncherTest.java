@@ -16,7 +16,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The runtime's jobs through the launcher, on the sample application's classes folder.
+ * The runtime through the launcher, on the sample application's classes folder.
  */
 public class LauncherTest {
 

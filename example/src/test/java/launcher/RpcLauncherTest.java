@@ -30,7 +30,7 @@ import org.junit.runners.MethodSorters;
 import standin.ConfregServer;
 
 /**
- * The RPC jobs through two launchers of the sample application, one with the provider role and
+ * The RPC stack through two launchers of the sample application, one with the provider role and
  * one with the consumer role, over the stand-in config registry.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
